@@ -36,6 +36,12 @@ public class MainMenuFragment extends BaseFragment {
         getNavigation().setNavTitle(getString(R.string.home));
         getNavigation().setShowRightButton(true);
         getNavigation().getRightButton().setText(R.string.common_text_exit);
+        getNavigation().getRightButton().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                logout();
+            }
+        });
     }
 
     private void initView() {

@@ -1,0 +1,159 @@
+package com.fennovel.app;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.fennovel.app.common.ImageHelper;
+import com.fennovel.app.entitys.EventBusModel;
+import com.fennovel.app.modules.BaseActivity2;
+import com.fennovel.app.modules.BaseFragment;
+import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.views.drag_left_menu.DragLayout;
+import com.lidroid.xutils.view.annotation.ContentView;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import cn.jpush.android.api.JPushInterface;
+import de.greenrobot.event.EventBus;
+
+/**
+ * 主界面：左侧菜单，根页面之间用 hide/show 切换，子页面用 pushFragment/popFragment
+ */
+@ContentView(R.layout.activity_main)
+public class MainActivity extends BaseActivity2 {
+    public static MainActivity instance;
+    /** 有未读报警消息 */
+    public static boolean flag;
+
+    @ViewInject(R.id.drag_layout)
+    public DragLayout mDragMenu;
+    @ViewInject(R.id.menu_list)
+    private ListView mMenuList;
+
+    public IWXAPI msgApi;
+    private LeftMenuAdapter mMenuAdapter;
+    private Map<Integer, BaseFragment> mRoots = new HashMap<Integer, BaseFragment>();
+    private BaseFragment mCurRoot;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        msgApi = WXAPIFactory.createWXAPI(this, null);
+        mMenuAdapter = new LeftMenuAdapter(this);
+        mMenuList.setAdapter(mMenuAdapter);
+        mMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mDragMenu.close(true);
+                selectMenu(position);
+            }
+        });
+        EventBus.getDefault().register(this);
+        showRoot(-1, new MainMenuFragment());
+    }
+
+    @Override
+    public void initNavigationBar() {
+    }
+
+    /** 左侧菜单的第 position 行 */
+    public void selectMenu(int position) {
+        BaseFragment root = mRoots.get(position);
+        if (root == null) {
+            switch (position) {
+                default:
+                    return;
+            }
+        }
+        showRoot(position, root);
+    }
+
+    private void showRoot(int position, BaseFragment root) {
+        getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (mCurRoot != null) {
+            ft.hide(mCurRoot);
+        }
+        if (mRoots.containsKey(position)) {
+            ft.show(root);
+        } else {
+            mRoots.put(position, root);
+            ft.add(R.id.main_content, root);
+        }
+        ft.commitNow();
+        mCurRoot = root;
+    }
+
+    public void pushFragment(BaseFragment fragment) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.hide(getTopFragment());
+        ft.add(R.id.main_content, fragment);
+        ft.addToBackStack(null);
+        ft.commit();
+    }
+
+    public void popFragment() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    private Fragment getTopFragment() {
+        Fragment top = mCurRoot;
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (!f.isHidden() && f.isAdded()) {
+                top = f;
+            }
+        }
+        return top;
+    }
+
+    public DragLayout getDragLayout() {
+        return mDragMenu;
+    }
+
+    public ImageHelper getImageLoader() {
+        return mImageHelper;
+    }
+
+    public void destroyJPush() {
+        JPushInterface.stopPush(getApplicationContext());
+    }
+
+    public void onEventMainThread(EventBusModel ebm) {
+        if (ebm.type == EventBusModel.TYPE_INFO_CENTER) {
+            flag = true;
+            mMenuAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Fragment top = getTopFragment();
+        if (top instanceof BaseFragment && ((BaseFragment) top).onKeyDown(keyCode, event)) {
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            popFragment();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        if (instance == this) {
+            instance = null;
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.fennovel.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fennovel.app.common.LanguageUtil;
+import com.fennovel.app.common.SharedPre;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.VendorServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the replacement server once (the app reads its address at start) and resets the app's static state per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final VendorServer server = VendorServer.start(0, "stubs/server/seed.json");
+
+    static {
+        System.setProperty("fennovel.api.host", server.apiHost());
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        server.reset();
+        // one server a sandbox: point this sandbox's copies at its own
+        Constant.API_HOST = server.apiHost();
+        com.fennovel.app.common.HttpRequest.API_HOST = server.apiHost();
+        setStatic(SharedPre.class, "share", null);
+        setStatic(SharedPre.class, "mSharedPre", null);
+        setStatic(LanguageUtil.class, "mInstance", null);
+        GlobalData.setUser(null);
+        GlobalData.setAllList(null);
+        GlobalData.setNUllCar();
+        MainActivity.flag = false;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds (replies of the server arrive on it). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The activity that the given one started, created and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Texts of the shown TextViews (buttons and fields included), in layout order. */
+    protected static void visibleTexts(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
