@@ -45,8 +45,13 @@ public class Store {
 	public final Map<String, JsonObject> cars = new LinkedHashMap<String, JsonObject>();
 	/** Login token -> account. */
 	public final Map<String, Account> tokens = new HashMap<String, Account>();
+	/** The whole seed, for the domains' own keys. */
+	public final JsonObject seed;
+	/** Each domain's own state by domain name; made anew with the store. */
+	public final Map<String, Object> domains = new HashMap<String, Object>();
 
-	private Store(Seed seed) {
+	private Store(Seed seed, JsonObject raw) {
+		this.seed = raw;
 		desKey = seed.desKey;
 		for (Account a : seed.accounts) {
 			accounts.put(a.user.get("account").getAsString(), a);
@@ -58,7 +63,8 @@ public class Store {
 
 	public static Store load(String seedJsonPath) throws IOException {
 		try (Reader r = Files.newBufferedReader(Paths.get(seedJsonPath), StandardCharsets.UTF_8)) {
-			return new Store(new Gson().fromJson(r, Seed.class));
+			JsonObject raw = new Gson().fromJson(r, JsonObject.class);
+			return new Store(new Gson().fromJson(raw, Seed.class), raw);
 		}
 	}
 

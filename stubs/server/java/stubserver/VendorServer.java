@@ -116,6 +116,9 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		Tracks.register(s);
+		Fences.register(s);
+		WebPages.register(s, s.http);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
