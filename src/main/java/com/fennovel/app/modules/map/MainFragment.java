@@ -640,14 +640,14 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                     if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")) {
                         mHintTv.setText(String.format(mLanguageUtil.getString("track_hint").replace("km/h", "mph"),
                                 pTracks.get(pTracks.size() - 1).time,
-                                MapUtil.getDirection(pTracks.get(pTracks.size() - 1).direction),
+                                AppUtil.getDirection(pTracks.get(pTracks.size() - 1).direction),
                                 String.format("%.4f", pTracks.get(pTracks.size() - 1).lng),
                                 String.format("%.4f", pTracks.get(pTracks.size() - 1).lat),
                                 pTracks.get(pTracks.size() - 1).gpsSpeed * 0.621 + ""));
                     } else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")) {
                         mHintTv.setText(String.format(mLanguageUtil.getString("track_hint").replace("km/h", "knot"),
                                 pTracks.get(pTracks.size() - 1).time,
-                                MapUtil.getDirection(pTracks.get(pTracks.size() - 1).direction),
+                                AppUtil.getDirection(pTracks.get(pTracks.size() - 1).direction),
                                 String.format("%.4f", pTracks.get(pTracks.size() - 1).lng),
                                 String.format("%.4f", pTracks.get(pTracks.size() - 1).lat),
                                 pTracks.get(pTracks.size() - 1).gpsSpeed * 0.54 + ""));
@@ -655,7 +655,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                         mHintTv.setText(String.format(mLanguageUtil.getString("track_hint"),
                                 pTracks.get(pTracks.size() - 1).time,
 
-                                MapUtil.getDirection(pTracks.get(pTracks.size() - 1).direction),
+                                AppUtil.getDirection(pTracks.get(pTracks.size() - 1).direction),
                                 String.format("%.4f", pTracks.get(pTracks.size() - 1).lng),
                                 String.format("%.4f", pTracks.get(pTracks.size() - 1).lat),
                                 pTracks.get(pTracks.size() - 1).gpsSpeed + ""));
@@ -1154,7 +1154,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
             public void run() {
                 mHintTv.setText(String.format(mLanguageUtil.getString("track_hint"),
                         pTime,
-                        MapUtil.getDirection(pAngle),
+                        AppUtil.getDirection(pAngle),
                         String.format("%.4f", pLatLng.longitude),
                         String.format("%.4f", pLatLng.latitude),
                         pSpeed + ""));
@@ -1217,21 +1217,21 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                 if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")) {
                     mHintTv.setText(String.format(mLanguageUtil.getString("track_hint").replace("km/h", "mph"),
                             pTime,
-                            MapUtil.getDirection(pAngle),
+                            AppUtil.getDirection(pAngle),
                             String.format("%.4f", pLatLng.longitude),
                             String.format("%.4f", pLatLng.latitude),
                             pSpeed + ""));
                 } else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")) {
                     mHintTv.setText(String.format(mLanguageUtil.getString("track_hint").replace("km/h", "knot"),
                             pTime,
-                            MapUtil.getDirection(pAngle),
+                            AppUtil.getDirection(pAngle),
                             String.format("%.4f", pLatLng.longitude),
                             String.format("%.4f", pLatLng.latitude),
                             pSpeed + ""));
                 } else {
                     mHintTv.setText(String.format(mLanguageUtil.getString("track_hint"),
                             pTime,
-                            MapUtil.getDirection(pAngle),
+                            AppUtil.getDirection(pAngle),
                             String.format("%.4f", pLatLng.longitude),
                             String.format("%.4f", pLatLng.latitude),
                             pSpeed + ""));
