@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,7 +26,7 @@ public class Accounts {
 
 	private static final long CODE_LIFE_MS = 10 * 60 * 1000L;
 
-	private static class Code {
+	static class Code {
 		final String code;
 		final long expires;
 
@@ -38,7 +37,6 @@ public class Accounts {
 	}
 
 	private final VendorServer server;
-	private final Map<String, Code> codes = new HashMap<String, Code>();
 	private final SecureRandom random = new SecureRandom();
 
 	private Accounts(VendorServer server) {
@@ -125,7 +123,7 @@ public class Accounts {
 		}
 		checkCode(account, req.need("code"));
 		needPassword(pwd);
-		codes.remove(account);
+		server.store.codes.remove(account);
 		Store.Account a = new Store.Account();
 		a.password = pwd;
 		a.user = new JsonObject();
@@ -152,7 +150,7 @@ public class Accounts {
 		}
 		checkCode(account, req.need("code"));
 		needPassword(pwd);
-		codes.remove(account);
+		server.store.codes.remove(account);
 		a.password = pwd;
 		return null;
 	}
@@ -169,14 +167,20 @@ public class Accounts {
 		return null;
 	}
 
+	/** The code last sent to account (what its SMS or mail would show), or null. */
+	public static String sentCode(VendorServer s, String account) {
+		Code c = s.store.codes.get(account);
+		return c == null ? null : c.code;
+	}
+
 	private void sendCode(String account) {
 		String code = String.format("%06d", random.nextInt(1000000));
-		codes.put(account, new Code(code, System.currentTimeMillis() + CODE_LIFE_MS));
+		server.store.codes.put(account, new Code(code, System.currentTimeMillis() + CODE_LIFE_MS));
 		System.out.println("[stubserver] verification code for " + account + ": " + code + " (valid 10 minutes)");
 	}
 
 	private void checkCode(String account, String code) {
-		Code c = codes.get(account);
+		Code c = server.store.codes.get(account);
 		if (c == null || System.currentTimeMillis() > c.expires || !c.code.equals(code.trim())) {
 			throw new ApiError(ERR_CODE, "Wrong or expired verification code");
 		}

@@ -45,6 +45,8 @@ public class Store {
 	public final Map<String, JsonObject> cars = new LinkedHashMap<String, JsonObject>();
 	/** Login token -> account. */
 	public final Map<String, Account> tokens = new HashMap<String, Account>();
+	/** Verification codes sent, by account. */
+	final Map<String, Accounts.Code> codes = new HashMap<String, Accounts.Code>();
 
 	private Store(Seed seed) {
 		desKey = seed.desKey;

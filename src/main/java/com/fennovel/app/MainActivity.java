@@ -1,5 +1,6 @@
 package com.fennovel.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -7,12 +8,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fennovel.app.common.ImageHelper;
 import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -38,6 +41,8 @@ public class MainActivity extends BaseActivity2 {
     public DragLayout mDragMenu;
     @ViewInject(R.id.menu_list)
     private ListView mMenuList;
+    @ViewInject(R.id.menu_user_name)
+    private TextView mUserName;
 
     public IWXAPI msgApi;
     private LeftMenuAdapter mMenuAdapter;
@@ -60,6 +65,26 @@ public class MainActivity extends BaseActivity2 {
         });
         EventBus.getDefault().register(this);
         showRoot(-1, new MainMenuFragment());
+        showUserName();
+        mUserName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, AccountInfoActivity.class), GlobalData.REQUESTCODE_ACCOUNT);
+            }
+        });
+    }
+
+    /** 菜单顶部的用户名，点击进入个人信息 */
+    private void showUserName() {
+        mUserName.setText(GlobalData.getUser() == null ? "" : GlobalData.getUser().name);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GlobalData.REQUESTCODE_ACCOUNT) {
+            showUserName();
+        }
     }
 
     @Override

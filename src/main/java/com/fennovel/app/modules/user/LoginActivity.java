@@ -109,6 +109,17 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
+    @OnClick({R.id.text_forget, R.id.text_register})
+    public void onLinkClick(View v) {
+        if (v.getId() == R.id.text_forget) {
+            startActivity(EnterAccountActivity.class);
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putInt("dofunction", 1);
+            startActivity(VerificationCodeGetActivity.class, bundle);
+        }
+    }
+
     private void loadCars() {
         RequestApi.Device.getCarList(this, GlobalData.getUser().id, new ObjectHttpResponseHandler<PackageModel<List<Car>>>() {
             @Override
