@@ -49,6 +49,8 @@ public class Store {
 	public final JsonObject seed;
 	/** Each domain's own state by domain name; made anew with the store. */
 	public final Map<String, Object> domains = new HashMap<String, Object>();
+	/** Verification codes sent, by account. */
+	final Map<String, Accounts.Code> codes = new HashMap<String, Accounts.Code>();
 
 	private Store(Seed seed, JsonObject raw) {
 		this.seed = raw;
