@@ -13,6 +13,7 @@ import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.modules.device.EmergencyRescueFragment;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -71,6 +72,9 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 9:
+                    root = new EmergencyRescueFragment();
+                    break;
                 default:
                     return;
             }
