@@ -80,6 +80,7 @@ public class Constant {
             MainApplication.getInstance().getString(R.string.device_unbind)
     };
     public static String[] fecneItem = new String[]{
-
+            MainApplication.getInstance().getString(R.string.fence_revision),
+            MainApplication.getInstance().getString(R.string.fence_delete)
     };
 }

@@ -15,6 +15,7 @@ import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.modules.map.FenceManagerActivity;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
@@ -97,6 +98,9 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 2:
+                    startActivity(new Intent(this, FenceManagerActivity.class));
+                    return;
                 case 9:
                     root = new EmergencyRescueFragment();
                     break;

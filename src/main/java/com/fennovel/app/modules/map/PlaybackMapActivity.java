@@ -16,6 +16,7 @@ import com.fennovel.app.GlobalData;
 import com.fennovel.app.MainActivity;
 import com.fennovel.app.R;
 import com.fennovel.app.common.AppUtil;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.MapUtil;
 import com.fennovel.app.common.MoveSpeed;
 import com.fennovel.app.common.NetUtil;
@@ -157,22 +158,22 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
                     // Example: a distance of 12000 m shows as 12 × 0.621 = 7.45 mi.
                     String s = mLanguageUtil.getString("track_playback_hint").replace("km/h","mph ").replace("km","mi");
                     mTrackHint.setText(String.format(s, track.gpsTime, AppUtil.getDirection(track.direction),
-                            AppUtil.decimals2(mSegment.distance / 1000.0 * 0.621),
+                            Functions.decimals2(mSegment.distance / 1000.0 * 0.621),
                             AppUtil.secToTime(mSegment.runTimeSecond),
-                            AppUtil.decimals2(track.gpsSpeed * 0.621)));
+                            Functions.decimals2(track.gpsSpeed * 0.621)));
                 } else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")) {
                     // Same order as the miles branch. 12000 m shows as 12 × 0.54 = 6.48 nmi.
                     String s = mLanguageUtil.getString("track_playback_hint").replace("km/h","knot ").replace("km","nmi");
                     mTrackHint.setText(String.format(s, track.gpsTime, AppUtil.getDirection(track.direction),
-                            AppUtil.decimals2(mSegment.distance / 1000.0 * 0.54),
+                            Functions.decimals2(mSegment.distance / 1000.0 * 0.54),
                             AppUtil.secToTime(mSegment.runTimeSecond),
-                            AppUtil.decimals2(track.gpsSpeed * 0.54)));
+                            Functions.decimals2(track.gpsSpeed * 0.54)));
                 } else {
                     String s = mLanguageUtil.getString("track_playback_hint");
                     mTrackHint.setText(String.format(s, track.gpsTime, AppUtil.getDirection(track.direction),
-                            AppUtil.decimals2(mSegment.distance / 1000.0),
+                            Functions.decimals2(mSegment.distance / 1000.0),
                             AppUtil.secToTime(mSegment.runTimeSecond),
-                            AppUtil.decimals2(track.gpsSpeed)));
+                            Functions.decimals2(track.gpsSpeed)));
                 }
 
 
@@ -192,17 +193,17 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
                     if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")) {
                         String s = mLanguageUtil.getString("track_dialog_hint").replace("km","mi");
                         dialog.setMsg(String.format(s,
-                                AppUtil.decimals2(mSegment.distance / 1000.0 * 0.621),
+                                Functions.decimals2(mSegment.distance / 1000.0 * 0.621),
                                 AppUtil.secToTime(mSegment.runTimeSecond)));
                     } else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")) {
                         String s = mLanguageUtil.getString("track_dialog_hint").replace("km","nmi");
                         dialog.setMsg(String.format(s,
-                                AppUtil.decimals2(mSegment.distance / 1000.0 * 0.54),
+                                Functions.decimals2(mSegment.distance / 1000.0 * 0.54),
                                 AppUtil.secToTime(mSegment.runTimeSecond)));
                     } else {
                         String s = mLanguageUtil.getString("track_dialog_hint");
                         dialog.setMsg(String.format(s,
-                                AppUtil.decimals2(mSegment.distance / 1000.0),
+                                Functions.decimals2(mSegment.distance / 1000.0),
                                 AppUtil.secToTime(mSegment.runTimeSecond)));
                     }
                     dialog.show();

@@ -233,7 +233,6 @@ public class TrackHistoryActivity extends BaseActivity implements PageHelper.onP
                 showToast(pModel.msg);
             }
             mListView.onRefreshComplete();
-            mDeleteButton.setVisibility(View.GONE);
         }
 
         @Override
@@ -311,7 +310,6 @@ public class TrackHistoryActivity extends BaseActivity implements PageHelper.onP
                 showToast(pModel.msg);
             }
             mListView.onRefreshComplete();
-            mDeleteButton.setVisibility(View.GONE);
         }
 
         @Override
