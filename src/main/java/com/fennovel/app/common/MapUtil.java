@@ -57,7 +57,7 @@ public class MapUtil {
         map.animateCamera(new MyCameraUpdate().newLatLng(projection.fromScreenLocation(point)));
     }
 
-    /** 该点纬度上 meters 米在当前缩放级别下的像素数（墨卡托投影按纬度放大） */
+    /** 该点纬度上 meters 米在当前缩放级别下的像素数（墨卡托投影按纬度放大），不足一像素按一像素 */
     public static int metersToEquatorPixels(Map map, MyLatLng latLng, int meters) {
         if (map == null) {
             return 0;
@@ -66,6 +66,6 @@ public class MapUtil {
         if (latLng != null) {
             pixels /= Math.cos(Math.toRadians(latLng.latitude));
         }
-        return Math.round(pixels);
+        return (int) Math.ceil(pixels);
     }
 }
