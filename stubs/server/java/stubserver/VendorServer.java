@@ -99,6 +99,11 @@ public class VendorServer {
 		}
 	}
 
+	/** The seed JSON file (domains read their own keys from it). */
+	public String seedPath() {
+		return seedPath;
+	}
+
 	/** How many API calls were served. */
 	public int calls() {
 		return served.get();
@@ -116,6 +121,7 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		Mall.register(s);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
@@ -125,6 +131,17 @@ public class VendorServer {
 	/** Registers the handler of POST /api/&lt;group&gt;/&lt;method&gt;. */
 	public void on(String group, String method, Call call) {
 		calls.put(group + "/" + method, call);
+	}
+
+	/** A web page under API_HOST: /api/&lt;name&gt;?query, answered with HTML. */
+	public interface Page {
+		String html(Req req);
+	}
+
+	private final Map<String, Page> pages = new HashMap<String, Page>();
+
+	public void page(String name, Page page) {
+		pages.put(name, page);
 	}
 
 	public String apiHost() {
@@ -146,6 +163,18 @@ public class VendorServer {
 			parseForm(ex.getRequestURI().getRawQuery(), form);
 			parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), form);
 			String name = ex.getRequestURI().getPath().substring("/api/".length());
+			if (pages.containsKey(name)) {
+				String html;
+				synchronized (store) {
+					html = pages.get(name).html(new Req(this, form));
+				}
+				byte[] page = html.getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+				ex.sendResponseHeaders(200, page.length);
+				ex.getResponseBody().write(page);
+				ex.close();
+				return;
+			}
 			served.incrementAndGet();
 			Call call = calls.get(name);
 			if (call == null) {

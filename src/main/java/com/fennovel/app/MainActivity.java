@@ -15,6 +15,8 @@ import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.modules.mall.RechargeFragment;
+import com.fennovel.app.modules.mall.XCZSMallFragment;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -96,6 +98,12 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 11:
+                    root = new RechargeFragment();
+                    break;
+                case 12:
+                    root = new XCZSMallFragment();
+                    break;
                 default:
                     return;
             }

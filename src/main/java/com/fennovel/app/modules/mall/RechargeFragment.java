@@ -236,7 +236,16 @@ public class RechargeFragment extends BaseFragment {
 
     private void sendPayReq() {
         mMainActivity.msgApi.registerApp("");
-        mMainActivity.msgApi.sendReq(req);
+        // 微信未调起支付（-3 发送失败）：未支付，页面显示订单结果
+        if (!mMainActivity.msgApi.sendReq(req)) {
+            GlobalData.mRespCode = "-3";
+            mWeb.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoadWebUrl();
+                }
+            });
+        }
     }
 
     @Override
