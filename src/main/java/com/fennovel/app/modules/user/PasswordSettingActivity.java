@@ -11,6 +11,7 @@ import com.fennovel.app.common.Des;
 import com.fennovel.app.common.SharedPre;
 import com.fennovel.app.entitys.PackageModel;
 import com.fennovel.app.modules.BaseActivity;
+import com.fennovel.app.modules.device.DeviceOrSIMAdd;
 import com.fennovel.app.protocol.ObjectHttpResponseHandler;
 import com.fennovel.app.protocol.RequestApi;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -113,8 +114,7 @@ public class PasswordSettingActivity extends BaseActivity {
             // 注册成功：保存账号密码，添加设备界面（type 3）用它们登录
             sp.saveAccount(account);
             sp.saveUserPswd(pswd);
-            Intent intent = new Intent();
-            intent.setClassName(getApplicationContext(), "com.fennovel.app.modules.device.DeviceOrSIMAdd");
+            Intent intent = new Intent(this, DeviceOrSIMAdd.class);
             intent.putExtra("type", 3);
             startActivity(intent);
         } else if (mIntentFrom == 2) {
