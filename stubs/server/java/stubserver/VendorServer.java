@@ -39,6 +39,14 @@ public class VendorServer {
 			super(msg);
 			this.code = code;
 		}
+
+		/** The reply's data, for calls whose error replies carry one (e.g. the code as text). */
+		public Object data;
+
+		public ApiError(int code, String msg, Object data) {
+			this(code, msg);
+			this.data = data;
+		}
 	}
 
 	/** Codes of the error replies. */
@@ -116,6 +124,7 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		CarCommands.register(s);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
@@ -161,6 +170,9 @@ public class VendorServer {
 		} catch (ApiError e) {
 			reply.addProperty("code", e.code);
 			reply.addProperty("msg", e.getMessage());
+			if (e.data != null) {
+				reply.add("data", gson.toJsonTree(e.data));
+			}
 		}
 		byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
