@@ -7,56 +7,59 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.fennovel.app.common.ImageHelper;
-import com.fennovel.app.common.LanguageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 列表适配器基类：子类建行视图、建 ViewHolder、把数据绑到 ViewHolder；行视图用 tag 复用 ViewHolder
+ * 列表适配器基类：子类创建条目视图、ViewHolder，并把数据绑定到视图
  */
 public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     protected Context mCtx;
-    protected ImageHelper mImageLoader;
-    protected LanguageUtil mLanguageUtil = LanguageUtil.getInstance();
-    private LayoutInflater mInflater;
-    private List<T> mData = new ArrayList<T>();
+    protected ImageHelper mImageHelper;
+    private List<T> mDatas = new ArrayList<T>();
 
     public BaseViewHolderAdapter(Context context, ImageHelper imageHelper) {
         mCtx = context;
-        mImageLoader = imageHelper;
-        mInflater = LayoutInflater.from(context);
+        mImageHelper = imageHelper;
     }
 
-    public abstract View createItemView(LayoutInflater inflater, int itemType);
+    public abstract View createItemView(LayoutInflater inflater, int position);
 
-    public abstract VH createAndBindViewHolder(View view, int itemType);
+    public abstract VH createAndBindViewHolder(View view, int position);
 
-    public abstract void bindDataToView(VH holder, T model, int position);
+    public abstract void bindDataToView(VH holder, T item, int position);
 
-    /** 替换数据（null 为空列表），需调用 notifyDataSetChanged 刷新 */
-    public void setData(List<T> data) {
-        mData = data == null ? new ArrayList<T>() : data;
+    /** 替换数据（保留调用方的列表对象） */
+    public void setData(List<T> list) {
+        mDatas = list == null ? new ArrayList<T>() : list;
+        notifyDataSetChanged();
     }
 
-    public void addData(List<T> data) {
-        if (data != null) {
-            mData.addAll(data);
+    /** 追加数据（分页） */
+    public void addData(List<T> list) {
+        if (list != null) {
+            mDatas.addAll(list);
         }
+        notifyDataSetChanged();
     }
 
     public List<T> getData() {
-        return mData;
+        return mDatas;
+    }
+
+    public List<T> getList() {
+        return mDatas;
     }
 
     @Override
     public int getCount() {
-        return mData.size();
+        return mDatas.size();
     }
 
     @Override
-    public Object getItem(int position) {
-        return mData.get(position);
+    public T getItem(int position) {
+        return mDatas.get(position);
     }
 
     @Override
@@ -69,14 +72,13 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         VH holder;
         if (convertView == null) {
-            int type = getItemViewType(position);
-            convertView = createItemView(mInflater, type);
-            holder = createAndBindViewHolder(convertView, type);
+            convertView = createItemView(LayoutInflater.from(mCtx), position);
+            holder = createAndBindViewHolder(convertView, position);
             convertView.setTag(holder);
         } else {
             holder = (VH) convertView.getTag();
         }
-        bindDataToView(holder, mData.get(position), position);
+        bindDataToView(holder, getItem(position), position);
         return convertView;
     }
 }
