@@ -41,8 +41,20 @@ public class CarCommands {
 	private static final Map<Store, List<Sent>> SENT = new WeakHashMap<Store, List<Sent>>();
 
 	public static void register(VendorServer s) {
-		s.on("Device", "sendNavigation", CarCommands::sendNavigation);
-		s.on("Remote", "sendCarPass", CarCommands::sendCarPass);
+		s.on("Device", "sendNavigation", req -> codeAsData(CarCommands::sendNavigation, req));
+		s.on("Remote", "sendCarPass", req -> codeAsData(CarCommands::sendCarPass, req));
+	}
+
+	/** The app reads an error reply's data of these calls as the numeric code: every error carries it. */
+	private static Object codeAsData(VendorServer.Call call, Req req) {
+		try {
+			return call.handle(req);
+		} catch (ApiError e) {
+			if (e.data == null) {
+				e.data = String.valueOf(e.code);
+			}
+			throw e;
+		}
 	}
 
 	/** What was sent to that car, oldest first. */
@@ -93,7 +105,7 @@ public class CarCommands {
 
 	private static Sent record(Req req, JsonObject car, String imei, String cmd, double lat, double lng) {
 		if (car.get("status").getAsInt() == 0) {
-			throw new ApiError(ERR_OFFLINE, "The device is offline", String.valueOf(ERR_OFFLINE));
+			throw new ApiError(ERR_OFFLINE, "The device is offline");
 		}
 		List<Sent> l = list(req.server.store);
 		Sent c = new Sent(String.valueOf(l.size() + 1), imei, req.user().id(), cmd, lat, lng);

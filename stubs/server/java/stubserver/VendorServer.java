@@ -42,11 +42,6 @@ public class VendorServer {
 
 		/** The reply's data, for calls whose error replies carry one (e.g. the code as text). */
 		public Object data;
-
-		public ApiError(int code, String msg, Object data) {
-			this(code, msg);
-			this.data = data;
-		}
 	}
 
 	/** Codes of the error replies. */

@@ -486,21 +486,49 @@ public class Map {
         return String.format(Locale.US, "%.6f, %.6f", p.latitude, p.longitude);
     }
 
-    /** Place suggestions: there is no place data here, so the answer is an empty list. */
+    /**
+     * Place suggestions: there is no place data here, so only a keyword that is itself a position
+     * ("lat, lng", the form getAddress answers) is found, as the place at that point.
+     */
     public void searchSugget(String keyword, OnSearchResultListener listener) {
-        answerNoPlaces(listener);
+        List<LocationResult> found = new ArrayList<LocationResult>();
+        String[] parts = keyword == null ? new String[0] : keyword.split(",");
+        if (parts.length == 2) {
+            try {
+                double lat = Double.parseDouble(parts[0].trim());
+                double lng = Double.parseDouble(parts[1].trim());
+                if (Math.abs(lat) <= 90 && Math.abs(lng) <= 180) {
+                    found.add(placeAt(new MyLatLng(lat, lng)));
+                }
+            } catch (NumberFormatException e) {
+                // not a position: no place
+            }
+        }
+        answer(listener, found);
     }
 
-    /** Places near a point: there is no place data here, so the answer is an empty list. */
+    /** Places near a point: there is no place data here, so the one place found is the point itself. */
     public void searchPoi(MyLatLng position, OnSearchResultListener listener) {
-        answerNoPlaces(listener);
+        List<LocationResult> found = new ArrayList<LocationResult>();
+        if (position != null) {
+            found.add(placeAt(position));
+        }
+        answer(listener, found);
     }
 
-    private void answerNoPlaces(final OnSearchResultListener listener) {
+    private static LocationResult placeAt(MyLatLng p) {
+        LocationResult place = new LocationResult();
+        place.keywords = addressOf(p);
+        place.address = addressOf(p);
+        place.latLng = new MyLatLng(p.latitude, p.longitude);
+        return place;
+    }
+
+    private void answer(final OnSearchResultListener listener, final List<LocationResult> found) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSearchResult(new ArrayList<LocationResult>());
+                listener.onSearchResult(found);
             }
         });
     }

@@ -109,6 +109,7 @@ public class FindCarMapActivity extends BaseActivity implements View.OnClickList
 				return;
 			}
 			if(result.code != 0){
+				closeProgressDialog();
 				showToast(result.msg);
 				return;
 			}

@@ -455,7 +455,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
 
     /**
      * Main poll loop. What 0 refreshes the info window and requests the location every mTime ms.
-     * What 1 requests one track fix while tracing. Nothing runs while hidden, paused or detached.
+     * What 1 requests one track fix while tracing. What 2 sends the trace command while tracing.
+     * Nothing runs while hidden, paused or detached.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -473,6 +474,11 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                     // when several callers trigger message 0.
                     removeMessages(0);
                     sendEmptyMessageDelayed(0, mTime);
+                    break;
+                case 2:
+                    // 追踪中重发追踪命令
+                    if (mIsTrace)
+                        sendCommand();
                     break;
                 case 1:
                     // Message 1 does not reschedule itself. The next one comes from the response
@@ -1418,7 +1424,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
         }
     }
 
-    @OnClick({R.id.nav_right_btn, R.id.changeMapType, R.id.opentmc, R.id.changeMapOrPanorama, R.id.findcar, R.id.trace_btn, R.id.track_btn, R.id.share_bt, R.id.share_confirm})
+    @OnClick({R.id.nav_right_btn, R.id.changeMapType, R.id.opentmc, R.id.changeMapOrPanorama, R.id.findcar, R.id.trace_btn, R.id.track_btn, R.id.share_bt, R.id.share_confirm, R.id.remote_navigation})
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -1615,6 +1621,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                         mMarkerStart = null;
                     }
                     getLocation();
+                    sendMessage(mHandler, 2);
                 } else {
                     cancelTrack();
                     mMap.myLocation();
@@ -1644,6 +1651,10 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                 break;
             // window_ll is reached through the info window view, which uses this fragment as its
             // click listener.
+            case R.id.close:
+                mMap.hideInfoWindow();
+                mIsShowWindow = false;
+                break;
             case R.id.window_ll:
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("car", mCar);
@@ -1660,7 +1671,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                 mSharedPre.setShowpanorama(mGloableIsShowPanorama);
                 Intent intent = new Intent(getActivity(), CarListActivity.class);
                 intent.putExtra("tag", "MainFragment");
-                startActivity(intent);
+                startActivityForResult(intent, 1);
                 mMap.hideInfoWindow();
                 closetracking();
 
@@ -1681,6 +1692,12 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
 
             case R.id.findcar:
                 startActivity(FindCarMapActivity.class);
+
+                break;
+            case R.id.remote_navigation:
+                if (GlobalData.getUser() == null || GlobalData.getCar() == null)
+                    return;
+                startActivity(RemoteNavigationActivity.class, GlobalData.REQUESTCODE_REMOTE);
 
                 break;
             default:

@@ -386,8 +386,8 @@ public class RemoteNavigationActivity extends BaseActivity implements
 			String keywords = data.getStringExtra("keywords");
 			mSearchBtn.setText(keywords);
 			// A missing coordinate extra falls back to 0.
-			MyLatLng location = new MyLatLng(data.getFloatExtra("lat", 0), data
-					.getFloatExtra("lng", 0));
+			MyLatLng location = new MyLatLng(data.getDoubleExtra("lat", 0), data
+					.getDoubleExtra("lng", 0));
 			mLocation.latLng = location;
 			mLocation.address = data.getStringExtra("address");
 			mLocation.keywords = keywords;
