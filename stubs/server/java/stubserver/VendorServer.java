@@ -34,14 +34,13 @@ public class VendorServer {
 	/** An error reply: a non-zero code and a readable English message. */
 	public static class ApiError extends RuntimeException {
 		public final int code;
+		/** Data sent with the reply, if any (e.g. a device's return code as text). */
+		public Object data;
 
 		public ApiError(int code, String msg) {
 			super(msg);
 			this.code = code;
 		}
-
-		/** The reply's data, for calls whose error replies carry one (e.g. the code as text). */
-		public Object data;
 	}
 
 	/** Codes of the error replies. */
@@ -123,6 +122,8 @@ public class VendorServer {
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
 		CarCommands.register(s);
+		Media.register(s, seedJsonPath);
+		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
