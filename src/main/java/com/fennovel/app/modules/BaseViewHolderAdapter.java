@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.fennovel.app.common.ImageHelper;
+import com.fennovel.app.common.LanguageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.List;
 public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     protected Context mCtx;
     protected ImageHelper mImageHelper;
+    protected LanguageUtil mLanguageUtil = LanguageUtil.getInstance();
     private List<T> mDatas = new ArrayList<T>();
 
     public BaseViewHolderAdapter(Context context, ImageHelper imageHelper) {
