@@ -35,9 +35,9 @@ public class Mall {
 		this.seed = seed;
 	}
 
-	public static void register(VendorServer s) {
+	public static void register(VendorServer s, String seedJsonPath) {
 		JsonObject seed;
-		try (Reader r = Files.newBufferedReader(Paths.get(s.seedPath()), StandardCharsets.UTF_8)) {
+		try (Reader r = Files.newBufferedReader(Paths.get(seedJsonPath), StandardCharsets.UTF_8)) {
 			seed = new Gson().fromJson(r, JsonObject.class).getAsJsonObject("mall");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

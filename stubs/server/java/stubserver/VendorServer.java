@@ -34,14 +34,13 @@ public class VendorServer {
 	/** An error reply: a non-zero code and a readable English message. */
 	public static class ApiError extends RuntimeException {
 		public final int code;
+		/** Data sent with the reply, if any (e.g. a device's return code as text). */
+		public Object data;
 
 		public ApiError(int code, String msg) {
 			super(msg);
 			this.code = code;
 		}
-
-		/** The reply's data, for calls whose error replies carry one (e.g. the code as text). */
-		public Object data;
 	}
 
 	/** Codes of the error replies. */
@@ -102,11 +101,6 @@ public class VendorServer {
 		}
 	}
 
-	/** The seed JSON file (domains read their own keys from it). */
-	public String seedPath() {
-		return seedPath;
-	}
-
 	/** How many API calls were served. */
 	public int calls() {
 		return served.get();
@@ -124,11 +118,14 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
-		Mall.register(s);
+		CarCommands.register(s);
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
 		CarCommands.register(s);
+		Media.register(s, seedJsonPath);
+		Mall.register(s, seedJsonPath);
+		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
