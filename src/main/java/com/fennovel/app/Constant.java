@@ -43,7 +43,7 @@ public class Constant {
     public static String XCZS_MALL_H5_URL = "";          /*商城的H5网址*/
 
     /**
-     * Nine icons in menu order; menuNames also holds nine entries.
+     * Icons in menu order; menuNames holds as many entries.
      */
     public static int[] images = new int[]{
             R.drawable.menu_home_map,
@@ -54,7 +54,11 @@ public class Constant {
             R.drawable.menu_video,
             R.drawable.menu_mideo,
             R.drawable.menu_message,
-            R.drawable.menu_about
+            R.drawable.menu_about,
+            R.drawable.menu_rescue,
+            R.drawable.menu_flow,
+            R.drawable.menu_recharge,
+            R.drawable.menu_mall
     }; // menu菜单栏上面栏目的先后顺序
     //menu菜单栏上面栏目的先后顺序
     public static String[] menuNames = new String[]{
@@ -68,7 +72,10 @@ public class Constant {
             LanguageUtil.getInstance().getString("left_media_center"),
             LanguageUtil.getInstance().getString("msg_center"),
             LanguageUtil.getInstance().getString("setting"),
-
+            MainApplication.getInstance().getString(R.string.emergency_rescue),
+            MainApplication.getInstance().getString(R.string.flow_ctrl),
+            MainApplication.getInstance().getString(R.string.recharge),
+            MainApplication.getInstance().getString(R.string.xczs_mall),
     };
     /**
      * These strings are resolved once, at class load, so a later language change does not update

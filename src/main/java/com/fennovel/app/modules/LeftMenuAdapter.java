@@ -50,7 +50,11 @@ public class LeftMenuAdapter extends BaseAdapter {
 				LanguageUtil.getInstance().getString("remote_video"),
 				LanguageUtil.getInstance().getString("left_media_center"),
 				LanguageUtil.getInstance().getString("msg_center"),
-				LanguageUtil.getInstance().getString("setting")};
+				LanguageUtil.getInstance().getString("setting"),
+				mContext.getString(R.string.emergency_rescue),
+				mContext.getString(R.string.flow_ctrl),
+				mContext.getString(R.string.recharge),
+				mContext.getString(R.string.xczs_mall)};
 		
 		}
 	}
