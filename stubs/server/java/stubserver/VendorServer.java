@@ -99,6 +99,11 @@ public class VendorServer {
 		}
 	}
 
+	/** The seed JSON file (domains read their own keys from it). */
+	public String seedPath() {
+		return seedPath;
+	}
+
 	/** How many API calls were served. */
 	public int calls() {
 		return served.get();
@@ -119,6 +124,7 @@ public class VendorServer {
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
+		Firmware.register(s);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());

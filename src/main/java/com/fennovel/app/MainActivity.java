@@ -13,6 +13,7 @@ import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -72,6 +73,9 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 1:
+                    startActivity(new android.content.Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
+                    return;
                 case 9:
                     root = new EmergencyRescueFragment();
                     break;

@@ -61,8 +61,8 @@ public class CarListActivity extends BaseActivity implements LoadingView.onNetwo
      * type "3" adds the unbind entry. Results are matched by label text, so these labels must stay
      * the same strings compared in onActivityResult.
      */
-    String[] mMenuItems = {mLanguageUtil.getString("truck_title_right_btn"), mLanguageUtil.getString("device_edit"), LanguageUtil.getInstance().getString("setting"), mLanguageUtil.getString("device_unbind")};
-    String[] mMenuItems2 = {mLanguageUtil.getString("truck_title_right_btn"), mLanguageUtil.getString("device_edit"), mLanguageUtil.getString("device_unbind")};
+    String[] mMenuItems = {mLanguageUtil.getString("truck_title_right_btn"), mLanguageUtil.getString("device_edit"), LanguageUtil.getInstance().getString("setting"), mLanguageUtil.getString("device_unbind"), mLanguageUtil.getString("system_update")};
+    String[] mMenuItems2 = {mLanguageUtil.getString("truck_title_right_btn"), mLanguageUtil.getString("device_edit"), mLanguageUtil.getString("device_unbind"), mLanguageUtil.getString("system_update")};
 
     String[] mMenuItems3 = {mLanguageUtil.getString("truck_title_right_btn"), mLanguageUtil.getString("device_edit"), LanguageUtil.getInstance().getString("setting")};
     String[] mMenuItems4 = {mLanguageUtil.getString("truck_title_right_btn"), mLanguageUtil.getString("device_edit")};

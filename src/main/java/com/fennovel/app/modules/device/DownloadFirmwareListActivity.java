@@ -382,7 +382,7 @@ public class DownloadFirmwareListActivity extends BaseActivity {
         private void firmwareDownload()throws DbException{
             if(downloadInfo==null){
                 if(!downloadManager.isExist(mDownloadItem.filePath)){
-                    if(AppUtil.getSDFreeSize()>mDownloadItem.fileSize){
+                    if(AppUtil.getSDFreeSize()*1024*1024>mDownloadItem.fileSize){
                         downloadManager.addTask(mDownloadItem.fileName, mDownloadItem.filePath,mDownloadItem.fileSize,1);
                     }else{
                         showToast(R.string.sdcard_not_enough_space);
