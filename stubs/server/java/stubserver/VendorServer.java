@@ -101,6 +101,11 @@ public class VendorServer {
 		}
 	}
 
+	/** The seed JSON file (domains read their own keys from it). */
+	public String seedPath() {
+		return seedPath;
+	}
+
 	/** How many API calls were served. */
 	public int calls() {
 		return served.get();
@@ -125,6 +130,7 @@ public class VendorServer {
 		Media.register(s, seedJsonPath);
 		Mall.register(s, seedJsonPath);
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
+		Firmware.register(s);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());

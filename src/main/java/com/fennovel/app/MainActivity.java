@@ -19,6 +19,7 @@ import com.fennovel.app.modules.mall.FlowQueryFragment;
 import com.fennovel.app.modules.mall.RechargeFragment;
 import com.fennovel.app.modules.mall.XCZSMallFragment;
 import com.fennovel.app.modules.user.AccountInfoActivity;
+import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -100,6 +101,9 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 1:
+                    startActivity(new android.content.Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
+                    return;
                 case 9:
                     root = new EmergencyRescueFragment();
                     break;
