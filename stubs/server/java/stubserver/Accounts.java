@@ -131,7 +131,7 @@ public class Accounts {
 		a.user.addProperty("account", account);
 		a.user.addProperty("name", account);
 		a.user.addProperty(account.contains("@") ? "email" : "phone", account);
-		a.user.addProperty("type", "1");
+		a.user.addProperty("type", "3");
 		a.user.addProperty("isExperience", "0");
 		a.user.addProperty("status", "1");
 		a.user.addProperty("enabledFlag", "1");
