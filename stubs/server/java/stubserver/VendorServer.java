@@ -123,6 +123,9 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		Tracks.register(s);
+		Fences.register(s);
+		WebPages.register(s, s.http);
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);

@@ -18,6 +18,7 @@ import com.fennovel.app.modules.LeftMenuAdapter;
 import com.fennovel.app.modules.mall.FlowQueryFragment;
 import com.fennovel.app.modules.mall.RechargeFragment;
 import com.fennovel.app.modules.mall.XCZSMallFragment;
+import com.fennovel.app.modules.map.FenceManagerActivity;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
@@ -102,7 +103,10 @@ public class MainActivity extends BaseActivity2 {
         if (root == null) {
             switch (position) {
                 case 1:
-                    startActivity(new android.content.Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
+                    startActivity(new Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
+                    return;
+                case 2:
+                    startActivity(new Intent(this, FenceManagerActivity.class));
                     return;
                 case 9:
                     root = new EmergencyRescueFragment();
