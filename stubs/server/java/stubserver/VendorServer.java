@@ -34,6 +34,8 @@ public class VendorServer {
 	/** An error reply: a non-zero code and a readable English message. */
 	public static class ApiError extends RuntimeException {
 		public final int code;
+		/** Data sent with the reply, if any (e.g. a device's return code as text). */
+		public Object data;
 
 		public ApiError(int code, String msg) {
 			super(msg);
@@ -99,6 +101,11 @@ public class VendorServer {
 		}
 	}
 
+	/** The seed JSON file (domains read their own keys from it). */
+	public String seedPath() {
+		return seedPath;
+	}
+
 	/** How many API calls were served. */
 	public int calls() {
 		return served.get();
@@ -122,6 +129,11 @@ public class VendorServer {
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
+		CarCommands.register(s);
+		Media.register(s, seedJsonPath);
+		Mall.register(s, seedJsonPath);
+		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
+		Firmware.register(s);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
@@ -190,6 +202,9 @@ public class VendorServer {
 		} catch (ApiError e) {
 			reply.addProperty("code", e.code);
 			reply.addProperty("msg", e.getMessage());
+			if (e.data != null) {
+				reply.add("data", gson.toJsonTree(e.data));
+			}
 		}
 		byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

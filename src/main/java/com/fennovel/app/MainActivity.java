@@ -15,8 +15,12 @@ import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.modules.mall.FlowQueryFragment;
+import com.fennovel.app.modules.mall.RechargeFragment;
+import com.fennovel.app.modules.mall.XCZSMallFragment;
 import com.fennovel.app.modules.map.FenceManagerActivity;
 import com.fennovel.app.modules.user.AccountInfoActivity;
+import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -98,11 +102,23 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 1:
+                    startActivity(new Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
+                    return;
                 case 2:
                     startActivity(new Intent(this, FenceManagerActivity.class));
                     return;
                 case 9:
                     root = new EmergencyRescueFragment();
+                    break;
+                case 10:
+                    root = new FlowQueryFragment();
+                    break;
+                case 11:
+                    root = new RechargeFragment();
+                    break;
+                case 12:
+                    root = new XCZSMallFragment();
                     break;
                 default:
                     return;

@@ -37,6 +37,8 @@ public class MainApplication extends Application {
         Constant.API_HOST = System.getProperty("fennovel.api.host", Constant.API_HOST);
         Constant.ICON_HOST = System.getProperty("fennovel.icon.host", Constant.ICON_HOST);
         Constant.EMERGENCY_WEB_URL = Constant.API_HOST + "/emergencyRescue?data=";
+        Constant.JIMI_MALL_URL = Constant.API_HOST + "/mall/";
+        Constant.XCZS_MALL_H5_URL = Constant.API_HOST + "/xczsMall?data=";
         LanguageUtil.getInstance();
         new ImageHelper(this).initImageLoader();
         JPushInterface.init(this);
