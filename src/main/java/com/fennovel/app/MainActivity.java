@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennovel.app.common.ImageHelper;
+import com.fennovel.app.common.SharedPre;
 import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
@@ -19,6 +20,7 @@ import com.fennovel.app.modules.mall.FlowQueryFragment;
 import com.fennovel.app.modules.mall.RechargeFragment;
 import com.fennovel.app.modules.mall.XCZSMallFragment;
 import com.fennovel.app.modules.map.FenceManagerActivity;
+import com.fennovel.app.modules.webmap.MainWebFragment;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
@@ -102,6 +104,12 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 0:
+                    if (SharedPre.getInstance(this).getUseWebview()) {
+                        root = new MainWebFragment();
+                        break;
+                    }
+                    return;
                 case 1:
                     startActivity(new Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
                     return;

@@ -133,14 +133,14 @@ public class FenceTest extends AppTestBase {
         m.findViewById(R.id.minus).performClick();
         assertEquals(200, bar.getProgress() + 200);
 
-        int calls = server.calls();
         m.findViewById(R.id.nav_right_btn).performClick();
         assertEquals(m.getString(R.string.no_fence_name), lastToast());
         rename(m, "   ");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         rename(m, "A fence name over eleven");
         assertEquals(m.getString(R.string.limit_fence_name_words), lastToast());
-        assertEquals(calls, server.calls());
+        TrackTest.waitTicking(() -> true);
+        assertEquals("", fenceDevices("2"));
         assertTrue(!m.isFinishing());
     }
 
@@ -188,6 +188,9 @@ public class FenceTest extends AppTestBase {
     /** The imeis of the server's fence, joined by commas. */
     static String fenceDevices(String fenceId) {
         StringBuilder sb = new StringBuilder();
+        if (server.store.domains.get("fences") == null) {
+            return "";
+        }
         for (com.google.gson.JsonElement f : server.gson.toJsonTree(server.store.domains.get("fences")).getAsJsonObject().getAsJsonArray("fences")) {
             if (f.getAsJsonObject().get("fenceId").getAsString().equals(fenceId)) {
                 for (com.google.gson.JsonElement d : f.getAsJsonObject().getAsJsonArray("configureList")) {

@@ -17,7 +17,9 @@ import com.fennovel.app.GlobalData;
 import com.fennovel.app.R;
 import com.fennovel.app.common.LanguageUtil;
 import com.fennovel.app.common.SharedPre;
+import com.fennovel.app.MainActivity;
 import com.fennovel.app.modules.webmap.PlaybackWebActivity;
+import com.fennovel.app.modules.webmap.TrackWebActivity;
 import com.fennovel.app.views.pulltorefresh.PullToRefreshBase;
 import com.fennovel.app.views.pulltorefresh.PullToRefreshListView;
 
@@ -151,9 +153,27 @@ public class TrackTest extends AppTestBase {
         PlaybackWebActivity web = next(a);
         String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.apiHost() + "/trajectory?"));
+        assertTrue(url, page(url).contains("15 points"));
+    }
+
+    @Test
+    public void webHomeShowsTheServersPagesAndOpensTrips() throws Exception {
+        MainActivity main = FenceTest.login();
+        SharedPre.getInstance(main).setUseWebview(true);
+        main.selectMenu(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(shadowOf((WebView) main.findViewById(R.id.map_web)).getLastLoadedUrl()).contains(GlobalData.getCar().deviceName));
+        main.findViewById(R.id.track_btn).performClick();
+        assertEquals(TrackHistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.trace_btn).performClick();
+        TrackWebActivity trace = next(main);
+        String url = shadowOf((WebView) trace.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("&isTrack=1") && page(url).contains("km/h"));
+    }
+
+    private static String page(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
-            String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertTrue(page, page.contains("15 points"));
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
