@@ -3,6 +3,7 @@ package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -45,6 +46,10 @@ public class Store {
 	public final Map<String, JsonObject> cars = new LinkedHashMap<String, JsonObject>();
 	/** Login token -> account. */
 	public final Map<String, Account> tokens = new HashMap<String, Account>();
+	/** The whole seed: each domain reads its own top-level keys from it. */
+	public JsonObject seed;
+	/** Each domain's own state, by domain name; made anew with the store (so reset reaches it). */
+	public final Map<String, Object> domains = new HashMap<String, Object>();
 
 	private Store(Seed seed) {
 		desKey = seed.desKey;
@@ -58,7 +63,10 @@ public class Store {
 
 	public static Store load(String seedJsonPath) throws IOException {
 		try (Reader r = Files.newBufferedReader(Paths.get(seedJsonPath), StandardCharsets.UTF_8)) {
-			return new Store(new Gson().fromJson(r, Seed.class));
+			JsonObject json = JsonParser.parseReader(r).getAsJsonObject();
+			Store store = new Store(new Gson().fromJson(json, Seed.class));
+			store.seed = json;
+			return store;
 		}
 	}
 

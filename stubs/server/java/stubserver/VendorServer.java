@@ -116,7 +116,10 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		Alarms.register(s);
+		AppInfo.register(s);
 		s.http.createContext("/api/", s::serve);
+		s.http.createContext("/api/language/", new AppInfo.LanguagePacks(seedJsonPath));
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
 		return s;

@@ -23,6 +23,7 @@ public class CustomDialog extends Dialog {
         public View layout;
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnClickListener cleanListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -51,11 +52,19 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
+        /** 输入框旁的清除按钮，设置后才显示 */
+        public Builder setContentClean(DialogInterface.OnClickListener listener) {
+            layout.findViewById(R.id.content_clean).setVisibility(View.VISIBLE);
+            cleanListener = listener;
+            return this;
+        }
+
         public CustomDialog create() {
             final CustomDialog dialog = new CustomDialog(context);
             dialog.setContentView(layout);
             bind(dialog, R.id.positiveButton, positiveListener, DialogInterface.BUTTON_POSITIVE);
             bind(dialog, R.id.negativeButton, negativeListener, DialogInterface.BUTTON_NEGATIVE);
+            bind(dialog, R.id.content_clean, cleanListener, DialogInterface.BUTTON_NEUTRAL);
             return dialog;
         }
 

@@ -174,7 +174,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
         UpdateManager update = new UpdateManager(this, this);
         update.setStopDialog(this);
-        urlResquest = "http://www.carapp.example/maintain/checkAppVersion?" + "appName=carMartrix" + "&plat=android";
+        urlResquest = Constant.API_HOST + "/maintain/checkAppVersion?" + "appName=carMartrix" + "&plat=android";
         update.checkUpdate(urlResquest, 1,
                 LanguageUtil.getInstance().getString("version_is_latest"), LanguageUtil.getInstance().getString("version_operation_failed"),
                 LanguageUtil.getInstance().getString("app_version_cm"),

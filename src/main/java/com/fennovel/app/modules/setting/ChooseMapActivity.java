@@ -48,8 +48,8 @@ public class ChooseMapActivity extends BaseActivity {
     @ViewInject(R.id.pasrse_adress_google_map_icon)
     ImageView pasrse_adress_google_map_icon;
     /**
-     * 0 is the first layout and 1 is Google. It starts at 0, so saving without a tap stores option
-     * 1.
+     * 0 is the first layout and 1 is Google. It starts from the stored option, so saving without a
+     * tap keeps it.
      */
     int witch;
     @ViewInject(R.id.remark_tv)
@@ -90,6 +90,7 @@ public class ChooseMapActivity extends BaseActivity {
             pasrse_adress_here_map_icon.setVisibility(View.VISIBLE);
             pasrse_adress_google_map_icon.setVisibility(View.INVISIBLE);
         } else {
+            witch = 1;
             pasrse_adress_here_map_icon.setVisibility(View.INVISIBLE);
             pasrse_adress_google_map_icon.setVisibility(View.VISIBLE);
         }

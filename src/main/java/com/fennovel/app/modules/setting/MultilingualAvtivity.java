@@ -372,7 +372,10 @@ public class MultilingualAvtivity extends BaseActivity {
 
             @Override
             public void onFail() {
-                // onFail only shows a toast, and FLAG keeps the code stored in onClickx.
+                // The pack did not load: the language read when the screen opened is stored back.
+                closeProgressDialog();
+                sp.putString("FLAG", language);
+                mSp.setLanguage(language);
                 ToastUtil.showToast(MultilingualAvtivity.this, "Network error!");
             }
         });

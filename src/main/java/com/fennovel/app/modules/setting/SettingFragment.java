@@ -984,10 +984,13 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 	 * result goes to the shared enabledAlarmHandler.
 	 */
 	private void enabledAlarmOrVideo(final String settingType, final String status) {
+		mSettingType = settingType;
 		showProgressDialog("",false);
 		RequestApi.setting.enabledAlarmOrVideo(getMainActivity(),
 				GlobalData.getCar().imei,settingType,status,enabledAlarmHandler);
 	}
+	/** The switch of the request in flight; only "updateOpenFlag" changes remote assistance. */
+	private String mSettingType;
 	ObjectHttpResponseHandler enabledAlarmHandler = new ObjectHttpResponseHandler<PackageModel<String>>() {
 		@Override
 		public void onSuccess(final PackageModel<String> model) {
@@ -1000,8 +1003,8 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 				closeProgressDialog();
 				showToast(mLanguageUtil.getString("settiing_success"));
 				// Instead of updating only the switch that was sent, every box and stored value is
-				// rewritten from the current flags, since the handler cannot tell which switch the
-				// request was for.
+				// rewritten from the current flags; only remote assistance, which its box does not
+				// mirror until confirmed, goes by the switch that was sent.
 				if(ischecked){
 					mUploadVideoCb.setChecked(true);
 					uploadVideoStatus = 1;
@@ -1044,7 +1047,8 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 				}
 				// ischecked11 still holds the state before confirmation, so true means assistance
 				// was just switched off.
-				if(ischecked11){
+				boolean openFlagSent = "updateOpenFlag".equals(mSettingType), assisted = ischecked11;
+				if(openFlagSent && assisted){
 					remoteAssistance = 0;
 					remote_assistance_cb.setChecked(false);
 				}
@@ -1097,7 +1101,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 					uploadCrashVideo = 0;
 					upload_video_crash_cb.setChecked(false);
 				}
-				if(!ischecked11){
+				if(openFlagSent && !assisted){
 					remoteAssistance = 1;
 					remote_assistance_cb.setChecked(true);
 				}

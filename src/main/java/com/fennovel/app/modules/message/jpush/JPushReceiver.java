@@ -131,8 +131,9 @@ public class JPushReceiver extends BroadcastReceiver {
             mAlarmIntent.putExtra(JPUSH_CLICK, true);
             mAlarmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 0 with FLAG_UPDATE_CURRENT means all alarm notifications share one
-            // PendingIntent. Tapping an older one delivers the latest extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // PendingIntent. Tapping an older one delivers the latest extras. Android 12+ needs
+            // FLAG_IMMUTABLE (or MUTABLE) stated.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Current millis cast to int gives each message its own id, so notifications stack
             // instead of replacing each other. Two messages in the same millisecond share an id.
             int id = (int) System.currentTimeMillis();
