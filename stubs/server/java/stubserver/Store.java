@@ -50,6 +50,8 @@ public class Store {
 	public JsonObject seed;
 	/** Each domain's own state, by domain name; made anew with the store (so reset reaches it). */
 	public final Map<String, Object> domains = new HashMap<String, Object>();
+	/** Verification codes sent, by account. */
+	final Map<String, Accounts.Code> codes = new HashMap<String, Accounts.Code>();
 
 	private Store(Seed seed) {
 		desKey = seed.desKey;

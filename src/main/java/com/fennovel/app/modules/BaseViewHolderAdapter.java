@@ -13,40 +13,44 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 列表适配器基类：子类建行视图、建 ViewHolder（存于行视图的 tag）、把数据绑定到 ViewHolder
+ * 列表适配器基类：子类创建条目视图、ViewHolder，并把数据绑定到视图
  */
 public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
-    protected Context mContext;
+    protected Context mCtx;
     protected ImageHelper mImageHelper;
     protected LanguageUtil mLanguageUtil = LanguageUtil.getInstance();
     protected List<T> mDatas = new ArrayList<T>();
-    private LayoutInflater mLayoutInflater;
 
     public BaseViewHolderAdapter(Context context, ImageHelper imageHelper) {
-        mContext = context;
+        mCtx = context;
         mImageHelper = imageHelper;
-        mLayoutInflater = LayoutInflater.from(context);
     }
 
-    public abstract View createItemView(LayoutInflater inflater, int type);
+    public abstract View createItemView(LayoutInflater inflater, int position);
 
-    public abstract VH createAndBindViewHolder(View view, int type);
+    public abstract VH createAndBindViewHolder(View view, int position);
 
-    public abstract void bindDataToView(VH holder, T data, int position);
+    public abstract void bindDataToView(VH holder, T item, int position);
 
-    public void setData(List<T> datas) {
-        mDatas = datas == null ? new ArrayList<T>() : new ArrayList<T>(datas);
+    /** 替换数据（保留调用方的列表对象） */
+    public void setData(List<T> list) {
+        mDatas = list == null ? new ArrayList<T>() : list;
         notifyDataSetChanged();
     }
 
-    public void addData(List<T> datas) {
-        if (datas != null) {
-            mDatas.addAll(datas);
+    /** 追加数据（分页） */
+    public void addData(List<T> list) {
+        if (list != null) {
+            mDatas.addAll(list);
         }
         notifyDataSetChanged();
     }
 
     public List<T> getData() {
+        return mDatas;
+    }
+
+    public List<T> getList() {
         return mDatas;
     }
 
@@ -56,7 +60,7 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public T getItem(int position) {
         return mDatas.get(position);
     }
 
@@ -70,13 +74,13 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         VH holder;
         if (convertView == null) {
-            convertView = createItemView(mLayoutInflater, getItemViewType(position));
-            holder = createAndBindViewHolder(convertView, getItemViewType(position));
+            convertView = createItemView(LayoutInflater.from(mCtx), position);
+            holder = createAndBindViewHolder(convertView, position);
             convertView.setTag(holder);
         } else {
             holder = (VH) convertView.getTag();
         }
-        bindDataToView(holder, mDatas.get(position), position);
+        bindDataToView(holder, getItem(position), position);
         return convertView;
     }
 }
