@@ -288,7 +288,7 @@ public class AlarmMessageFragment extends BaseFragment implements PageHelper.onP
                     public void onSuccess(PackageModel responseModel) {
                         closeProgressDialog();
                         if (responseModel.code == 0) {
-                            showToast(mLanguageUtil.getString("delete_ing"));
+                            showToast(mLanguageUtil.getString("delete_success"));
                             /*删除成功后 刷新页面*/
                             mMsgListview.setRefreshing();
                             mPageHelper.reset();
