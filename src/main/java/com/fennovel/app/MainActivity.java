@@ -19,6 +19,7 @@ import com.fennovel.app.modules.mall.FlowQueryFragment;
 import com.fennovel.app.modules.mall.RechargeFragment;
 import com.fennovel.app.modules.mall.XCZSMallFragment;
 import com.fennovel.app.modules.map.FenceManagerActivity;
+import com.fennovel.app.modules.map.MainFragment;
 import com.fennovel.app.modules.message.AlarmMessageFragment;
 import com.fennovel.app.modules.message.jpush.JPushReceiver;
 import com.fennovel.app.modules.user.AccountInfoActivity;
@@ -72,7 +73,7 @@ public class MainActivity extends BaseActivity2 {
             }
         });
         EventBus.getDefault().register(this);
-        showRoot(-1, new MainMenuFragment());
+        selectMenu(0);
         openPushedMessage(getIntent());
         showUserName();
         mUserName.setOnClickListener(new View.OnClickListener() {
@@ -118,6 +119,9 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 0:
+                    root = new MainFragment();
+                    break;
                 case 1:
                     startActivity(new Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
                     return;
