@@ -126,6 +126,8 @@ public class VendorServer {
 		Tracks.register(s);
 		Fences.register(s);
 		WebPages.register(s, s.http);
+		Alarms.register(s);
+		AppInfo.register(s);
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
@@ -135,6 +137,7 @@ public class VendorServer {
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		Firmware.register(s);
 		s.http.createContext("/api/", s::serve);
+		s.http.createContext("/api/language/", new AppInfo.LanguagePacks(seedJsonPath));
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
 		return s;

@@ -20,6 +20,9 @@ import com.fennovel.app.modules.mall.FlowQueryFragment;
 import com.fennovel.app.modules.mall.RechargeFragment;
 import com.fennovel.app.modules.mall.XCZSMallFragment;
 import com.fennovel.app.modules.map.FenceManagerActivity;
+import com.fennovel.app.modules.map.MainFragment;
+import com.fennovel.app.modules.message.AlarmMessageFragment;
+import com.fennovel.app.modules.message.jpush.JPushReceiver;
 import com.fennovel.app.modules.webmap.MainWebFragment;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.modules.device.CarListActivity;
@@ -72,7 +75,8 @@ public class MainActivity extends BaseActivity2 {
             }
         });
         EventBus.getDefault().register(this);
-        showRoot(-1, new MainMenuFragment());
+        selectMenu(0);
+        openPushedMessage(getIntent());
         showUserName();
         mUserName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,6 +84,19 @@ public class MainActivity extends BaseActivity2 {
                 startActivityForResult(new Intent(MainActivity.this, AccountInfoActivity.class), GlobalData.REQUESTCODE_ACCOUNT);
             }
         });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openPushedMessage(intent);
+    }
+
+    /** 点击报警通知进入消息中心 */
+    private void openPushedMessage(Intent intent) {
+        if (intent.getIntExtra("type", 0) == 1 || intent.getBooleanExtra(JPushReceiver.JPUSH_CLICK, false)) {
+            selectMenu(7);
+        }
     }
 
     /** 菜单顶部的用户名，点击进入个人信息 */
@@ -105,17 +122,17 @@ public class MainActivity extends BaseActivity2 {
         if (root == null) {
             switch (position) {
                 case 0:
-                    if (SharedPre.getInstance(this).getUseWebview()) {
-                        root = new MainWebFragment();
-                        break;
-                    }
-                    return;
+                    root = SharedPre.getInstance(this).getUseWebview() ? new MainWebFragment() : new MainFragment();
+                    break;
                 case 1:
                     startActivity(new Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
                     return;
                 case 2:
                     startActivity(new Intent(this, FenceManagerActivity.class));
                     return;
+                case 7:
+                    root = new AlarmMessageFragment();
+                    break;
                 case 9:
                     root = new EmergencyRescueFragment();
                     break;

@@ -1,7 +1,6 @@
 package com.fennovel.app.modules.map;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -43,12 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TrackTest extends AppTestBase {
 
+    /** From the home map's track button, with the first seeded car. */
     private TrackHistoryActivity history() throws Exception {
-        FenceTest.login();
+        final MainActivity main = FenceTest.login();
         GlobalData.setCar("868120000000011");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackHistoryActivity.class);
-        intent.putExtra("car", GlobalData.getCar());
-        return Robolectric.buildActivity(TrackHistoryActivity.class, intent).setup().get();
+        waitFor(() -> {
+            main.findViewById(R.id.track_btn).performClick();
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        return next(main);
     }
 
     private static ListView list(TrackHistoryActivity a) {
@@ -158,9 +160,8 @@ public class TrackTest extends AppTestBase {
 
     @Test
     public void webHomeShowsTheServersPagesAndOpensTrips() throws Exception {
+        SharedPre.getInstance(RuntimeEnvironment.getApplication()).setUseWebview(true);
         MainActivity main = FenceTest.login();
-        SharedPre.getInstance(main).setUseWebview(true);
-        main.selectMenu(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(shadowOf((WebView) main.findViewById(R.id.map_web)).getLastLoadedUrl()).contains(GlobalData.getCar().deviceName));
         main.findViewById(R.id.track_btn).performClick();
