@@ -34,6 +34,8 @@ public class VendorServer {
 	/** An error reply: a non-zero code and a readable English message. */
 	public static class ApiError extends RuntimeException {
 		public final int code;
+		/** Data sent with the reply, if any (e.g. a device's return code as text). */
+		public Object data;
 
 		public ApiError(int code, String msg) {
 			super(msg);
@@ -116,6 +118,7 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		CarCommands.register(s);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
@@ -161,6 +164,9 @@ public class VendorServer {
 		} catch (ApiError e) {
 			reply.addProperty("code", e.code);
 			reply.addProperty("msg", e.getMessage());
+			if (e.data != null) {
+				reply.add("data", gson.toJsonTree(e.data));
+			}
 		}
 		byte[] body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

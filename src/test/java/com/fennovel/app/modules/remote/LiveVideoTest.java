@@ -1,0 +1,111 @@
+package com.fennovel.app.modules.remote;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.fennovel.app.AppTestBase;
+import com.fennovel.app.GlobalData;
+import com.fennovel.app.R;
+import com.fennovel.app.common.LanguageUtil;
+import com.fennovel.app.common.SharedPre;
+import com.fennovel.app.modules.misc.download.DownloadManager;
+import com.fennovel.app.modules.user.LoginActivity;
+import com.tutk.IOTC.Camera;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import stubserver.CarCommands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LiveVideoTest extends AppTestBase {
+
+    /** Logs in as demo through the login screen and picks the car of that index. */
+    static void loginWithCar(int index) throws Exception {
+        SharedPre.getInstance(RuntimeEnvironment.getApplication()).saveJustInstall(false);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.edit_account)).setText("demo");
+        ((android.widget.EditText) login.findViewById(R.id.edit_password)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> login.isFinishing());
+        GlobalData.setCar(GlobalData.getAllList().get(index));
+    }
+
+    private static String lang(String key) {
+        return LanguageUtil.getInstance().getString(key);
+    }
+
+    private static int topDrawable(Button b) {
+        return shadowOf(b.getCompoundDrawables()[1]).getCreatedFromResId();
+    }
+
+    @Test
+    public void liveVideoConnectsTalksSwitchesRecordsAndHangsUp() throws Exception {
+        loginWithCar(0);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), RealTimeVideo.class).putExtra("support", true);
+        ActivityController<RealTimeVideo> c = Robolectric.buildActivity(RealTimeVideo.class, i).setup();
+        final RealTimeVideo v = c.get();
+        waitFor(() -> v.findViewById(R.id.switchover).isEnabled() && v.findViewById(R.id.video_record_cbox).isEnabled());
+        assertEquals(lang("remote_video_online_connected"), lastToast());
+
+        // a frame from the device gives the recording its size
+        Field f = RealTimeVideo.class.getDeclaredField("mCamera");
+        f.setAccessible(true);
+        ((Camera) f.get(v)).putFrame(0, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        waitFor(() -> v.findViewById(R.id.monitor).getLayoutParams().height > 0
+                && v.findViewById(R.id.monitor).getLayoutParams().height == v.findViewById(R.id.monitor).getLayoutParams().width * 3 / 4);
+
+        // talking stops listening, listening again stops talking
+        Button talk = v.findViewById(R.id.hands_free), listen = v.findViewById(R.id.radio_broadcast);
+        talk.performClick();
+        assertEquals(R.drawable.talk_on, topDrawable(talk));
+        assertEquals(R.drawable.turn_mute, topDrawable(listen));
+        listen.performClick();
+        assertEquals(R.drawable.talk_off, topDrawable(talk));
+        assertEquals(R.drawable.turn_on, topDrawable(listen));
+
+        // stop and play the picture
+        v.findViewById(R.id.video_play).performClick();
+        assertTrue(v.findViewById(R.id.black_view).isShown());
+        v.findViewById(R.id.video_play).performClick();
+        assertTrue(!v.findViewById(R.id.black_view).isShown());
+
+        // the inner camera, asked for through the server
+        v.findViewById(R.id.switchover).performClick();
+        waitFor(() -> v.findViewById(R.id.switchover).isEnabled());
+        CarCommands.Dashcam cam = CarCommands.dashcam(server, GlobalData.getCar().imei);
+        assertEquals("RealVideo,in#", cam.commands.get(cam.commands.size() - 1));
+        assertEquals("in", cam.camera);
+
+        // a recording lands in the local media library
+        CheckBox record = v.findViewById(R.id.video_record_cbox);
+        record.setChecked(true);
+        record.setChecked(false);
+        boolean found = false;
+        for (DownloadManager.DownloadListenerImpl d : DownloadManager.getIntance().getDownloadData()) {
+            found |= d.mState == 5 && d.mFileName.startsWith("record_new_") && d.mFileSavePath.endsWith(".mp4");
+        }
+        assertTrue(found);
+
+        v.findViewById(R.id.hang_up).performClick();
+        assertTrue(v.isFinishing());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void carWithoutCameraIdEndsLiveVideo() throws Exception {
+        loginWithCar(1);
+        final RealTimeVideo v = Robolectric.buildActivity(RealTimeVideo.class).setup().get();
+        waitFor(() -> v.isFinishing());
+        assertEquals(lang("remote_video_online_unknown"), lastToast());
+    }
+}
