@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.syrevio.MediaCodecUtil;
 import com.fennovel.app.GlobalData;
 import com.fennovel.app.R;
 import com.fennovel.app.common.Functions;
@@ -388,6 +389,7 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
 
     private void initView() {
         monitor = (Monitor) findViewById(R.id.monitor);
+        monitor.attachCamera(mCamera, mSelectedChannel, MediaCodecUtil.isSupportMediaCodec(), 0, null);
 
         ((RadioButton)(mDataRG.getChildAt(mDayKeys.size()-1))).setChecked(true);
 
