@@ -1,11 +1,9 @@
-// Text commands to a car's dashcam for the replacement vendor server: live-video camera switch and the dashcam's
-// Wi-Fi hotspot on/off. Every command sent is recorded per car; the reply comes from the dashcam state held here.
+// Commands to a car through the replacement vendor server: navigation destinations and text commands ("GPSTrack,2,60"), recorded per car.
 package stubserver;
 
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -15,70 +13,111 @@ import stubserver.VendorServer.Req;
 
 public class CarCommands {
 
-	/** Device return codes, sent as the reply's code and, as text, its data (the app shows them by RetCode). */
+	/** The device is offline: the code the app looks up as its message (also sent as the data). */
 	public static final int ERR_OFFLINE = 5006;
-	public static final int ERR_COMMAND = 12001;
 
-	/** What one car's dashcam holds. */
-	public static class Dashcam {
-		public final List<String> commands = new ArrayList<String>();
-		public boolean wifiOn;
-		/** "out" or "in": the camera the live video shows. */
-		public String camera = "out";
+	/** One command recorded for a car. */
+	public static class Sent {
+		public final String id;
+		public final String imei;
+		public final String userId;
+		public final String cmd;
+		public final double lat;
+		public final double lng;
+		public final long time;
+
+		Sent(String id, String imei, String userId, String cmd, double lat, double lng) {
+			this.id = id;
+			this.imei = imei;
+			this.userId = userId;
+			this.cmd = cmd;
+			this.lat = lat;
+			this.lng = lng;
+			this.time = System.currentTimeMillis();
+		}
 	}
 
-	// one map a Store, so server.reset() starts again
-	private static final Map<Store, Map<String, Dashcam>> states = new WeakHashMap<Store, Map<String, Dashcam>>();
+	/** Per server state (a reset makes a new Store, so the old list goes with it). */
+	private static final Map<Store, List<Sent>> SENT = new WeakHashMap<Store, List<Sent>>();
 
 	public static void register(VendorServer s) {
-		s.on("Remote", "sendCarPass", CarCommands::sendCarPass);
+		s.on("Device", "sendNavigation", req -> codeAsData(CarCommands::sendNavigation, req));
+		s.on("Remote", "sendCarPass", req -> codeAsData(CarCommands::sendCarPass, req));
 	}
 
-	/** The dashcam of that car (made on first use). */
-	public static synchronized Dashcam dashcam(VendorServer s, String imei) {
-		Map<String, Dashcam> cams = states.get(s.store);
-		if (cams == null) {
-			cams = new HashMap<String, Dashcam>();
-			states.put(s.store, cams);
+	/** The app reads an error reply's data of these calls as the numeric code: every error carries it. */
+	private static Object codeAsData(VendorServer.Call call, Req req) {
+		try {
+			return call.handle(req);
+		} catch (ApiError e) {
+			if (e.data == null) {
+				e.data = String.valueOf(e.code);
+			}
+			throw e;
 		}
-		Dashcam d = cams.get(imei);
-		if (d == null) {
-			d = new Dashcam();
-			cams.put(imei, d);
-		}
-		return d;
 	}
 
+	/** What was sent to that car, oldest first. */
+	public static List<Sent> sent(VendorServer server, String imei) {
+		List<Sent> result = new ArrayList<Sent>();
+		synchronized (server.store) {
+			for (Sent c : list(server.store)) {
+				if (c.imei.equals(imei)) {
+					result.add(c);
+				}
+			}
+		}
+		return result;
+	}
+
+	private static List<Sent> list(Store store) {
+		synchronized (SENT) {
+			List<Sent> l = SENT.get(store);
+			if (l == null) {
+				l = new ArrayList<Sent>();
+				SENT.put(store, l);
+			}
+			return l;
+		}
+	}
+
+	/** A destination (GCJ-02, degrees) for the car's navigation. */
+	private static Object sendNavigation(Req req) {
+		String imei = req.need("imei");
+		JsonObject car = Cars.ownCar(req, imei);
+		if (!req.user().id().equals(req.need("userId"))) {
+			throw new ApiError(Cars.ERR_ACCESS, "No access to this user's cars");
+		}
+		double lng = number(req, "lng");
+		double lat = number(req, "lat");
+		if (Math.abs(lat) > 90 || Math.abs(lng) > 180) {
+			throw new ApiError(VendorServer.ERR_PARAM, "Position out of range");
+		}
+		return record(req, car, imei, "NAVI", lat, lng).id;
+	}
+
+	/** A text command for the device; the answer is the command's id. */
 	private static Object sendCarPass(Req req) {
 		String imei = req.need("imei");
 		JsonObject car = Cars.ownCar(req, imei);
-		String cmd = req.need("cmd");
-		Dashcam d = dashcam(req.server, imei);
-		d.commands.add(cmd);
-		if (car.get("status").getAsInt() == 0) {
-			throw deviceError(ERR_OFFLINE, "The device is offline");
-		}
-		switch (cmd) {
-			case "RealVideo,out#":
-				d.camera = "out";
-				return "0";
-			case "RealVideo,in#":
-				d.camera = "in";
-				return "0";
-			case "WIFI,ON":
-				d.wifiOn = true;
-				return "0";
-			case "WIFI,OFF":
-				d.wifiOn = false;
-				return "0";
-			default:
-				throw deviceError(ERR_COMMAND, "Unknown command " + cmd);
-		}
+		return record(req, car, imei, req.need("cmd"), 0, 0).id;
 	}
 
-	private static ApiError deviceError(int code, String msg) {
-		ApiError e = new ApiError(code, msg);
-		e.data = String.valueOf(code);
-		return e;
+	private static Sent record(Req req, JsonObject car, String imei, String cmd, double lat, double lng) {
+		if (car.get("status").getAsInt() == 0) {
+			throw new ApiError(ERR_OFFLINE, "The device is offline");
+		}
+		List<Sent> l = list(req.server.store);
+		Sent c = new Sent(String.valueOf(l.size() + 1), imei, req.user().id(), cmd, lat, lng);
+		l.add(c);
+		return c;
+	}
+
+	private static double number(Req req, String name) {
+		try {
+			return Double.parseDouble(req.need(name));
+		} catch (NumberFormatException e) {
+			throw new ApiError(VendorServer.ERR_PARAM, "Not a number: " + name);
+		}
 	}
 }

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
-import stubserver.CarCommands;
+import stubserver.DashcamLink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +82,7 @@ public class LiveVideoTest extends AppTestBase {
         // the inner camera, asked for through the server
         v.findViewById(R.id.switchover).performClick();
         waitFor(() -> v.findViewById(R.id.switchover).isEnabled());
-        CarCommands.Dashcam cam = CarCommands.dashcam(server, GlobalData.getCar().imei);
+        DashcamLink.State cam = DashcamLink.state(server, GlobalData.getCar().imei);
         assertEquals("RealVideo,in#", cam.commands.get(cam.commands.size() - 1));
         assertEquals("in", cam.camera);
 
