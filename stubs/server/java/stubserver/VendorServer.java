@@ -118,13 +118,13 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
-		CarCommands.register(s);
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
 		CarCommands.register(s);
 		Media.register(s, seedJsonPath);
 		DashcamLink.register(s);
+		Mall.register(s, seedJsonPath);
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		s.http.createContext("/api/", s::serve);
 		s.http.start();

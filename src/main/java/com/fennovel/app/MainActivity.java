@@ -15,6 +15,9 @@ import com.fennovel.app.entitys.EventBusModel;
 import com.fennovel.app.modules.BaseActivity2;
 import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
+import com.fennovel.app.modules.mall.FlowQueryFragment;
+import com.fennovel.app.modules.mall.RechargeFragment;
+import com.fennovel.app.modules.mall.XCZSMallFragment;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
@@ -99,6 +102,15 @@ public class MainActivity extends BaseActivity2 {
             switch (position) {
                 case 9:
                     root = new EmergencyRescueFragment();
+                    break;
+                case 10:
+                    root = new FlowQueryFragment();
+                    break;
+                case 11:
+                    root = new RechargeFragment();
+                    break;
+                case 12:
+                    root = new XCZSMallFragment();
                     break;
                 default:
                     return;
