@@ -284,8 +284,10 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 					// Read once here, so a later change to filePath does not affect an upload
 					// already running.
 					String filePath = FirmwareUpgradeActivity.this.filePath;
-					// The size is 0 if the file is missing. mVersion comes from the last matching
-					// file name seen by getFileList, not necessarily from this file.
+					String itemName = new File(filePath).getName();
+					mVersion = itemName.substring(itemName.indexOf("@") + 1);
+					// The size is 0 if the file is missing. The version is the text after "@" in
+					// this file's name.
 					byte[] bytes = FirmwareUpgradeActivity.requestCheckVersion(
 							FirmwareUpgradeActivity.getDownloadFileSize(filePath), mVersion);
 					s.getOutputStream().write(bytes);

@@ -24,14 +24,16 @@ public class UDPClient extends Thread {
     private DatagramPacket dp = new DatagramPacket(buf, buf.length);
     private DatagramSocket socket;
     private InetAddress hostAddress;
-    static final int PORT = 1712;
+    /** 记录仪的UDP地址和端口（广播） */
+    public static String HOST = "255.255.255.255";
+    public static int PORT = 1712;
     private Handler mHandler;
 
     public UDPClient(Handler handler) {
         try {
             mHandler = handler;
             socket = new DatagramSocket();
-            hostAddress = InetAddress.getByName("255.255.255.255");
+            hostAddress = InetAddress.getByName(HOST);
         } catch (UnknownHostException e) {
             log("Cannot find host");
             OperateLog.i(String.valueOf(this.getClass()), "Cannot find host");
