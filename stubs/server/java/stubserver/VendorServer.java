@@ -133,6 +133,7 @@ public class VendorServer {
 		EmergencyRescue.register(s);
 		CarCommands.register(s);
 		Media.register(s, seedJsonPath);
+		DashcamLink.register(s);
 		Mall.register(s, seedJsonPath);
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		Firmware.register(s);
@@ -141,6 +142,11 @@ public class VendorServer {
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
 		return s;
+	}
+
+	/** The handler registered for POST /api/&lt;group&gt;/&lt;method&gt;, or null. */
+	public Call handler(String group, String method) {
+		return calls.get(group + "/" + method);
 	}
 
 	/** Registers the handler of POST /api/&lt;group&gt;/&lt;method&gt;. */
