@@ -42,7 +42,11 @@ public class CarCommands {
 
 	public static void register(VendorServer s) {
 		s.on("Device", "sendNavigation", req -> codeAsData(CarCommands::sendNavigation, req));
-		s.on("Remote", "sendCarPass", req -> codeAsData(CarCommands::sendCarPass, req));
+	}
+
+	/** Remote/sendCarPass for the commands that are not the dashcam's (Media serves the call and hands these on). */
+	static Object textCommand(Req req) {
+		return codeAsData(CarCommands::sendCarPass, req);
 	}
 
 	/** The app reads an error reply's data of these calls as the numeric code: every error carries it. */

@@ -289,11 +289,14 @@ public class Media {
 		return f;
 	}
 
-	/** Text commands to the dashcam: DVR,ON answers "255" with "<firmware> x y", REPLAY "255" when it plays back its SD card. */
+	/** Text commands to the dashcam: DVR,ON answers "255" with "<firmware> x y", REPLAY "255" when it plays back its SD card; other commands (GPSTrack) go to CarCommands. */
 	private static Object sendCarPass(Req req) {
 		String imei = req.need("imei");
 		JsonObject car = Cars.ownCar(req, imei);
 		String cmd = req.need("cmd");
+		if (!cmd.equals("DVR,ON") && !cmd.equals("REPLAY")) {
+			return CarCommands.textCommand(req);
+		}
 		Dashcam cam = state(req.server).dashcams.get(imei);
 		if (car.get("status").getAsInt() == 0) {
 			throw deviceError(ERR_OFFLINE, "The device is offline");

@@ -96,7 +96,7 @@ public class DeviceTest extends AppTestBase {
     }
 
     /** Taps the car's row, then the menu entry with that label. */
-    static void choose(CarListActivity list, int row, String label) throws Exception {
+    public static void choose(CarListActivity list, int row, String label) throws Exception {
         ListView lv = list.mListView.getRefreshableView();
         lv.performItemClick(null, row + lv.getHeaderViewsCount(), row);
         ActivityDialogInBottom menu = started(list, 2);

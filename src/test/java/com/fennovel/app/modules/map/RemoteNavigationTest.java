@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemoteNavigationTest extends AppTestBase {
 
     /** Logs in as demo with the car of that index selected, and the position the home map keeps. */
-    static void login(int car) throws Exception {
+    static LoginActivity login(int car) throws Exception {
         SharedPre.getInstance(RuntimeEnvironment.getApplication()).saveJustInstall(false);
         SharedPre.getInstance(RuntimeEnvironment.getApplication()).saveDefCarIMEI(server.store.find("demo").cars.get(car));
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -42,6 +42,7 @@ public class RemoteNavigationTest extends AppTestBase {
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.isFinishing());
         GlobalData.setLatLng(new MyLatLng(22.54, 114.05));
+        return login;
     }
 
     static Object field(Object o, String name) throws Exception {
