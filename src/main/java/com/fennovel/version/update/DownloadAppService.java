@@ -19,7 +19,7 @@ import java.io.File;
 
 public class DownloadAppService extends Service {
 
-    public static final String DOWNLOAD_FOLDER_NAME = "download";
+    public static final String DOWNLOAD_FOLDER_NAME = Environment.DIRECTORY_DOWNLOADS;
     public static final String DOWNLOAD_FILE_NAME = "file_name";
     public static final String DOWNLOAD_APP_NAME = "app_name";
     public static final String DOWNLOAD_URL = "download_url";
