@@ -17,7 +17,13 @@ import com.fennovel.app.modules.BaseFragment;
 import com.fennovel.app.modules.LeftMenuAdapter;
 import com.fennovel.app.modules.message.AlarmMessageFragment;
 import com.fennovel.app.modules.message.jpush.JPushReceiver;
+import com.fennovel.app.modules.setting.SettingFragment;
+import com.fennovel.app.modules.mall.FlowQueryFragment;
+import com.fennovel.app.modules.mall.RechargeFragment;
+import com.fennovel.app.modules.mall.XCZSMallFragment;
+import com.fennovel.app.modules.map.FenceManagerActivity;
 import com.fennovel.app.modules.user.AccountInfoActivity;
+import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
 import com.fennovel.app.views.drag_left_menu.DragLayout;
 import com.lidroid.xutils.view.annotation.ContentView;
@@ -113,11 +119,29 @@ public class MainActivity extends BaseActivity2 {
         BaseFragment root = mRoots.get(position);
         if (root == null) {
             switch (position) {
+                case 1:
+                    startActivity(new Intent(this, CarListActivity.class).putExtra("tag", "MainActivity"));
+                    return;
+                case 2:
+                    startActivity(new Intent(this, FenceManagerActivity.class));
+                    return;
                 case 7:
                     root = new AlarmMessageFragment();
                     break;
+                case 8:
+                    root = new SettingFragment();
+                    break;
                 case 9:
                     root = new EmergencyRescueFragment();
+                    break;
+                case 10:
+                    root = new FlowQueryFragment();
+                    break;
+                case 11:
+                    root = new RechargeFragment();
+                    break;
+                case 12:
+                    root = new XCZSMallFragment();
                     break;
                 default:
                     return;

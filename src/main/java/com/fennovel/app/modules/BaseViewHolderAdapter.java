@@ -13,45 +13,53 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 列表适配器基类：子类创建条目视图、ViewHolder，并把数据绑定到视图
+ * 列表适配器基类：子类建行视图和 ViewHolder，并把一条数据绑定到 ViewHolder 上。
+ * @param <T> 数据类型
+ * @param <VH> ViewHolder 类型
  */
 public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     protected Context mCtx;
-    protected ImageHelper mImageHelper;
-    protected LanguageUtil mLanguageUtil = LanguageUtil.getInstance();
+    protected ImageHelper mImageLoader;
+    protected LanguageUtil mLanguageUtil;
     protected List<T> mDatas = new ArrayList<T>();
 
     public BaseViewHolderAdapter(Context context, ImageHelper imageHelper) {
         mCtx = context;
-        mImageHelper = imageHelper;
+        mImageLoader = imageHelper;
+        mLanguageUtil = LanguageUtil.getInstance();
     }
 
+    /** 建一行的视图 */
     public abstract View createItemView(LayoutInflater inflater, int position);
 
+    /** 建 ViewHolder 并找到其中的控件 */
     public abstract VH createAndBindViewHolder(View view, int position);
 
+    /** 把数据显示到 ViewHolder 上 */
     public abstract void bindDataToView(VH holder, T item, int position);
 
-    /** 替换数据（保留调用方的列表对象） */
+    /** 替换数据（保存同一个列表），调用者再 notifyDataSetChanged */
     public void setData(List<T> list) {
-        mDatas = list == null ? new ArrayList<T>() : list;
-        notifyDataSetChanged();
+        mDatas = list != null ? list : new ArrayList<T>();
     }
 
-    /** 追加数据（分页） */
+    /** 在末尾加入数据（分页） */
     public void addData(List<T> list) {
         if (list != null) {
             mDatas.addAll(list);
         }
-        notifyDataSetChanged();
+    }
+
+    public List<T> getList() {
+        return mDatas;
     }
 
     public List<T> getData() {
         return mDatas;
     }
 
-    public List<T> getList() {
-        return mDatas;
+    public void removeItem(T item) {
+        mDatas.remove(item);
     }
 
     @Override
@@ -60,7 +68,7 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     }
 
     @Override
-    public T getItem(int position) {
+    public Object getItem(int position) {
         return mDatas.get(position);
     }
 
@@ -80,7 +88,7 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
         } else {
             holder = (VH) convertView.getTag();
         }
-        bindDataToView(holder, getItem(position), position);
+        bindDataToView(holder, mDatas.get(position), position);
         return convertView;
     }
 }
