@@ -64,7 +64,6 @@ public class Alarms {
 		s.on("Message", "getMsgList", Alarms::getMsgList);
 		s.on("setting", "deleteAlertInfoById", Alarms::deleteAlertInfoById);
 		s.on("setting", "clearAlertInfo", Alarms::clearAlertInfo);
-		s.on("setting", "deleteTraceByImei", Alarms::deleteTraceByImei);
 	}
 
 	private static State state(Req req) {
@@ -257,20 +256,6 @@ public class Alarms {
 	private static Object clearAlertInfo(Req req) {
 		Store.Account a = req.user();
 		state(req).messages.removeIf(m -> a.cars.contains(Store.text(m, "imei")));
-		return null;
-	}
-
-	/**
-	 * Deletes a car's tracks. They belong to the track domain, which keeps them in Store.domains under "tracks" as a
-	 * map by imei; while no such domain is registered a car has no tracks here.
-	 */
-	private static Object deleteTraceByImei(Req req) {
-		String imei = req.need("imei");
-		Cars.ownCar(req, imei);
-		Object tracks = req.server.store.domains.get("tracks");
-		if (tracks instanceof Map) {
-			((Map<?, ?>) tracks).remove(imei);
-		}
 		return null;
 	}
 

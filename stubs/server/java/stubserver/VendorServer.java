@@ -123,11 +123,11 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
-		Alarms.register(s);
-		AppInfo.register(s);
 		Tracks.register(s);
 		Fences.register(s);
 		WebPages.register(s, s.http);
+		Alarms.register(s);
+		AppInfo.register(s);
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
