@@ -24,6 +24,7 @@ import com.fennovel.app.modules.map.MainFragment;
 import com.fennovel.app.modules.message.AlarmMessageFragment;
 import com.fennovel.app.modules.message.jpush.JPushReceiver;
 import com.fennovel.app.modules.webmap.MainWebFragment;
+import com.fennovel.app.modules.setting.SettingFragment;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
@@ -132,6 +133,9 @@ public class MainActivity extends BaseActivity2 {
                     return;
                 case 7:
                     root = new AlarmMessageFragment();
+                    break;
+                case 8:
+                    root = new SettingFragment();
                     break;
                 case 9:
                     root = new EmergencyRescueFragment();
