@@ -101,6 +101,11 @@ public class VendorServer {
 		}
 	}
 
+	/** The seed JSON file (domains read their own keys from it). */
+	public String seedPath() {
+		return seedPath;
+	}
+
 	/** How many API calls were served. */
 	public int calls() {
 		return served.get();
@@ -118,6 +123,11 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		Tracks.register(s);
+		Fences.register(s);
+		WebPages.register(s, s.http);
+		Alarms.register(s);
+		AppInfo.register(s);
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
@@ -126,7 +136,9 @@ public class VendorServer {
 		DashcamLink.register(s);
 		Mall.register(s, seedJsonPath);
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
+		Firmware.register(s);
 		s.http.createContext("/api/", s::serve);
+		s.http.createContext("/api/language/", new AppInfo.LanguagePacks(seedJsonPath));
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
 		return s;
