@@ -120,6 +120,9 @@ public class VendorServer {
 		Cars.register(s);
 		Media.register(s, seedJsonPath);
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
+		CarBinding.register(s);
+		CarSettings.register(s);
+		EmergencyRescue.register(s);
 		s.http.createContext("/api/", s::serve);
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
@@ -129,6 +132,17 @@ public class VendorServer {
 	/** Registers the handler of POST /api/&lt;group&gt;/&lt;method&gt;. */
 	public void on(String group, String method, Call call) {
 		calls.put(group + "/" + method, call);
+	}
+
+	/** A web page under API_HOST: /api/&lt;name&gt;?query, answered with HTML. */
+	public interface Page {
+		String html(Req req);
+	}
+
+	private final Map<String, Page> pages = new HashMap<String, Page>();
+
+	public void page(String name, Page page) {
+		pages.put(name, page);
 	}
 
 	public String apiHost() {
@@ -150,6 +164,18 @@ public class VendorServer {
 			parseForm(ex.getRequestURI().getRawQuery(), form);
 			parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), form);
 			String name = ex.getRequestURI().getPath().substring("/api/".length());
+			if (pages.containsKey(name)) {
+				String html;
+				synchronized (store) {
+					html = pages.get(name).html(new Req(this, form));
+				}
+				byte[] page = html.getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+				ex.sendResponseHeaders(200, page.length);
+				ex.getResponseBody().write(page);
+				ex.close();
+				return;
+			}
 			served.incrementAndGet();
 			Call call = calls.get(name);
 			if (call == null) {
