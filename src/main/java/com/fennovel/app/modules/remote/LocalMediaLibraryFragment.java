@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.fennovel.app.GlobalData;
 import com.fennovel.app.R;
 import com.fennovel.app.common.AppUtil;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.LogUtil;
 import com.fennovel.app.entitys.DownloadItem;
 import com.fennovel.app.modules.BaseFragment;
@@ -166,8 +167,8 @@ public class LocalMediaLibraryFragment extends BaseFragment {
 							if (isVisible()) {
 								// Falls back to a placeholder bitmap when decoding gives null, so
 								// every visible video or image item adds exactly one bitmap.
-								Bitmap bitmap = AppUtil.getVideoThumbnail(mDownloadListenerImpl.mFileSavePath, AppUtil.dip2px(getActivity(), 60),
-										AppUtil.dip2px(getActivity(), 45), 0);
+								Bitmap bitmap = AppUtil.getVideoThumbnail(mDownloadListenerImpl.mFileSavePath, Functions.dip2px(getActivity(), 60),
+										Functions.dip2px(getActivity(), 45), 0);
 								if (bitmap==null) {
 									bitmap = ((BitmapDrawable) getMainActivity().getResources().getDrawable(R.drawable.transparency_bg)).getBitmap();
 								}
@@ -176,8 +177,8 @@ public class LocalMediaLibraryFragment extends BaseFragment {
 						} else if (mDownloadListenerImpl.mFileSavePath.endsWith("jpg")
 								|| mDownloadListenerImpl.mFileSavePath.endsWith("png")) {
 							if (isVisible()) {
-								Bitmap bitmap = AppUtil.decodeSampledBitmapFromFd(mDownloadListenerImpl.mFileSavePath, AppUtil.dip2px(getActivity(), 60),
-										AppUtil.dip2px(getActivity(), 45));
+								Bitmap bitmap = AppUtil.decodeSampledBitmapFromFd(mDownloadListenerImpl.mFileSavePath, Functions.dip2px(getActivity(), 60),
+										Functions.dip2px(getActivity(), 45));
 								if (bitmap==null) {
 									bitmap = ((BitmapDrawable) getMainActivity().getResources().getDrawable(R.drawable.default_photo_icon)).getBitmap();
 								}

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.fennovel.app.GlobalData;
 import com.fennovel.app.R;
 import com.fennovel.app.common.AppUtil;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.C;
 import com.fennovel.app.common.DateToStringUtils;
 import com.fennovel.app.common.FileUtil;
@@ -139,7 +140,7 @@ public class RemotePhotograph extends BaseActivity implements View.OnClickListen
         setResult(12);
         // Four thumbnails per row with three 2 dp gaps, at a 4:3 aspect. For example, a 1080 px
         // screen at 3× density gives (1080 − 18) / 4 = 265 px wide and 265 × 3 / 4 = 198 px high.
-        int width  = (GlobalData.screenWidth - AppUtil.dip2px(this, 2) * 3) / 4;
+        int width  = (GlobalData.screenWidth - Functions.dip2px(this, 2) * 3) / 4;
         int height = width * 3 / 4;
         mImgLayoutParams = new RelativeLayout.LayoutParams(width,height);
         // The listener must be set before nextPage() so the first page request reaches

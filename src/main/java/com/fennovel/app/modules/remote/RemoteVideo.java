@@ -23,6 +23,7 @@ import com.fennovel.app.Constant;
 import com.fennovel.app.GlobalData;
 import com.fennovel.app.R;
 import com.fennovel.app.common.AppUtil;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.C;
 import com.fennovel.app.common.DateToStringUtils;
 import com.fennovel.app.common.FileUtil;
@@ -204,7 +205,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
         setResult(12);
 
         // 四列，每列宽度
-        int devWidth = (GlobalData.screenWidth - AppUtil.dip2px(this, 2) * 3) / 4;
+        int devWidth = (GlobalData.screenWidth - Functions.dip2px(this, 2) * 3) / 4;
 
         // 封面高度
         int imgHeigh = devWidth * 3 / 4;
