@@ -101,6 +101,11 @@ public class VendorServer {
 		}
 	}
 
+	/** The seed JSON file (domains read their own keys from it). */
+	public String seedPath() {
+		return seedPath;
+	}
+
 	/** How many API calls were served. */
 	public int calls() {
 		return served.get();
@@ -123,7 +128,21 @@ public class VendorServer {
 		CarBinding.register(s);
 		CarSettings.register(s);
 		EmergencyRescue.register(s);
+		Tracks.register(s);
+		Fences.register(s);
+		WebPages.register(s, s.http);
+		Alarms.register(s);
+		AppInfo.register(s);
+		CarBinding.register(s);
+		CarSettings.register(s);
+		EmergencyRescue.register(s);
+		CarCommands.register(s);
+		Media.register(s, seedJsonPath);
+		Mall.register(s, seedJsonPath);
+		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
+		Firmware.register(s);
 		s.http.createContext("/api/", s::serve);
+		s.http.createContext("/api/language/", new AppInfo.LanguagePacks(seedJsonPath));
 		s.http.start();
 		System.out.println("[stubserver] listening at " + s.apiHost());
 		return s;
