@@ -100,7 +100,12 @@ public class CarCommands {
 	private static Object sendCarPass(Req req) {
 		String imei = req.need("imei");
 		JsonObject car = Cars.ownCar(req, imei);
-		return record(req, car, imei, req.need("cmd"), 0, 0).id;
+		String id = record(req, car, imei, req.need("cmd"), 0, 0).id;
+		// the recorder's DVR,ON / REPLAY are answered by the dashcam state in Media
+		if (req.need("cmd").equals("DVR,ON") || req.need("cmd").equals("REPLAY")) {
+			return Media.recorderCommand(req, imei, req.need("cmd"));
+		}
+		return id;
 	}
 
 	private static Sent record(Req req, JsonObject car, String imei, String cmd, double lat, double lng) {

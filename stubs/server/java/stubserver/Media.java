@@ -92,7 +92,6 @@ public class Media {
 		s.on("Remote", "deleteFiles", Media::deleteFiles);
 		s.on("Remote", "sendCommand", Media::sendCommand);
 		s.on("Remote", "getResult", Media::getResult);
-		s.on("Remote", "sendCarPass", Media::sendCarPass);
 		s.on("Remote", "getVideoplaybackFiles", Media::getVideoplaybackFiles);
 	}
 
@@ -289,26 +288,16 @@ public class Media {
 		return f;
 	}
 
-	/** Text commands to the dashcam: DVR,ON answers "255" with "<firmware> x y", REPLAY "255" when it plays back its SD card. */
-	private static Object sendCarPass(Req req) {
-		String imei = req.need("imei");
-		JsonObject car = Cars.ownCar(req, imei);
-		String cmd = req.need("cmd");
+	/** DVR,ON answers "255" with "<firmware> x y", REPLAY "255" when the dashcam plays back its SD card (CarCommands sends them here). */
+	static Object recorderCommand(Req req, String imei, String cmd) {
 		Dashcam cam = state(req.server).dashcams.get(imei);
-		if (car.get("status").getAsInt() == 0) {
-			throw deviceError(ERR_OFFLINE, "The device is offline");
-		}
 		if (cam == null) {
 			throw deviceError(ERR_UNSUPPORTED, "This device does not support this feature");
 		}
-		switch (cmd) {
-			case "DVR,ON":
-				throw new ReplyWithMsg("255", cam.firmware + " DVR ON");
-			case "REPLAY":
-				return cam.replay ? "255" : "0";
-			default:
-				throw deviceError(ERR_COMMAND, "Unknown command " + cmd);
+		if (cmd.equals("DVR,ON")) {
+			throw new ReplyWithMsg("255", cam.firmware + " DVR ON");
 		}
+		return cam.replay ? "255" : "0";
 	}
 
 	/** A success reply whose msg carries text too (DVR,ON tells the firmware there). */

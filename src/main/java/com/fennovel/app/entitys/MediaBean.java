@@ -7,8 +7,7 @@ import com.fennovel.app.modules.remote.adapter.RemoteVideoMediaAdapter;
 import java.io.Serializable;
 
 /**
- * Serializing this bean throws NotSerializableException if adapter, downloadInfo or callBack holds
- * an object whose class is not Serializable.
+ * adapter, downloadInfo and callBack are runtime references: neither serialized nor read from JSON.
  */
 public class MediaBean implements Serializable{
 
@@ -18,7 +17,7 @@ public class MediaBean implements Serializable{
     /**
      * These UI and download references share the object with the plain media data.
      */
-    public BaseViewHolderAdapter adapter;
+    public transient BaseViewHolderAdapter adapter;
     public int shootType;           //拍照类型(0:表示拍照，1:表示录像)
     // Video
     public String path;   //路径
@@ -34,8 +33,8 @@ public class MediaBean implements Serializable{
     public int enabledFlag;
     public String createAt;           //创建时间
     public String updateAt;           //更新时间
-    public DownloadManager.DownloadListenerImpl downloadInfo;//下载
-    public RemoteVideoMediaAdapter.DownloadCallBack callBack;//下载
+    public transient DownloadManager.DownloadListenerImpl downloadInfo;//下载
+    public transient RemoteVideoMediaAdapter.DownloadCallBack callBack;//下载
 
 
 }

@@ -298,7 +298,7 @@ public class RemotePhotograph extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onSuccess(PackageModel<MsgInfo<MediaBean>> response) {
-            List<MediaBean> data = response.data.result;
+            List<MediaBean> data = response.data == null ? null : response.data.result;
             if (data != null) {
                 // The first page replaces the whole list. Select and share stay disabled until it
                 // holds at least one item.

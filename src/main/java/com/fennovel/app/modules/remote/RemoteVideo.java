@@ -521,7 +521,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
 
         @Override
         public void onSuccess(PackageModel<MsgInfo<MediaBean>> model) {
-            List<MediaBean> mediaBeanList = model.data.result;
+            List<MediaBean> mediaBeanList = model.data == null ? null : model.data.result;
 
             // A null result list is treated as failure: msg is shown and the page state is not
             // advanced.
