@@ -123,20 +123,20 @@ public class VendorServer {
 		// one line a domain
 		Accounts.register(s);
 		Cars.register(s);
+		CarBinding.register(s);
+		CarSettings.register(s);
+		EmergencyRescue.register(s);
 		Tracks.register(s);
 		Fences.register(s);
 		WebPages.register(s, s.http);
 		Alarms.register(s);
 		AppInfo.register(s);
-		CarBinding.register(s);
-		CarSettings.register(s);
-		EmergencyRescue.register(s);
 		CarCommands.register(s);
 		Media.register(s, seedJsonPath);
 		DashcamLink.register(s);
 		Mall.register(s, seedJsonPath);
-		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		Firmware.register(s);
+		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		s.http.createContext("/api/", s::serve);
 		s.http.createContext("/api/language/", new AppInfo.LanguagePacks(seedJsonPath));
 		s.http.start();
