@@ -25,6 +25,9 @@ import com.fennovel.app.modules.message.AlarmMessageFragment;
 import com.fennovel.app.modules.message.jpush.JPushReceiver;
 import com.fennovel.app.modules.webmap.MainWebFragment;
 import com.fennovel.app.modules.setting.SettingFragment;
+import com.fennovel.app.modules.remote.RemoteControl;
+import com.fennovel.app.modules.remote.RemotePhotograph;
+import com.fennovel.app.modules.remote.RemoteVideo;
 import com.fennovel.app.modules.user.AccountInfoActivity;
 import com.fennovel.app.modules.device.CarListActivity;
 import com.fennovel.app.modules.device.EmergencyRescueFragment;
@@ -137,6 +140,15 @@ public class MainActivity extends BaseActivity2 {
                 case 8:
                     root = new SettingFragment();
                     break;
+                case 3:
+                    root = new RemoteControl();
+                    break;
+                case 4:
+                    startActivity(RemotePhotograph.class);
+                    return;
+                case 5:
+                    startActivity(RemoteVideo.class);
+                    return;
                 case 9:
                     root = new EmergencyRescueFragment();
                     break;
