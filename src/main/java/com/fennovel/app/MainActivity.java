@@ -26,6 +26,7 @@ import com.fennovel.app.modules.message.jpush.JPushReceiver;
 import com.fennovel.app.modules.webmap.MainWebFragment;
 import com.fennovel.app.modules.setting.SettingFragment;
 import com.fennovel.app.modules.remote.RemoteControl;
+import com.fennovel.app.modules.remote.RemoteMediaFragment;
 import com.fennovel.app.modules.remote.RemotePhotograph;
 import com.fennovel.app.modules.remote.RemoteVideo;
 import com.fennovel.app.modules.user.AccountInfoActivity;
@@ -149,6 +150,9 @@ public class MainActivity extends BaseActivity2 {
                 case 5:
                     startActivity(RemoteVideo.class);
                     return;
+                case 6:
+                    root = new RemoteMediaFragment();
+                    break;
                 case 9:
                     root = new EmergencyRescueFragment();
                     break;

@@ -134,8 +134,8 @@ public class DownloadList extends BaseActivity implements View.OnClickListener{
 							mAdapter.removeItem(mDeleteDownloadInfo);
 						}
 						//删除相应文件
-						String [] suffix = mDeleteDownloadInfo.mDownloadListenerImpl.mFileSavePath.split("\\.");
-						String filePath = suffix[0]+".dat";
+						String savePath = mDeleteDownloadInfo.mDownloadListenerImpl.mFileSavePath;
+						String filePath = savePath.substring(0, savePath.lastIndexOf("."))+".dat";
 						if(FileUtil.isExist(filePath)){
 							FileUtil.deleteFile(new File(filePath));
 						}

@@ -213,8 +213,9 @@ public class LocalMediaLibraryFragment extends BaseFragment {
 	 * 截图按时间排序
 	 */
 	public void sort() {
-		// Names are parsed as dates after removing ".mp4" or ".png". Any other extension fails to
-		// parse and compares as equal (0).
+		// Names are parsed as dates after removing ".mp4", ".png" or ".jpg"; the phone's own
+		// recordings are named record_new_yyyyMMddHHmmss. A name that fails to parse compares as
+		// equal (0).
 		final SimpleDateFormat format = new SimpleDateFormat( "yyyy_M_d_H_mm_ss");
 		Collections.sort(mDownloadData, new Comparator<DownloadItem>() {
 			@Override
@@ -222,16 +223,23 @@ public class LocalMediaLibraryFragment extends BaseFragment {
 				Date date1 = null;
 				Date date2 = null;
 				try {
-					date1 = format.parse(lhs.mDownloadListenerImpl.mFileName.replace(".mp4", "").replace(".png", ""));
-					date2 = format.parse(rhs.mDownloadListenerImpl.mFileName.replace(".mp4", "").replace(".png", ""));
+					date1 = parse(format, lhs.mDownloadListenerImpl.mFileName.replace(".mp4", "").replace(".png", "").replace(".jpg", ""));
+					date2 = parse(format, rhs.mDownloadListenerImpl.mFileName.replace(".mp4", "").replace(".png", "").replace(".jpg", ""));
 				} catch (ParseException e) {
 					Log.e("test", "ComparatorDate--compare--SimpleDateFormat.parse--error");
 					return 0;
 				}
-				// Returns 1 when lhs is earlier, putting later dates first. Equal dates return -1,
-				// not 0.
-				return date1.before(date2) ? 1:-1;
+				// Later dates first.
+				return date2.compareTo(date1);
 			}
 		});
+	}
+
+	/** 本机录像名为 record_new_yyyyMMddHHmmss，下载的文件按 format */
+	private static Date parse(SimpleDateFormat format, String name) throws ParseException {
+		if (name.startsWith("record_new_")) {
+			return new SimpleDateFormat("yyyyMMddHHmmss").parse(name.substring("record_new_".length()));
+		}
+		return format.parse(name);
 	}
 }

@@ -133,9 +133,9 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
      * 读dat文件数据
      */
     private void getTrackData() {
-        // The data file path is everything before the first dot of the whole path plus ".dat", so
+        // The data file path is the video path without its extension plus ".dat", so
         // "/sdcard/v/clip.mp4" gives "/sdcard/v/clip.dat".
-        String datPAth = mItem.split("\\.")[0] + ".dat";
+        String datPAth = mItem.substring(0, mItem.lastIndexOf(".")) + ".dat";
         if (FileUtil.isExist(datPAth)) {
             try {
                 File datFile = new File(datPAth);
@@ -217,7 +217,7 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
                     if (mvlc.mPoint < mTracks.size()) {
                         Track track = mTracks.get(points.get(mvlc.mPoint).getTrackIndex());
                         mHinit.setText(getString(R.string.track_playback_and_video_hint, track.gpsTime, AppUtil.getDirection(track.direction),
-                                "ss", "ss", AppUtil.decimals2(track.gpsSpeed)));
+                                "ss", "ss", Functions.decimals2(track.gpsSpeed)));
 
                         update(points.get(mvlc.mPoint), track.direction);
                         // mPointMaps has an entry only for indexes below the last record, because

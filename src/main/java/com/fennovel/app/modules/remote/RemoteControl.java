@@ -130,7 +130,7 @@ public class RemoteControl extends BaseFragment implements
 					else {
 						Bundle bundle = new Bundle();
 						bundle.putStringArrayList("files", mFiles);
-						startActivity(VideoPlaybackActivity2.class,bundle);
+						startActivity(VideoPlaybackActivity.class,bundle);
 					}
 				}
 				else if(NetUtil.getNetworkState(getActivity()) == 2){
@@ -144,7 +144,7 @@ public class RemoteControl extends BaseFragment implements
 				showToast(data.msg);
 				Bundle bundle = new Bundle();
 				bundle.putStringArrayList("files", mFiles);
-				startActivity(VideoPlaybackActivity2.class,bundle);
+				startActivity(VideoPlaybackActivity.class,bundle);
 			}
 		}
 
@@ -410,7 +410,7 @@ public class RemoteControl extends BaseFragment implements
 					else {
 						Bundle bundle = new Bundle();
 						bundle.putStringArrayList("files", mFiles);
-						startActivity(VideoPlaybackActivity2.class,bundle);
+						startActivity(VideoPlaybackActivity.class,bundle);
 					}
 				}
 			});

@@ -780,7 +780,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putStringArrayList("files", mFiles);
-                        startActivity(VideoPlaybackActivity2.class, bundle);
+                        startActivity(VideoPlaybackActivity.class, bundle);
                     }
                 } else if (NetUtil.getNetworkState(getApplicationContext()) == 2) {
 
@@ -792,7 +792,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putStringArrayList("files", mFiles);
-                        startActivity(VideoPlaybackActivity2.class, bundle);
+                        startActivity(VideoPlaybackActivity.class, bundle);
                     }
 
                 }
@@ -1104,7 +1104,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                                     isOpenPlaybacked = false;
                                     Bundle bundle = new Bundle();
                                     bundle.putStringArrayList("files", mFiles);
-                                    startActivity(VideoPlaybackActivity2.class, bundle);
+                                    startActivity(VideoPlaybackActivity.class, bundle);
                                 }
                             } else {
                                 closeProgressDialog();
@@ -1115,7 +1115,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                                     isOpenPlaybacked = false;
                                     Bundle bundle = new Bundle();
                                     bundle.putStringArrayList("files", mFiles);
-                                    startActivity(VideoPlaybackActivity2.class, bundle);
+                                    startActivity(VideoPlaybackActivity.class, bundle);
                                 }
                             }
                         } else {

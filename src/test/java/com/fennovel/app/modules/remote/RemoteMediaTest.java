@@ -132,6 +132,7 @@ public class RemoteMediaTest extends AppTestBase {
         hub.getView().findViewById(R.id.btn_playback).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent playback = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlaybackActivity.class.getName(), playback.getComponent().getClassName());
         assertEquals(3, playback.getStringArrayListExtra("files").size());
 
         // the live location goes to the share stand-in, which fails here

@@ -26,6 +26,7 @@ import com.fennovel.app.modules.BaseViewHolderAdapter;
 import com.fennovel.app.modules.misc.download.DownloadManager;
 import com.fennovel.app.modules.remote.LocalMediaLibraryFragment;
 import com.fennovel.app.modules.remote.PhotoBrowse;
+import com.fennovel.app.modules.remote.PlayvideoAndTrackplayActivity;
 import com.fennovel.app.modules.remote.VideoPlayer;
 import com.lidroid.xutils.exception.DbException;
 
@@ -107,6 +108,11 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
                 @Override
                 public void onClick(View v) {
                     if (downloadListener.mFileSavePath.endsWith("mp4") || downloadListener.mFileSavePath.endsWith("3gp") || downloadListener.mFileSavePath.endsWith("avi")) {
+                        // 有同名dat轨迹文件时，视频与轨迹同步播放
+                        if (FileUtil.isExist(datBase(downloadListener.mFileSavePath) + ".dat")) {
+                            mCtx.startActivity(new Intent(mCtx, PlayvideoAndTrackplayActivity.class).putExtra("filepath", downloadListener.mFileSavePath));
+                            return;
+                        }
                         Intent intet = new Intent(mCtx, VideoPlayer.class);
                         intet.putExtra("path", downloadListener.mFileSavePath);
                         mCtx.startActivity(intet);
@@ -174,9 +180,9 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
                                         // thumbnail list stays aligned with the remaining items.
                                         mFragment.mBitmapThumbnails.remove(position);
                                     }
-                                    // The companion .dat path is taken from the text before the
-                                    // first dot, e.g. "/x/clip.mp4" gives "/x/clip.dat".
-                                    String index = downloadListener.mFileSavePath.split("\\.")[0];
+                                    // The companion .dat path is the file path without its
+                                    // extension, e.g. "/x/clip.mp4" gives "/x/clip.dat".
+                                    String index = datBase(downloadListener.mFileSavePath);
                                     String extraPath = index + ".dat";
                                     if (FileUtil.isExist(extraPath)) {
                                         FileUtil.deleteFile(new File(extraPath));
@@ -230,5 +236,10 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
             holder.mShare.setText(mLanguageUtil.getString("common_app_share"));
             holder.mDelete.setText(mLanguageUtil.getString("common_delete"));
         }
+    }
+
+    /** 去掉扩展名的文件路径 */
+    private static String datBase(String path) {
+        return path.substring(0, path.lastIndexOf("."));
     }
 }
