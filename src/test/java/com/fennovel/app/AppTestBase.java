@@ -43,6 +43,17 @@ public abstract class AppTestBase {
         setStatic(SharedPre.class, "share", null);
         setStatic(SharedPre.class, "mSharedPre", null);
         setStatic(LanguageUtil.class, "mInstance", null);
+        setStatic(com.fennovel.app.modules.misc.sync.AutoSyncFile.class, "mInstance", null);
+        setStatic(com.fennovel.app.modules.misc.sync.WifiUtils.class, "mInstance", null);
+        setStatic(com.fennovel.app.modules.misc.sync.FTPManager.class, "instance", null);
+        setStatic(com.fennovel.app.modules.misc.download.DownloadManager.class, "mInstance", null);
+        com.fennovel.app.modules.misc.download.DownloadManager.db = null;
+        Field dbs = com.lidroid.xutils.DbUtils.class.getDeclaredField("INSTANCES");
+        dbs.setAccessible(true);
+        ((java.util.Map<?, ?>) dbs.get(null)).clear();
+        // the app's folders are fixed at first use (C.invariant): empty them for each test
+        com.fennovel.app.common.FileUtil.deleteFile(new java.io.File(com.fennovel.app.common.C.invariant.DOWNLOAD_DIR));
+        MainApplication.getInstance().initDir();
         GlobalData.setUser(null);
         GlobalData.setAllList(null);
         GlobalData.setNUllCar();

@@ -274,7 +274,11 @@ public class RemoteMediaTest extends AppTestBase {
 
         // the file that arrives is not the one the list announced: the task is dropped
         clip.fileMd5 = "0";
-        cell(videos, 0);
+        // the server holds the file back (its state is locked) until the list has laid out and bound its callback
+        synchronized (server.store) {
+            cell(videos, 0);
+            later(100);
+        }
         waitFor(() -> clip.downloadInfo == null && DownloadManager.getIntance().getDownloadInfo(clip.url) == null);
         assertTrue(!new File(clip.path).exists());
 
