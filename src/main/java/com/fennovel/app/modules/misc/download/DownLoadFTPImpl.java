@@ -20,11 +20,7 @@ public class DownLoadFTPImpl extends DownloadManager.Downloader {
 
     @Override
     void download() throws Exception {
-        File file = new File(mTask.mFileSavePath);
-        File dir = file.getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
-        }
+        File file = saveFile();
         final long total = mTask.mFileLength;
         long start = file.exists() ? file.length() : 0;
         if (total > 0 && start > total) {

@@ -22,11 +22,7 @@ public class DownLoadXUtilImpl extends DownloadManager.Downloader {
 
     @Override
     void download() throws Exception {
-        File file = new File(mTask.mFileSavePath);
-        File dir = file.getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
-        }
+        File file = saveFile();
         long start = file.exists() ? file.length() : 0;
 
         HttpURLConnection conn = (HttpURLConnection) new URL(mTask.mUrl).openConnection();

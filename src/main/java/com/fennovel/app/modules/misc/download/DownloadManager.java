@@ -516,6 +516,16 @@ public class DownloadManager {
             mStop = true;
         }
 
+        /** 保存的文件（先建好目录） */
+        File saveFile() {
+            File file = new File(mTask.mFileSavePath);
+            File dir = file.getParentFile();
+            if (dir != null && !dir.exists()) {
+                dir.mkdirs();
+            }
+            return file;
+        }
+
         /** 报告已下载字节数和总大小（未知时为 0） */
         void onLoading(long progress, long total) {
             getIntance().onLoading(this, progress, total);
