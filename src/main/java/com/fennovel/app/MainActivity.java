@@ -23,6 +23,7 @@ import com.fennovel.app.modules.map.FenceManagerActivity;
 import com.fennovel.app.modules.map.MainFragment;
 import com.fennovel.app.modules.message.AlarmMessageFragment;
 import com.fennovel.app.modules.message.jpush.JPushReceiver;
+import com.fennovel.app.modules.remote.MediaSync;
 import com.fennovel.app.modules.webmap.MainWebFragment;
 import com.fennovel.app.modules.setting.SettingFragment;
 import com.fennovel.app.modules.remote.RemoteControl;
@@ -80,8 +81,9 @@ public class MainActivity extends BaseActivity2 {
             }
         });
         EventBus.getDefault().register(this);
-        selectMenu(0);
-        openPushedMessage(getIntent());
+        if (!openPushedMessage(getIntent())) {
+            selectMenu(0);
+        }
         showUserName();
         mUserName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,11 +99,17 @@ public class MainActivity extends BaseActivity2 {
         openPushedMessage(intent);
     }
 
-    /** 点击报警通知进入消息中心 */
-    private void openPushedMessage(Intent intent) {
+    /** 点击报警通知进入消息中心；固件下载完成后（type 2）进入记录仪同步 */
+    private boolean openPushedMessage(Intent intent) {
         if (intent.getIntExtra("type", 0) == 1 || intent.getBooleanExtra(JPushReceiver.JPUSH_CLICK, false)) {
             selectMenu(7);
+        } else if (intent.getIntExtra("type", 0) == 2) {
+            selectMenu(6);
+            pushFragment(new MediaSync());
+        } else {
+            return false;
         }
+        return true;
     }
 
     /** 菜单顶部的用户名，点击进入个人信息 */

@@ -313,6 +313,11 @@ public class DeviceTest extends AppTestBase {
         waitFor(() -> file.length() == 262144 && ShadowDialog.getLatestDialog().isShowing()
                 && done.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
         assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").startsWith("FIRMWARE DC2 2.1.0"));
+        // OK goes on to the dashcam sync, where the file is uploaded
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        MainActivity main = next(firmware);
+        java.util.List<android.support.v4.app.Fragment> shown = main.getSupportFragmentManager().getFragments();
+        assertTrue(shown.get(shown.size() - 1) instanceof com.fennovel.app.modules.remote.MediaSync);
     }
 
     @Test
