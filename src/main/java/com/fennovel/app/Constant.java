@@ -58,7 +58,8 @@ public class Constant {
             R.drawable.menu_rescue,
             R.drawable.menu_flow,
             R.drawable.menu_recharge,
-            R.drawable.menu_mall
+            R.drawable.menu_mall,
+            R.drawable.menu_home
     }; // menu菜单栏上面栏目的先后顺序
     //menu菜单栏上面栏目的先后顺序
     public static String[] menuNames = new String[]{
@@ -76,6 +77,7 @@ public class Constant {
             MainApplication.getInstance().getString(R.string.flow_ctrl),
             MainApplication.getInstance().getString(R.string.recharge),
             MainApplication.getInstance().getString(R.string.xczs_mall),
+            MainApplication.getInstance().getString(R.string.home),
     };
     /**
      * These strings are resolved once, at class load, so a later language change does not update

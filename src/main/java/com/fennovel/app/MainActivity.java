@@ -173,6 +173,9 @@ public class MainActivity extends BaseActivity2 {
                 case 12:
                     root = new XCZSMallFragment();
                     break;
+                case 13:
+                    root = new MainMenuFragment();
+                    break;
                 default:
                     return;
             }

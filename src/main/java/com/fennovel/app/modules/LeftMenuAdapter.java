@@ -54,7 +54,8 @@ public class LeftMenuAdapter extends BaseAdapter {
 				mContext.getString(R.string.emergency_rescue),
 				mContext.getString(R.string.flow_ctrl),
 				mContext.getString(R.string.recharge),
-				mContext.getString(R.string.xczs_mall)};
+				mContext.getString(R.string.xczs_mall),
+				mContext.getString(R.string.home)};
 		
 		}
 	}

@@ -74,4 +74,19 @@ public class LoginTest extends AppTestBase {
         assertEquals(calls, server.calls());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    @Test
+    public void homeLogsOut() throws Exception {
+        final LoginActivity login = loginScreen();
+        type(login, "demo", "123456");
+        waitFor(() -> login.isFinishing());
+        MainActivity main = next(login);
+        main.selectMenu(13);
+        java.util.List<android.support.v4.app.Fragment> shown = main.getSupportFragmentManager().getFragments();
+        shown.get(shown.size() - 1).getView().findViewById(R.id.nav_right_btn).performClick();
+        assertTrue(main.isFinishing());
+        assertTrue(!SharedPre.getInstance(main).getAutoLogin());
+        assertEquals("", SharedPre.getInstance(main).getUserPswd());
+        assertTrue(next(main) instanceof LoginActivity);
+    }
 }
