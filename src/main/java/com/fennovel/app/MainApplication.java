@@ -35,7 +35,7 @@ public class MainApplication extends Application {
         mKeyBean = new KeyBean("fnv195dk", "fnv195tk");
         // 服务器地址由启动参数指定（本机的替代服务器）
         Constant.API_HOST = System.getProperty("fennovel.api.host", Constant.API_HOST);
-        Constant.ICON_HOST = System.getProperty("fennovel.icon.host", Constant.ICON_HOST);
+        Constant.ICON_HOST = Constant.API_HOST + "/icons/";
         Constant.EMERGENCY_WEB_URL = Constant.API_HOST + "/emergencyRescue?data=";
         Constant.JIMI_MALL_URL = Constant.API_HOST + "/mall/";
         Constant.XCZS_MALL_H5_URL = Constant.API_HOST + "/xczsMall?data=";

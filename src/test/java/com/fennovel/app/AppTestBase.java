@@ -37,7 +37,7 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() throws Exception {
         server.reset();
-        // one server a sandbox: point this sandbox's copies at its own
+        // the first test's application may be made before this class sets the property: point the copies here
         Constant.API_HOST = server.apiHost();
         com.fennovel.app.common.HttpRequest.API_HOST = server.apiHost();
         setStatic(SharedPre.class, "share", null);
