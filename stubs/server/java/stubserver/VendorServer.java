@@ -199,6 +199,7 @@ public class VendorServer {
 			served.incrementAndGet();
 			Call call = calls.get(name);
 			if (call == null) {
+				System.out.println("[stubserver] unknown call " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
 				throw new ApiError(ERR_UNKNOWN_CALL, "unknown call");
 			}
 			Object data;

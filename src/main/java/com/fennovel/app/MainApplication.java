@@ -33,12 +33,15 @@ public class MainApplication extends Application {
         super.onCreate();
         mInstance = this;
         mKeyBean = new KeyBean("fnv195dk", "fnv195tk");
-        // 服务器地址由启动参数指定（本机的替代服务器）
-        Constant.API_HOST = System.getProperty("fennovel.api.host", Constant.API_HOST);
-        Constant.ICON_HOST = Constant.API_HOST + "/icons/";
-        Constant.EMERGENCY_WEB_URL = Constant.API_HOST + "/emergencyRescue?data=";
-        Constant.JIMI_MALL_URL = Constant.API_HOST + "/mall/";
-        Constant.XCZS_MALL_H5_URL = Constant.API_HOST + "/xczsMall?data=";
+        // 服务器地址由启动参数指定（本机的替代服务器）；未指定时保留代码自带的地址
+        String host = System.getProperty("fennovel.api.host");
+        if (host != null) {
+            Constant.API_HOST = host;
+            Constant.ICON_HOST = host + "/icons/";
+            Constant.EMERGENCY_WEB_URL = host + "/emergencyRescue?data=";
+            Constant.JIMI_MALL_URL = host + "/mall/";
+            Constant.XCZS_MALL_H5_URL = host + "/xczsMall?data=";
+        }
         LanguageUtil.getInstance();
         new ImageHelper(this).initImageLoader();
         JPushInterface.init(this);

@@ -25,21 +25,18 @@ import stubserver.VendorServer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the replacement server once (the app reads its address at start) and resets the app's static state per test. */
+/**
+ * Starts the replacement server once, on the port of the setting that the build gives the app before it starts
+ * (fennovel.api.host, pom.xml), and resets the app's static state per test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected static final VendorServer server = VendorServer.start(0, "stubs/server/seed.json");
-
-    static {
-        System.setProperty("fennovel.api.host", server.apiHost());
-    }
+    protected static final VendorServer server = VendorServer.start(
+            java.net.URI.create(System.getProperty("fennovel.api.host")).getPort(), "stubs/server/seed.json");
 
     @Before
     public void resetApp() throws Exception {
         server.reset();
-        // the first test's application may be made before this class sets the property: point the copies here
-        Constant.API_HOST = server.apiHost();
-        com.fennovel.app.common.HttpRequest.API_HOST = server.apiHost();
         setStatic(SharedPre.class, "share", null);
         setStatic(SharedPre.class, "mSharedPre", null);
         setStatic(LanguageUtil.class, "mInstance", null);

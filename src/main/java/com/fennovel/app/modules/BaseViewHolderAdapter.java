@@ -38,9 +38,10 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
     /** 把数据显示到 ViewHolder 上 */
     public abstract void bindDataToView(VH holder, T item, int position);
 
-    /** 替换数据（保存同一个列表），调用者再 notifyDataSetChanged */
+    /** 替换数据（保存同一个列表）并刷新列表 */
     public void setData(List<T> list) {
         mDatas = list != null ? list : new ArrayList<T>();
+        notifyDataSetChanged();
     }
 
     /** 在末尾加入数据（分页） */
@@ -48,6 +49,7 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
         if (list != null) {
             mDatas.addAll(list);
         }
+        notifyDataSetChanged();
     }
 
     public List<T> getList() {
@@ -60,6 +62,7 @@ public abstract class BaseViewHolderAdapter<T, VH> extends BaseAdapter {
 
     public void removeItem(T item) {
         mDatas.remove(item);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.fennovel.app.GlobalData;
 import com.fennovel.app.R;
 import com.fennovel.app.common.SPUtil;
 import com.fennovel.app.modules.BaseActivity;
+import com.fennovel.app.modules.setting.FenceSettingActivity;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
@@ -168,7 +169,7 @@ public class CarSettingActivity extends BaseActivity implements View.OnClickList
                 intent.setClass(CarSettingActivity.this,CrashActivity.class);
                 break;
             case R.id.geofence_layout:
-                intent.setClass(CarSettingActivity.this,AdasActivity.class);
+                intent.setClass(CarSettingActivity.this,FenceSettingActivity.class);
                 break;
             case R.id.remote_assistance_layou:
                 intent.setClass(CarSettingActivity.this,AssistanceActivity.class);

@@ -52,7 +52,7 @@ public class DeviceTest extends AppTestBase {
     }
 
     /** Menu row 1 of the main screen, the list loaded. */
-    static CarListActivity carList(String type) throws Exception {
+    public static CarListActivity carList(String type) throws Exception {
         MainActivity main = login(type);
         ((ListView) main.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
         final CarListActivity list = next(main);

@@ -42,9 +42,6 @@ public class MallTest extends AppTestBase {
 
     /** Logs in as demo from the launcher with that car as the current one. */
     private MainActivity login(String imei) throws Exception {
-        // as MainApplication sets them from API_HOST, for this test's server
-        Constant.JIMI_MALL_URL = server.apiHost() + "/mall/";
-        Constant.XCZS_MALL_H5_URL = server.apiHost() + "/xczsMall?data=";
         SharedPre.getInstance(RuntimeEnvironment.getApplication()).saveJustInstall(false);
         SharedPre.getInstance(RuntimeEnvironment.getApplication()).saveDefCarIMEI(imei);
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -18,6 +18,9 @@ import com.fennovel.app.common.LanguageUtil;
 import com.fennovel.app.common.SharedPre;
 import com.fennovel.app.entitys.GEOBean_New;
 import com.fennovel.app.entitys.SignDevice;
+import com.fennovel.app.modules.device.CarListActivity;
+import com.fennovel.app.modules.device.CarSettingActivity;
+import com.fennovel.app.modules.device.DeviceTest;
 import com.fennovel.app.modules.setting.FenceListActivity;
 import com.fennovel.app.modules.setting.FenceSettingActivity;
 import com.fennovel.app.modules.user.LoginActivity;
@@ -33,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,24 +169,32 @@ public class FenceTest extends AppTestBase {
 
     @Test
     public void carGeozoneSwitchesItsAlarmAndSavesItsCircle() throws Exception {
-        login();
-        GlobalData.setDefCar("868120000000011");
-        GlobalData.setCar("868120000000011");
-        final FenceSettingActivity setting = Robolectric.buildActivity(FenceSettingActivity.class).setup().get();
+        CarListActivity list = DeviceTest.carList("1");
+        DeviceTest.choose(list, 0, LanguageUtil.getInstance().getString("setting"));
+        CarSettingActivity settings = next(list);
+        settings.findViewById(R.id.geofence_layout).performClick();
+        final FenceSettingActivity setting = next(settings);
+        final String imei = GlobalData.getDefCarIMEI();
         final CheckBox box = (CheckBox) setting.findViewById(R.id.set_open_fend);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(box.isChecked());
         box.performClick();
         waitFor(() -> box.isEnabled());
+        assertEquals(1, zoneState().getAsJsonObject("zoneAlarms").get(imei).getAsInt());
         setting.findViewById(R.id.set_fence_alert).performClick();
         final SetFenceAlertMapActivity m = next(setting);
         TrackTest.waitTicking(() -> ((FenceView) m.findViewById(R.id.fence_view)).mRadius > 0);
         m.findViewById(R.id.plus).performClick();
         m.findViewById(R.id.nav_right_btn).performClick();
         waitFor(() -> m.getString(R.string.save_successful).equals(lastToast()));
-        final SetFenceAlertMapActivity again = Robolectric.buildActivity(SetFenceAlertMapActivity.class).setup().get();
-        TrackTest.waitTicking(() -> ((SeekBar) again.findViewById(R.id.fend_sb)).getProgress() + 200 == 210);
+        assertEquals(210, zoneState().getAsJsonObject("zones").getAsJsonObject(imei).get("radius").getAsInt());
         final FenceSettingActivity reopened = Robolectric.buildActivity(FenceSettingActivity.class).setup().get();
         waitFor(() -> ((CheckBox) reopened.findViewById(R.id.set_open_fend)).isChecked());
+    }
+
+    /** The server's fence state (its cars' geozones and their alarm switches). */
+    static com.google.gson.JsonObject zoneState() {
+        return server.gson.toJsonTree(server.store.domains.get("fences")).getAsJsonObject();
     }
 
     /** The imeis of the server's fence, joined by commas. */

@@ -78,6 +78,12 @@ public class SettingsTest extends LoggedInTest {
 
         a.findViewById(R.id.alarm_receive_setting_item_cb).performClick();
         waitFor(() -> "0".equals(receive(0)) && "0".equals(receive(3)));
+        // the rows redraw from the server's new list
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            return !((CheckBox) list.getChildAt(3).findViewById(R.id.alarm_receive_setting_item_cb)).isChecked();
+        });
 
         a.findViewById(R.id.upload_video_cb).performClick();
         waitFor(() -> switches().get("uploadVideo").getAsInt() == 0 && !checked(a, R.id.upload_video_cb));
