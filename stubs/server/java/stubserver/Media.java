@@ -1,9 +1,11 @@
 // Remote media of the replacement vendor server: the photos and clips each car's dashcam uploaded (seed "media",
 // files under stubs/server/media), the commands that ask the car for a new one, paging, deleting, the dashcam's
-// replies to DVR,ON / REPLAY and its SD-card recordings (seed "dashcams"), and the files served over HTTP.
+// replies to DVR,ON / REPLAY and its SD-card recordings (seed "dashcams"), and the files served over HTTP (with the app
+// release that checkAppVersion names, a file in the same folder).
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -319,11 +321,17 @@ public class Media {
 		return cam.sdFiles;
 	}
 
-	/** GET /media/<imei>/<id>-<name>, with "Range: bytes=N-" for a resumed download. */
+	/** GET /media/<imei>/<id>-<name> or /api/download/<fileName of a release>, with "Range: bytes=N-" for a resumed download. */
 	static void serveFile(VendorServer s, HttpExchange ex) throws IOException {
 		String[] parts = ex.getRequestURI().getPath().split("/");
 		byte[] body = null;
-		if (parts.length == 4 && parts[3].indexOf('-') > 0) {
+		if (parts.length == 4 && parts[1].equals("api")) {
+			for (JsonElement v : s.store.seed.getAsJsonObject("appVersions").asMap().values()) {
+				if (parts[3].equals(Store.text(v.getAsJsonObject(), "fileName"))) {
+					body = Files.readAllBytes(folder().resolve(parts[3]));
+				}
+			}
+		} else if (parts.length == 4 && parts[3].indexOf('-') > 0) {
 			String id = parts[3].substring(0, parts[3].indexOf('-'));
 			String name = parts[3].substring(parts[3].indexOf('-') + 1);
 			synchronized (s.store) {
@@ -351,7 +359,7 @@ public class Media {
 			}
 			ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
 		}
-		ex.getResponseHeaders().set("Content-Type", parts[3].endsWith(".mp4") ? "video/mp4" : "image/png");
+		ex.getResponseHeaders().set("Content-Type", parts[3].endsWith(".apk") ? "application/vnd.android.package-archive" : parts[3].endsWith(".mp4") ? "video/mp4" : "image/png");
 		ex.sendResponseHeaders(start > 0 ? 206 : 200, body.length - start);
 		OutputStream out = ex.getResponseBody();
 		out.write(body, start, body.length - start);

@@ -137,6 +137,7 @@ public class VendorServer {
 		Mall.register(s, seedJsonPath);
 		Firmware.register(s);
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
+		s.http.createContext("/api/download/", ex -> Media.serveFile(s, ex));
 		s.http.createContext("/api/", s::serve);
 		s.http.createContext("/api/language/", new AppInfo.LanguagePacks(seedJsonPath));
 		s.http.start();

@@ -33,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,16 @@ public class RemoteMediaTest extends AppTestBase {
 
     private static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The remote videos screen on Wi-Fi, its two clips listed. */
+    private RemoteVideo videosOnWifi() throws Exception {
+        onWifi();
+        main.selectMenu(5);
+        final RemoteVideo videos = next(main);
+        waitFor(() -> count(videos) == 2);
+        later(0);
+        return videos;
     }
 
     @Test
@@ -264,13 +275,33 @@ public class RemoteMediaTest extends AppTestBase {
     }
 
     @Test
-    public void mismatchedDownloadIsDroppedAndFailedOneResumes() throws Exception {
-        onWifi();
-        main.selectMenu(5);
-        final RemoteVideo videos = next(main);
-        waitFor(() -> count(videos) == 2);
+    public void downloadingClipPausesOnTapAndResumes() throws Exception {
+        final RemoteVideo videos = videosOnWifi();
         final MediaBean clip = days(videos).get(0).result.get(0);
-        later(0);
+
+        // the server holds its answer until the download has started; then the manager's lock holds the download
+        // once it has the answer and has opened its file: a tap now pauses it and opens no player
+        DownloadManager manager = DownloadManager.getIntance();
+        synchronized (manager) {
+            synchronized (server.store) {
+                cell(videos, 0);
+                manager.wait(300);
+            }
+            Thread.sleep(300);
+            cell(videos, 0);
+        }
+        assertEquals(4, clip.downloadInfo.mState.intValue());
+        assertNull(shadowOf(videos).getNextStartedActivity());
+
+        cell(videos, 0);
+        waitFor(() -> clip.downloadInfo.mState == 5);
+        assertEquals(clip.fileMd5, FileUtil.getFileMD5(clip.path));
+    }
+
+    @Test
+    public void mismatchedDownloadIsDroppedAndFailedOneResumes() throws Exception {
+        final RemoteVideo videos = videosOnWifi();
+        final MediaBean clip = days(videos).get(0).result.get(0);
 
         // the file that arrives is not the one the list announced: the task is dropped
         clip.fileMd5 = "0";

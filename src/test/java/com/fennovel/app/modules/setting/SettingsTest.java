@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -201,6 +202,19 @@ public class SettingsTest extends LoggedInTest {
         final DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         waitFor(() -> shadowOf(dm).getRequestCount() == 1);
         assertEquals(server.apiHost() + "/download/carmatrix-1.9.6.apk", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        // the phone's download service fetches the file from the server; its completion reaches the install step
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));
+        File apk = new File(request.getDestination().getPath());
+        try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+            java.nio.file.Files.copy(in, apk.toPath());
+        }
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File("stubs/server/media/carmatrix-1.9.6.apk").toPath()), java.nio.file.Files.readAllBytes(apk.toPath()));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.net.Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
 
         server.store.seed.getAsJsonObject("appVersions").getAsJsonObject("carMartrix").addProperty("versionCode", "195");
         a.findViewById(R.id.rel_second).performClick();

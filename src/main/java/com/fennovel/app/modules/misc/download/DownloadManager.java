@@ -243,6 +243,7 @@ public class DownloadManager {
         }
         if (info.mFileSavePath != null && info.mFileSavePath.length() > 0) {
             new File(info.mFileSavePath).delete();
+            tempFile(info).delete();
         }
         return true;
     }
@@ -281,6 +282,11 @@ public class DownloadManager {
             }
         }
         return null;
+    }
+
+    /** 下载中的临时文件：保存路径 + ".tmp" */
+    private static File tempFile(DownloadListenerImpl task) {
+        return new File(task.mFileSavePath + ".tmp");
     }
 
     private static boolean isRunning(DownloadListenerImpl task) {
@@ -347,16 +353,22 @@ public class DownloadManager {
             setState(downloader, STATE_FAILURE);
             return;
         }
+        boolean moved;
         synchronized (this) {
             if (task.mDownloader != downloader) {
                 return;
             }
-            long length = new File(task.mFileSavePath).length();
-            task.mProgress = length;
-            task.mFileLength = length;
-            task.mDoneTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(new Date());
+            File file = new File(task.mFileSavePath);
+            // 下载完整后才从临时文件移到保存路径：界面以保存路径上有文件为下载完成
+            moved = tempFile(task).renameTo(file);
+            if (moved) {
+                long length = file.length();
+                task.mProgress = length;
+                task.mFileLength = length;
+                task.mDoneTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(new Date());
+            }
         }
-        setState(downloader, STATE_SUCCESS);
+        setState(downloader, moved ? STATE_SUCCESS : STATE_FAILURE);
     }
 
     /** 下载线程中执行；任务已被暂停或删除时返回 false */
@@ -506,7 +518,7 @@ public class DownloadManager {
         long mLastNotify;
 
         /**
-         * 下载 mTask.mUrl 到 mTask.mFileSavePath，已有部分时从其大小续传；
+         * 下载 mTask.mUrl 到 saveFile()，已有部分时从其大小续传；
          * 用 onLoading 报告进度；mStop 时尽快返回；失败时抛出异常
          */
         abstract void download() throws Exception;
@@ -516,9 +528,9 @@ public class DownloadManager {
             mStop = true;
         }
 
-        /** 保存的文件（先建好目录） */
+        /** 下载中的临时文件（先建好目录），完成后移到 mTask.mFileSavePath */
         File saveFile() {
-            File file = new File(mTask.mFileSavePath);
+            File file = tempFile(mTask);
             File dir = file.getParentFile();
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
