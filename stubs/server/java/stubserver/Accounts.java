@@ -93,13 +93,15 @@ public class Accounts {
 		return null;
 	}
 
+	/** The address that the reset code goes to: the account's e-mail, or its phone when it has none. */
 	private Object checkEmail(Req req) {
 		Store.Account a = server.store.find(req.need("account").trim());
 		if (a == null) {
 			throw new ApiError(ERR_NO_ACCOUNT, "No such account");
 		}
+		String to = Store.text(a.user, "email");
 		JsonObject info = new JsonObject();
-		info.addProperty("email", Store.text(a.user, "email"));
+		info.addProperty("email", to == null || to.isEmpty() ? Store.text(a.user, "phone") : to);
 		return info;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for Camera of the dashcam's P2P video SDK (a device, not rebuilt): in-memory connect, small device state, IO control answers, hands on given frames.
+// Stand-in for Camera of the dashcam's P2P video SDK (a device, not rebuilt): in-memory connect, small device state, IO control answers, hands on given frames and records them.
 package com.tutk.IOTC;
 
 import android.content.Context;
@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 
 import com.syrevio.VideoDecode;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,7 +221,7 @@ public class Camera {
         }
     }
 
-    /** Starts recording while a channel shows video: 0, or -1 when nothing is shown. No file is written by this stand-in. */
+    /** Starts recording while a channel shows video: 0, or -1 when nothing is shown. The frames shown meanwhile go to path (putFrame). */
     public synchronized int startRecording(String path, int width, int height, int codecId) {
         if (path == null || sessionState != CONNECTION_STATE_CONNECTED) {
             return -1;
@@ -310,17 +312,22 @@ public class Camera {
         });
     }
 
-    /** Hands a decoded frame to the listeners when its channel is shown. */
+    /** Hands a decoded frame to the listeners when its channel is shown, and to the recording if one runs. */
     public void putFrame(final int avChannel, final Bitmap frame) {
         post(currentGeneration(), new Runnable() {
             @Override
             public void run() {
                 boolean shown;
+                String path;
                 synchronized (Camera.this) {
                     Channel c = connectedChannel(avChannel);
                     shown = c != null && c.showing;
+                    path = recordingPath;
                 }
                 if (shown) {
+                    if (path != null) {
+                        record(path, frame);
+                    }
                     for (IRegisterIOTCListener l : listeners) {
                         l.receiveFrameData(Camera.this, avChannel, frame);
                     }
@@ -440,6 +447,17 @@ public class Camera {
     private void fireIOCtrl(int avChannel, int type, byte[] data) {
         for (IRegisterIOTCListener l : listeners) {
             l.receiveIOCtrlData(this, avChannel, type, data);
+        }
+    }
+
+    /** The recording is the frames shown, one JPEG after another (motion JPEG). */
+    private static void record(String path, Bitmap frame) {
+        try {
+            FileOutputStream out = new FileOutputStream(path, true);
+            frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
+        } catch (IOException e) {
+            // no room or no folder: the frame is not recorded
         }
     }
 

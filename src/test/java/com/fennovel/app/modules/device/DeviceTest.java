@@ -56,7 +56,7 @@ public class DeviceTest extends AppTestBase {
         MainActivity main = login(type);
         ((ListView) main.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
         final CarListActivity list = next(main);
-        waitFor(() -> list.mAdapter.getCount() == 2);
+        waitFor(() -> list.mAdapter.getCount() == 3);
         return list;
     }
 
@@ -126,7 +126,7 @@ public class DeviceTest extends AppTestBase {
     @Test
     public void carListSwitchesEditsAndUnbinds() throws Exception {
         final CarListActivity list = carList("3");
-        assertTrue(texts(list).containsAll(Arrays.asList("All (2)", "Online (1)", "Offline (1)", "DEMO-001", "DEMO-002")));
+        assertTrue(texts(list).containsAll(Arrays.asList("All (3)", "Online (2)", "Offline (1)", "DEMO-001", "DEMO-002")));
 
         choose(list, 1, lang("truck_title_right_btn"));
         assertEquals(CAR2, GlobalData.getCar().imei);
@@ -137,12 +137,12 @@ public class DeviceTest extends AppTestBase {
         AddOrEditCar edit = started(list, 100);
         assertEquals(CAR1, ((TextView) edit.findViewById(R.id.imei)).getText().toString());
 
-        waitFor(() -> list.mAdapter.getCount() == 2);
+        waitFor(() -> list.mAdapter.getCount() == 3);
         choose(list, 1, lang("device_unbind"));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        waitFor(() -> list.mAdapter.getCount() == 1);
+        waitFor(() -> list.mAdapter.getCount() == 2);
         assertEquals(lang("unbind_successful"), lastToast());
-        assertEquals(Arrays.asList(CAR1), server.store.find("demo").cars);
+        assertEquals(Arrays.asList(CAR1, "868120000000045"), server.store.find("demo").cars);
         assertEquals(CAR1, GlobalData.getCar().imei);
     }
 
@@ -161,7 +161,7 @@ public class DeviceTest extends AppTestBase {
         ((TextView) edit.findViewById(R.id.No)).setText("NEW-003");
         ((TextView) edit.findViewById(R.id.name)).setText("Trailer");
         edit.findViewById(R.id.done_btn).performClick();
-        waitFor(() -> edit.isFinishing() && list.mAdapter.getCount() == 3);
+        waitFor(() -> edit.isFinishing() && list.mAdapter.getCount() == 4);
         assertTrue(add.isFinishing());
         JsonObject car = server.store.cars.get(NEW);
         assertEquals("NEW-003", car.get("plateNum").getAsString());
@@ -193,7 +193,7 @@ public class DeviceTest extends AppTestBase {
         for (ShadowActivity.IntentForResult it; (it = shadowOf(add).getNextStartedActivityForResult()) != null; ) {
             assertTrue(it.requestCode != 2);
         }
-        assertEquals(2, server.store.find("demo").cars.size());
+        assertEquals(3, server.store.find("demo").cars.size());
     }
 
     @Test

@@ -183,7 +183,7 @@ public class HomeMapTest extends AppTestBase {
         home.getView().findViewById(R.id.nav_right_btn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         final CarListActivity list = Robolectric.buildActivity(CarListActivity.class, request.intent).setup().get();
-        waitFor(() -> ((android.widget.ListAdapter) field(list, "mAdapter")).getCount() == 2);
+        waitFor(() -> ((android.widget.ListAdapter) field(list, "mAdapter")).getCount() == 3);
         DeviceTest.choose(list, 1, lang("truck_title_right_btn"));
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());

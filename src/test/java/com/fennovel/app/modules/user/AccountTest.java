@@ -15,6 +15,7 @@ import com.fennovel.app.common.CheckForm;
 import com.fennovel.app.common.LanguageUtil;
 import com.fennovel.app.common.SharedPre;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +85,23 @@ public class AccountTest extends AppTestBase {
         type(p, R.id.edit_password, pwd);
         type(p, R.id.edit_password_confirm, pwd);
         p.findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** Login → Forgot password → the account → a code sent to the address shown → the new password; gives the way back to login. */
+    private static Intent reset(String account, String address, String pwd) throws Exception {
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.text_forget).performClick();
+        EnterAccountActivity enter = next(login);
+        type(enter, R.id.edit_input_account, account);
+        enter.findViewById(R.id.btn_next).performClick();
+        waitStarted(enter);
+        VerificationCodeGetActivity v = next(enter);
+        assertEquals(address, text(v, R.id.edit_register_phone));
+        verify(v, address);
+        PasswordSettingActivity p = next(v);
+        setPassword(p, pwd);
+        waitStarted(p);
+        return shadowOf(p).getNextStartedActivity();
     }
 
     @Test
@@ -161,19 +179,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void forgotPasswordThenLoginWithTheNewOne() throws Exception {
-        LoginActivity login = loginScreen();
-        login.findViewById(R.id.text_forget).performClick();
-        EnterAccountActivity enter = next(login);
-        type(enter, R.id.edit_input_account, "demo");
-        enter.findViewById(R.id.btn_next).performClick();
-        waitStarted(enter);
-        VerificationCodeGetActivity v = next(enter);
-        assertEquals("demo@example.com", text(v, R.id.edit_register_phone));
-        verify(v, "demo@example.com");
-        PasswordSettingActivity p = next(v);
-        setPassword(p, "changed9");
-        waitStarted(p);
-        Intent back = shadowOf(p).getNextStartedActivity();
+        Intent back = reset("demo", "demo@example.com", "changed9");
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
@@ -183,6 +189,19 @@ public class AccountTest extends AppTestBase {
         login(again, "demo", "changed9");
         waitFor(() -> again.isFinishing());
         assertEquals("demo", GlobalData.getUser().account);
+    }
+
+    @Test
+    public void phoneAccountResetsItsPassword() throws Exception {
+        Store.Account phone = new Store.Account();
+        phone.password = "123456";
+        // as the server registers a phone number: no e-mail
+        phone.user = JsonParser.parseString("{id: '20002', account: '13912345678', phone: '13912345678', type: '3', isExperience: '0'}").getAsJsonObject();
+        server.store.accounts.put("13912345678", phone);
+        final LoginActivity again = Robolectric.buildActivity(LoginActivity.class, reset("13912345678", "13912345678", "phone88")).setup().get();
+        login(again, "13912345678", "phone88");
+        waitFor(() -> again.isFinishing());
+        assertEquals("13912345678", GlobalData.getUser().account);
     }
 
     @Test

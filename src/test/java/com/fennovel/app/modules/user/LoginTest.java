@@ -51,7 +51,7 @@ public class LoginTest extends AppTestBase {
         type(login, "demo", "123456");
         waitFor(() -> login.isFinishing());
         MainActivity main = next(login);
-        assertEquals(2, GlobalData.getAllList().size());
+        assertEquals(3, GlobalData.getAllList().size());
         assertEquals(server.store.find("demo").cars.get(1), GlobalData.getCar().imei);
         assertTrue(SharedPre.getInstance(main).getAutoLogin());
     }
