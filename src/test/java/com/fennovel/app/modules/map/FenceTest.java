@@ -180,20 +180,20 @@ public class FenceTest extends AppTestBase {
         assertFalse(box.isChecked());
         box.performClick();
         waitFor(() -> box.isEnabled());
-        assertEquals(1, zoneState().getAsJsonObject("zoneAlarms").get(imei).getAsInt());
+        assertEquals(1, fenceState().getAsJsonObject("zoneAlarms").get(imei).getAsInt());
         setting.findViewById(R.id.set_fence_alert).performClick();
         final SetFenceAlertMapActivity m = next(setting);
         TrackTest.waitTicking(() -> ((FenceView) m.findViewById(R.id.fence_view)).mRadius > 0);
         m.findViewById(R.id.plus).performClick();
         m.findViewById(R.id.nav_right_btn).performClick();
         waitFor(() -> m.getString(R.string.save_successful).equals(lastToast()));
-        assertEquals(210, zoneState().getAsJsonObject("zones").getAsJsonObject(imei).get("radius").getAsInt());
+        assertEquals(210, fenceState().getAsJsonObject("zones").getAsJsonObject(imei).get("radius").getAsInt());
         final FenceSettingActivity reopened = Robolectric.buildActivity(FenceSettingActivity.class).setup().get();
         waitFor(() -> ((CheckBox) reopened.findViewById(R.id.set_open_fend)).isChecked());
     }
 
-    /** The server's fence state (its cars' geozones and their alarm switches). */
-    static com.google.gson.JsonObject zoneState() {
+    /** The server's fence state (fences, its cars' geozones and their alarm switches). */
+    static com.google.gson.JsonObject fenceState() {
         return server.gson.toJsonTree(server.store.domains.get("fences")).getAsJsonObject();
     }
 
@@ -203,7 +203,7 @@ public class FenceTest extends AppTestBase {
         if (server.store.domains.get("fences") == null) {
             return "";
         }
-        for (com.google.gson.JsonElement f : server.gson.toJsonTree(server.store.domains.get("fences")).getAsJsonObject().getAsJsonArray("fences")) {
+        for (com.google.gson.JsonElement f : fenceState().getAsJsonArray("fences")) {
             if (f.getAsJsonObject().get("fenceId").getAsString().equals(fenceId)) {
                 for (com.google.gson.JsonElement d : f.getAsJsonObject().getAsJsonArray("configureList")) {
                     sb.append(sb.length() > 0 ? "," : "").append(d.getAsJsonObject().get("imei").getAsString());
