@@ -1,16 +1,12 @@
 // Firmware of the replacement vendor server: the latest firmware of each device model, the version each tracker reported, the files.
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,22 +15,12 @@ import stubserver.VendorServer.Req;
 /** Seed key "firmware": {"latest": {mcType: {"version", "size"}}, "installed": {imei: version}}. */
 public class Firmware {
 
-	private static JsonObject seed;
-
 	public static void register(VendorServer s) {
 		s.on("Device", "getFirwareList", Firmware::getFirwareList);
-		s.page("firmware", Firmware::file);
 	}
 
-	private static synchronized JsonObject seed(VendorServer s) {
-		if (seed == null) {
-			try (Reader r = Files.newBufferedReader(Paths.get(s.seedPath()), StandardCharsets.UTF_8)) {
-				seed = new Gson().fromJson(r, JsonObject.class).getAsJsonObject("firmware");
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-		}
-		return seed;
+	private static JsonObject seed(VendorServer s) {
+		return s.store.seed.getAsJsonObject("firmware");
 	}
 
 	/** imeis: one or more, comma-separated; each must be a car of the user. */
@@ -64,18 +50,18 @@ public class Firmware {
 		return list;
 	}
 
-	/** The firmware image "mcType@version": its stated size of bytes, a header line then filler. */
-	private static String file(Req req) {
-		String[] name = String.valueOf(req.get("file")).split("@", 2);
-		JsonObject latest = seed(req.server).getAsJsonObject("latest").getAsJsonObject(name[0]);
+	/** The firmware image "mcType@version" (GET /api/firmware?file=, Media.serveFile): its stated size of bytes, a header line then filler; null when there is none. */
+	static byte[] image(VendorServer s, String file) {
+		String[] name = file.split("@", 2);
+		JsonObject latest = seed(s).getAsJsonObject("latest").getAsJsonObject(name[0]);
 		if (latest == null || name.length < 2 || !latest.get("version").getAsString().equals(name[1])) {
-			return "no such firmware";
+			return null;
 		}
 		StringBuilder image = new StringBuilder("FIRMWARE " + name[0] + " " + name[1] + "\n");
 		int size = latest.get("size").getAsInt();
 		while (image.length() < size) {
 			image.append((char) ('A' + image.length() % 26));
 		}
-		return image.toString();
+		return image.toString().getBytes(StandardCharsets.UTF_8);
 	}
 }

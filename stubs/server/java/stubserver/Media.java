@@ -321,11 +321,22 @@ public class Media {
 		return cam.sdFiles;
 	}
 
-	/** GET /media/<imei>/<id>-<name> or /api/download/<fileName of a release>, with "Range: bytes=N-" for a resumed download. */
+	/**
+	 * GET /media/<imei>/<id>-<name>, /api/download/<fileName of a release>, /api/firmware?file=<mcType@version>
+	 * or /api/icons/<name> (a car icon of icons/, the icon host), with "Range: bytes=N-" for a resumed download.
+	 */
 	static void serveFile(VendorServer s, HttpExchange ex) throws IOException {
 		String[] parts = ex.getRequestURI().getPath().split("/");
 		byte[] body = null;
-		if (parts.length == 4 && parts[1].equals("api")) {
+		String query = ex.getRequestURI().getQuery();
+		if (parts.length == 3 && parts[2].equals("firmware") && query != null && query.startsWith("file=")) {
+			synchronized (s.store) {
+				body = Firmware.image(s, query.substring(5));
+			}
+		} else if (parts.length == 4 && parts[2].equals("icons")) {
+			Path icon = folder().resolveSibling("icons").resolve(parts[3]);
+			body = Files.isRegularFile(icon) ? Files.readAllBytes(icon) : null;
+		} else if (parts.length == 4 && parts[1].equals("api")) {
 			for (JsonElement v : s.store.seed.getAsJsonObject("appVersions").asMap().values()) {
 				if (parts[3].equals(Store.text(v.getAsJsonObject(), "fileName"))) {
 					body = Files.readAllBytes(folder().resolve(parts[3]));
@@ -359,7 +370,8 @@ public class Media {
 			}
 			ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
 		}
-		ex.getResponseHeaders().set("Content-Type", parts[3].endsWith(".apk") ? "application/vnd.android.package-archive" : parts[3].endsWith(".mp4") ? "video/mp4" : "image/png");
+		String file = parts[parts.length - 1];
+		ex.getResponseHeaders().set("Content-Type", file.endsWith(".apk") ? "application/vnd.android.package-archive" : file.endsWith(".mp4") ? "video/mp4" : file.endsWith(".png") ? "image/png" : "application/octet-stream");
 		ex.sendResponseHeaders(start > 0 ? 206 : 200, body.length - start);
 		OutputStream out = ex.getResponseBody();
 		out.write(body, start, body.length - start);

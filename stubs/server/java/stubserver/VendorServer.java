@@ -138,6 +138,8 @@ public class VendorServer {
 		Firmware.register(s);
 		s.http.createContext("/media/", ex -> Media.serveFile(s, ex));
 		s.http.createContext("/api/download/", ex -> Media.serveFile(s, ex));
+		s.http.createContext("/api/firmware", ex -> Media.serveFile(s, ex));
+		s.http.createContext("/api/icons/", ex -> Media.serveFile(s, ex));
 		s.http.createContext("/api/", s::serve);
 		s.http.createContext("/api/language/", new AppInfo.LanguagePacks(seedJsonPath));
 		s.http.start();

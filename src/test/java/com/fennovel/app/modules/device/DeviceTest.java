@@ -293,21 +293,37 @@ public class DeviceTest extends AppTestBase {
         assertTrue(!screen.isFinishing());
     }
 
-    @Test
-    public void firmwareOfOutdatedCarIsDownloaded() throws Exception {
-        final CarListActivity list = carList("3");
+    /** System Update of the list's first car, its one row loaded. */
+    static DownloadFirmwareListActivity systemUpdate(CarListActivity list) throws Exception {
         choose(list, 0, lang("system_update"));
         final DownloadFirmwareListActivity firmware = next(list);
         final ListView rows = firmware.mListView.getRefreshableView();
         waitFor(() -> rows.getAdapter().getCount() == rows.getHeaderViewsCount() + 1 + rows.getFooterViewsCount());
-        android.view.View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
-        assertEquals("DEMO-001", ((TextView) row.findViewById(R.id.download_label)).getText().toString());
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        row.findViewById(R.id.progress_btn).performClick();
+        return firmware;
+    }
+
+    /** The row as the list binds it now. */
+    static android.view.View firmwareRow(DownloadFirmwareListActivity firmware) {
+        ListView rows = firmware.mListView.getRefreshableView();
+        return rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+    }
+
+    /** Taps the row's download button; not on Wi-Fi, agrees when asked. */
+    static void tapDownload(DownloadFirmwareListActivity firmware) {
+        firmwareRow(firmware).findViewById(R.id.progress_btn).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) { // not on Wi-Fi: asks first
+        if (dialog != null && dialog.isShowing()) {
             dialog.findViewById(R.id.ok).performClick();
         }
+    }
+
+    @Test
+    public void firmwareOfOutdatedCarIsDownloaded() throws Exception {
+        final CarListActivity list = carList("3");
+        final DownloadFirmwareListActivity firmware = systemUpdate(list);
+        assertEquals("DEMO-001", ((TextView) firmwareRow(firmware).findViewById(R.id.download_label)).getText().toString());
+        tapDownload(firmware);
         final java.io.File file = new java.io.File(com.fennovel.app.common.C.invariant.DOWNLOAD_DIR + "firmware/DC2@2.1.0");
         final String done = firmware.getString(R.string.firmwarelist_finish_doalig);
         waitFor(() -> file.length() == 262144 && ShadowDialog.getLatestDialog().isShowing()
@@ -318,6 +334,49 @@ public class DeviceTest extends AppTestBase {
         MainActivity main = next(firmware);
         java.util.List<android.support.v4.app.Fragment> shown = main.getSupportFragmentManager().getFragments();
         assertTrue(shown.get(shown.size() - 1) instanceof com.fennovel.app.modules.remote.MediaSync);
+    }
+
+    @Test
+    public void pausedFirmwareDownloadResumesWhenItsListIsOpenedAgain() throws Exception {
+        // a firmware large enough to be paused on its way
+        final int size = 16 << 20;
+        server.store.seed.getAsJsonObject("firmware").getAsJsonObject("latest").getAsJsonObject("DC2").addProperty("size", size);
+        final CarListActivity list = carList("3");
+        DownloadFirmwareListActivity firmware = systemUpdate(list);
+        tapDownload(firmware);
+        final java.io.File part = new java.io.File(com.fennovel.app.common.C.invariant.DOWNLOAD_DIR + "firmware/DC2@2.1.0.tmp");
+        com.fennovel.app.modules.misc.download.DownloadManager manager = com.fennovel.app.modules.misc.download.DownloadManager.getIntance();
+        synchronized (manager) { // held, the download stops where it is; the tap pauses it there
+            for (int i = 0; i < 15000 && part.length() == 0; i++) {
+                manager.wait(1);
+            }
+            tapDownload(firmware);
+        }
+        final long held = part.length();
+        assertTrue(held > 0 && held < size);
+
+        // left and opened again: the paused row keeps its progress, and its partial file
+        firmware.finish();
+        firmware = systemUpdate(list);
+        com.fennovel.app.modules.misc.download.DownloadManager.DownloadListenerImpl task = manager.getDownloadInfoList().get(0);
+        assertEquals(4, task.mState.intValue());
+        assertEquals(com.fennovel.app.common.AppUtil.formateFileSize(task.mProgress) + "/" + com.fennovel.app.common.AppUtil.formateFileSize(size),
+                ((TextView) firmwareRow(firmware).findViewById(R.id.download_state)).getText().toString());
+        assertEquals(held, part.length());
+
+        // the tap continues from the partial's size: the server's answer is appended, not started over
+        synchronized (manager) {
+            synchronized (server.store) {
+                tapDownload(firmware);
+                manager.wait(300);
+            }
+            Thread.sleep(300);
+            assertEquals(held, part.length());
+        }
+        final java.io.File file = new java.io.File(com.fennovel.app.common.C.invariant.DOWNLOAD_DIR + "firmware/DC2@2.1.0");
+        waitFor(() -> file.length() == size);
+        String sent = new java.util.Scanner(new java.net.URL(task.mUrl).openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertEquals(sent, new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     @Test

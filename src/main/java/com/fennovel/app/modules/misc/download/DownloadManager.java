@@ -28,6 +28,8 @@ import java.util.concurrent.ThreadFactory;
 public class DownloadManager {
     private static final String TAG = "DownloadManager";
     private static final String DB_NAME = "download.db";
+    /** 未完成的任务 mFileSavePath 为临时文件：保存路径 + ".tmp"，完成后移到保存路径 */
+    private static final String TEMP_SUFFIX = ".tmp";
 
     private static final int STATE_WAITING = 0;
     private static final int STATE_STARTED = 1;
@@ -163,7 +165,7 @@ public class DownloadManager {
         task.mUserId = user != null && user.id != null ? user.id : "";
         task.mDownloadType = downloadType;
         task.mFileName = fileName;
-        task.mFileSavePath = getSaveFolder() + fileName;
+        task.mFileSavePath = getSaveFolder() + fileName + TEMP_SUFFIX;
         task.mUrl = url;
         task.mFileLength = fileLength;
         task.mProgress = 0;
@@ -243,7 +245,6 @@ public class DownloadManager {
         }
         if (info.mFileSavePath != null && info.mFileSavePath.length() > 0) {
             new File(info.mFileSavePath).delete();
-            tempFile(info).delete();
         }
         return true;
     }
@@ -282,11 +283,6 @@ public class DownloadManager {
             }
         }
         return null;
-    }
-
-    /** 下载中的临时文件：保存路径 + ".tmp" */
-    private static File tempFile(DownloadListenerImpl task) {
-        return new File(task.mFileSavePath + ".tmp");
     }
 
     private static boolean isRunning(DownloadListenerImpl task) {
@@ -358,10 +354,12 @@ public class DownloadManager {
             if (task.mDownloader != downloader) {
                 return;
             }
-            File file = new File(task.mFileSavePath);
+            String path = task.mFileSavePath;
+            File file = new File(path.substring(0, path.length() - TEMP_SUFFIX.length()));
             // 下载完整后才从临时文件移到保存路径：界面以保存路径上有文件为下载完成
-            moved = tempFile(task).renameTo(file);
+            moved = new File(path).renameTo(file);
             if (moved) {
+                task.mFileSavePath = file.getPath();
                 long length = file.length();
                 task.mProgress = length;
                 task.mFileLength = length;
@@ -528,9 +526,9 @@ public class DownloadManager {
             mStop = true;
         }
 
-        /** 下载中的临时文件（先建好目录），完成后移到 mTask.mFileSavePath */
+        /** 下载中的临时文件 mTask.mFileSavePath（先建好目录） */
         File saveFile() {
-            File file = tempFile(mTask);
+            File file = new File(mTask.mFileSavePath);
             File dir = file.getParentFile();
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
