@@ -231,7 +231,7 @@ public class DownloadManager {
         }
     }
 
-    /** 删除任务及其本地文件 */
+    /** 删除任务及其本地文件；之后 mFileSavePath 为保存路径（调用者以它找同名的 .dat） */
     public boolean delTask(DownloadListenerImpl info) throws DbException {
         if (info == null) {
             return false;
@@ -245,6 +245,7 @@ public class DownloadManager {
         }
         if (info.mFileSavePath != null && info.mFileSavePath.length() > 0) {
             new File(info.mFileSavePath).delete();
+            info.mFileSavePath = savePath(info);
         }
         return true;
     }
@@ -283,6 +284,12 @@ public class DownloadManager {
             }
         }
         return null;
+    }
+
+    /** 任务的保存路径：未完成的任务去掉临时文件的 ".tmp" */
+    private static String savePath(DownloadListenerImpl task) {
+        String path = task.mFileSavePath;
+        return path.endsWith(TEMP_SUFFIX) ? path.substring(0, path.length() - TEMP_SUFFIX.length()) : path;
     }
 
     private static boolean isRunning(DownloadListenerImpl task) {
@@ -354,10 +361,9 @@ public class DownloadManager {
             if (task.mDownloader != downloader) {
                 return;
             }
-            String path = task.mFileSavePath;
-            File file = new File(path.substring(0, path.length() - TEMP_SUFFIX.length()));
+            File file = new File(savePath(task));
             // 下载完整后才从临时文件移到保存路径：界面以保存路径上有文件为下载完成
-            moved = new File(path).renameTo(file);
+            moved = new File(task.mFileSavePath).renameTo(file);
             if (moved) {
                 task.mFileSavePath = file.getPath();
                 long length = file.length();
