@@ -44,10 +44,23 @@ public class AppUtil {
         for (Class<?> c = source.getClass(); c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+                Field targetField = findField(target.getClass(), field.getName());
+                if (targetField == null || java.lang.reflect.Modifier.isStatic(targetField.getModifiers())) continue;
                 field.setAccessible(true);
-                field.set(target, field.get(source));
+                targetField.setAccessible(true);
+                targetField.set(target, field.get(source));
             }
         }
+    }
+
+    private static Field findField(Class<?> c, String name) {
+        for (; c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(name);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        return null;
     }
 
     public static String formateFileSize(long size) {
