@@ -138,7 +138,8 @@ public class Functions {
      * @return
      */
     public static String DateStr1ToDateStr2(String dateSource, String format1, String format2) {
-        return Functions.Date2Str(Functions.DateStr2Date(dateSource, format1), format2);
+        Date date = Functions.DateStr2Date(dateSource, format1);
+        return date == null ? dateSource : Functions.Date2Str(date, format2);
     }
 
     /**
@@ -244,6 +245,7 @@ public class Functions {
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bitmap = BitmapFactory.decodeFile(pathin, option);
+            if (bitmap == null) return false;
             Bitmap bitmap2 = bitmap;
             int current = bitmap.getWidth() * bitmap.getHeight();
             int max = 800 * 800;
