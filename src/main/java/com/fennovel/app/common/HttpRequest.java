@@ -1,6 +1,7 @@
 package com.fennovel.app.common;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.fennovel.app.Constant;
 import com.loopj.android.http.AsyncHttpClient;
@@ -60,9 +61,12 @@ public class HttpRequest {
 				LogUtil.log("======= get_comming ======");
 
 				client.setTimeout(HttpRequest.TIMEOUT);
+				// The values are encoded already; the client's own URL encoding would decode them again.
+				client.setURLEncodingEnabled(false);
 				client.get(ctx, url, handler);
 			}catch(Exception e){
 				e.printStackTrace();
+				handler.onFailure(-1, null, String.valueOf(e.getMessage()), e);
 			}
 			
 
@@ -118,6 +122,7 @@ public class HttpRequest {
 				client.post(ctx, url, rparams, handler);
 			}catch(Exception e){
 				e.printStackTrace();
+				handler.onFailure(-1, null, String.valueOf(e.getMessage()), e);
 			}
 			
 
@@ -157,6 +162,7 @@ public class HttpRequest {
 
 			}catch(Exception e){
 				e.printStackTrace();
+				handler.onFailure(-1, null, String.valueOf(e.getMessage()), e);
 			}
 
 
@@ -184,6 +190,7 @@ public class HttpRequest {
 				client.post(API_FILE_UPLOAD, params, handler);
 			}catch(Exception e){
 				e.printStackTrace();
+				handler.onFailure(-1, null, String.valueOf(e.getMessage()), e);
 			}
 			
 
@@ -246,7 +253,7 @@ public class HttpRequest {
 	 * @return
 	 */
 	private static String buildParamsToString( List<TwoValues<String, String>> values){
-		// Joins pairs as k1=v1&k2=v2 in list order, with values as given. An empty list yields "",
+		// Joins pairs as k1=v1&k2=v2 in list order, with values URL-encoded. An empty list yields "",
 		// so the GET URL ends in "?".
 		StringBuffer sb = new StringBuffer();
 		String b="";
@@ -254,7 +261,7 @@ public class HttpRequest {
 			sb.append(b);
 			sb.append(twov.mFirst);
 			sb.append("="); 
-			sb.append(twov.mSecond);
+			sb.append(Uri.encode(twov.mSecond));
 			b="&";
 		}
 		return sb.toString();
