@@ -79,7 +79,7 @@ public class ImageHelper {
     }
 
     public void loadImage(String imagePath, ImageView imageView) {
-    	if(!imagePath.toLowerCase().startsWith("http")
+    	if(!Functions.isEmpty(imagePath) && !imagePath.toLowerCase().startsWith("http")
     			&&!imagePath.toLowerCase().startsWith("file://")
     			){
     		imagePath = "file://"+imagePath;
@@ -99,7 +99,7 @@ public class ImageHelper {
      * @param imageView
      */
     public void loadBigImage(String imagePath, ImageView imageView){
-    	if(!imagePath.toLowerCase().startsWith("http")
+    	if(!Functions.isEmpty(imagePath) && !imagePath.toLowerCase().startsWith("http")
     			&&!imagePath.toLowerCase().startsWith("file://")
     			){
     		imagePath = "file://"+imagePath;
