@@ -87,8 +87,11 @@ public class LanguageUtil {
                         try {
                             Map<String, String> strings = read(new java.io.ByteArrayInputStream(data));
                             FileOutputStream out = new FileOutputStream(packFile(flag));
-                            out.write(data);
-                            out.close();
+                            try {
+                                out.write(data);
+                            } finally {
+                                out.close();
+                            }
                             mStrings = strings;
                             listener.onSuccess();
                         } catch (Exception e) {
@@ -113,9 +116,13 @@ public class LanguageUtil {
 
     private static Map<String, String> read(InputStream in) throws Exception {
         InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-        Map<String, String> map = new Gson().fromJson(reader, new TypeToken<HashMap<String, String>>() {
-        }.getType());
-        reader.close();
+        Map<String, String> map;
+        try {
+            map = new Gson().fromJson(reader, new TypeToken<HashMap<String, String>>() {
+            }.getType());
+        } finally {
+            reader.close();
+        }
         if (map == null) {
             throw new IllegalArgumentException("empty language pack");
         }
