@@ -1,5 +1,6 @@
 package com.fennovel.app.common;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -8,7 +9,10 @@ import java.util.TimeZone;
 public class TimeZoneUtil {
     /** 如 "GMT+08:00" */
     public static String getCurrentTimeZone() {
-        return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+        int minutes = TimeZone.getDefault().getRawOffset() / 60000;
+        char sign = minutes < 0 ? '-' : '+';
+        minutes = Math.abs(minutes);
+        return String.format(Locale.US, "GMT%c%02d:%02d", sign, minutes / 60, minutes % 60);
     }
 
     /** "GMT+08:00" 换算成小时数 8.0 */
