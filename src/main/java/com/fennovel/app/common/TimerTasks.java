@@ -12,7 +12,7 @@ public class TimerTasks {
     private Activity mContext;
     private ITimerTask mCallback;
 
-    private Timer     timer = new Timer();
+    private Timer     timer;
     private TimerTask task;
     private boolean   bRun  = false;
 
@@ -38,6 +38,10 @@ public class TimerTasks {
             task.cancel();
         }
         task = null;
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = null;
     }
     public void start(){
         if (bRun)
@@ -63,6 +67,8 @@ public class TimerTasks {
                 });
             }
         };
+        if (timer == null)
+            timer = new Timer();
         timer.schedule(task, 0, this.mDistSec*1000);
         if( mCallback != null )
             mCallback.startTask();
