@@ -15,7 +15,7 @@ public class ToastUtil {
      */
     public static void showToast(Context ctx, String msg, int duration) {
         if (toast == null) {
-            toast = Toast.makeText(ctx, msg, duration);
+            toast = Toast.makeText(ctx.getApplicationContext(), msg, duration);
         }
         toast.setDuration(duration);
         toast.setText(msg);
@@ -28,7 +28,7 @@ public class ToastUtil {
      */
     public static void showToast(Context ctx, int msgid, int duration) {
         if (toast == null) {
-            toast = Toast.makeText(ctx, msgid, duration);
+            toast = Toast.makeText(ctx.getApplicationContext(), msgid, duration);
         }
         toast.setDuration(duration);
         toast.setText(msgid);
