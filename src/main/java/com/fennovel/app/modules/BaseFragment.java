@@ -45,9 +45,8 @@ public abstract class BaseFragment extends Fragment {
 		//恢复保存的用户和车辆数据.
 		if (savedInstanceState != null) {
 			GlobalData.setUser((UserInfo) savedInstanceState.getSerializable("userinfos"));
-			// The saved car is read back only when GlobalData already holds a car; otherwise the
-			// car entry in the bundle is ignored.
-			if(GlobalData.getCar() != null){
+			// The saved car is read back whenever the bundle holds one.
+			if(savedInstanceState.containsKey("car")){
 				GlobalData.setCar((Car) savedInstanceState.getSerializable("car"));
 			}
 		}
@@ -299,7 +298,7 @@ public abstract class BaseFragment extends Fragment {
 		classLog("BaseFragment.onViewStateRestored()");
 		if (savedInstanceState != null) {
 			GlobalData.setUser((UserInfo) savedInstanceState.getSerializable("userinfos"));
-			if(GlobalData.getCar() != null){
+			if(savedInstanceState.containsKey("car")){
 				GlobalData.setCar((Car) savedInstanceState.getSerializable("car"));
 			}
 		}
