@@ -26,7 +26,7 @@ public class AssistanceActivity extends BaseActivity {
 
 	private String imei;
 	/**
-	 * Holds "1" or "0". It stays null until the box is clicked.
+	 * Holds "1" or "0". It stays null until the box or Save is clicked.
 	 */
 	private String settingValue;
 	private String openFlag;
@@ -62,6 +62,7 @@ public class AssistanceActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				settingValue = remote_assistance_cb.isChecked() ? "1" : "0";
 				enabledCarSettingStatus(settingValue+"");
 			}
 		});
