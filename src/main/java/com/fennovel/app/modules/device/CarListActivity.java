@@ -132,6 +132,7 @@ public class CarListActivity extends BaseActivity implements LoadingView.onNetwo
                 }
                 mListView.onRefreshComplete();
             } else {
+                mListView.onRefreshComplete();
                 // Code 12003 shows the same empty view as an empty list, but the global car is
                 // left as it was.
                 if (model.code == 12003) { // 无数据
@@ -199,6 +200,7 @@ public class CarListActivity extends BaseActivity implements LoadingView.onNetwo
         @Override
         public void onFailure(int code, String msg, Throwable error) {
             closeProgressDialog();
+            showToast(mLanguageUtil.getString("protocol_send_failure_and_error_code"));
         }
     };
 
@@ -252,6 +254,7 @@ public class CarListActivity extends BaseActivity implements LoadingView.onNetwo
                     // Positions include the list headers on both sides, so position + 1 through
                     // the same adapter is the row after the tapped car. It is remembered only when
                     // the tapped car is the current global car.
+                    mSecondCar = null;
                     if (GlobalData.getCar()!=null&&mAllList.size() > position &&mSelectCar.imei.equalsIgnoreCase(GlobalData.getCar().imei))
                         mSecondCar= (Car) parent.getAdapter().getItem(position+1);
                     Bundle bundle = new Bundle();
