@@ -208,15 +208,15 @@ public class DeviceOrSIMAdd extends BaseActivity {
         public void onSuccess(PackageModel<UserInfo> userInfoPackageModel) {
             // Needs both data and code 0. The user must be stored before validateDevice, which
             // reads GlobalData.getUser().id.
+            closeProgressDialog();
             if (userInfoPackageModel.data != null && userInfoPackageModel.code == 0) {//给GlobalData赋值
                 GlobalData.setUser(userInfoPackageModel.data);
                 //验证设备
-                validateDevice(mCode);
+                validateDevice(mCode.trim());
             } else {
                 showToast(userInfoPackageModel.msg);
                 toLogin();
             }
-            closeProgressDialog();
         }
 
         @Override
