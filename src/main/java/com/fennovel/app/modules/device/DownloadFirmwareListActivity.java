@@ -498,9 +498,11 @@ public class DownloadFirmwareListActivity extends BaseActivity {
     public class DownloadCallBack implements IDownloadListener {
 
         public DownloadItemViewHolder holder;
+        private final FirmwareDownloadModel mItem;
 
         public DownloadCallBack(DownloadItemViewHolder holder) {
             this.holder = holder;
+            this.mItem = holder.mDownloadItem;
         }
 
         private void refreshListItem() {
@@ -512,21 +514,21 @@ public class DownloadFirmwareListActivity extends BaseActivity {
 
         @Override
         public void onFinish() {
-            if(holder.mDownloadItem.fileSize==holder.mDownloadItem.downloadListenerImpl.mFileLength){//下载完成是否大小相同，相同则继续，不同则删除任务
+            if(mItem.fileSize==mItem.downloadListenerImpl.mFileLength){//下载完成是否大小相同，相同则继续，不同则删除任务
                 if(!mDoadlowDialog.isShowing()){
                     mDoadlowDialog.setMsg(getString(R.string.firmwarelist_finish_doalig));
                     mDoadlowDialog.setOkOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             mDoadlowDialog.dismiss();
-                            goToRemoteSync(GlobalData.getCarforIMEI(holder.mDownloadItem.imei));
+                            goToRemoteSync(GlobalData.getCarforIMEI(mItem.imei));
                         }
                     });
                     mDoadlowDialog.show();
                 }
             }else{
                 try {
-                    DownloadManager.getIntance().delTask(holder.mDownloadItem.downloadListenerImpl);
+                    DownloadManager.getIntance().delTask(mItem.downloadListenerImpl);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
