@@ -238,8 +238,12 @@ public class OverSpeedActivity extends BaseActivity {
                 if (listPackageModel.data.size()>0){
                     settingValue1 = listPackageModel.data.get(0).settingValue;
                 }
-                settingValue2 = listPackageModel.data.get(1).settingValue;
-                settingValue3 = listPackageModel.data.get(2).settingValue;
+                if (listPackageModel.data.size()>1){
+                    settingValue2 = listPackageModel.data.get(1).settingValue;
+                }
+                if (listPackageModel.data.size()>2){
+                    settingValue3 = listPackageModel.data.get(2).settingValue;
+                }
                 time.setText(settingValue1);
                 if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")){
                     // The server speed is in km/h. For example, 100 × 0.621 = 62.1 shows as "62".
@@ -267,7 +271,13 @@ public class OverSpeedActivity extends BaseActivity {
             // Falls back to the current field values (20 and 100 unless a load replaced them) and
             // platform-only mode.
             time.setText(settingValue1);
-            speed.setText(settingValue2);
+            if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")){
+                speed.setText(String.format("%.0f", Double.parseDouble(settingValue2)*0.621));
+            }else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")){
+                speed.setText(String.format("%.0f", Double.parseDouble(settingValue2)*0.54));
+            }else{
+                speed.setText(settingValue2);
+            }
             platform_rb.setChecked(true);
             closeProgressDialog();
         }
