@@ -173,7 +173,7 @@ public class RechargeFragment extends BaseFragment {
             mDes = new Des("YOUR_DES_KEY");
             String account = GlobalData.getUser().account;
             String userName = GlobalData.getUser().name;
-            String simNo = GlobalData.getCar().sim;
+            String simNo = GlobalData.getCar() == null ? "" : GlobalData.getCar().sim;
             String id = GlobalData.getUser().id;
             String phone = GlobalData.getUser().phone;
             String packageName = getActivity().getPackageName().toString();
