@@ -32,6 +32,7 @@ public class FlowQueryAdater extends BaseViewHolderAdapter<FlowInfoModel, FlowVi
         holder.mData = (TextView) view.findViewById(R.id.flow_size);
 
         holder.mOverplusHint = (TextView) view.findViewById(R.id.flow_overplus_hint);
+        holder.mOverplusHint.setTag(holder.mOverplusHint.getText());
         holder.mOverplus = (TextView) view.findViewById(R.id.flow_overplus);
 
         holder.mUsed = (TextView) view.findViewById(R.id.flow_used);
@@ -51,10 +52,11 @@ public class FlowQueryAdater extends BaseViewHolderAdapter<FlowInfoModel, FlowVi
         holder.mProgressBar.setMax(item.packageFlow);
         holder.mProgressBar.setProgress(item.packageRemFlow);
 
-        // Only type 1 replaces the hint. Any other type keeps whatever text the view already
-        // holds.
+        // Only type 1 replaces the hint. Any other type shows the hint text from the layout.
         if (item.packageType == 1) {
             holder.mOverplusHint.setText(R.string.month_overplus);
+        } else {
+            holder.mOverplusHint.setText((CharSequence) holder.mOverplusHint.getTag());
         }
         // The remaining amount is shown as the raw number, while used and total use the model's
         // preformatted strings.
