@@ -104,6 +104,7 @@ public class CarDetailsActivity  extends BaseActivity{
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.nav_back_btn:
+            case R.id.back:
                 finish();
                 break;
 
