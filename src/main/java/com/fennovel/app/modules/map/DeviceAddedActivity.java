@@ -136,7 +136,7 @@ public class DeviceAddedActivity extends BaseActivity implements LoadingView.onN
                         mAdapter.notifyDataSetChanged();
                     }else{
                         mHolder.progressBar.setVisibility(View.VISIBLE);
-                        RequestApi.setting.GetDeviceByOrgId(DeviceAddedActivity.this, mOrganizes.get(groupPosition).id, GetDeviceByOrgIdmObjectHttpResponseHandler);
+                        RequestApi.setting.GetDeviceByOrgId(DeviceAddedActivity.this, mOrganizes.get(groupPosition).id, deviceHandlerFor(mHolder, mGroupId));
                     }
                 }
 
@@ -309,11 +309,17 @@ public class DeviceAddedActivity extends BaseActivity implements LoadingView.onN
     private ObjectHttpResponseHandler<PackageModel<List<Organize>>> GetOrganizemObjectHttpResponseHandler = new ObjectHttpResponseHandler<PackageModel<List<Organize>>>() {
         @Override
         public void onSuccess(PackageModel<List<Organize>> object) {
-            // Only code 0 replaces the groups. mChildMap is not touched here.
+            // Only code 0 replaces the groups and empties the cached devices.
             if (object.code == 0) {
+                mChildMap.clear();
+                mAdapter.setChildData(mChildMap);
                 mOrganizes = object.data;
                 mAdapter.setGroupData(mOrganizes);
                 mAdapter.notifyDataSetChanged();
+                // Groups that a search opened close, so a tap loads their devices.
+                for (int i = 0; i < mOrganizes.size(); i++) {
+                    mExListView.collapseGroup(i);
+                }
                 mLoadingView.setVisibility(View.GONE);
             } else {
                 mLoadingView.setVisibility(View.VISIBLE);
@@ -335,7 +341,7 @@ public class DeviceAddedActivity extends BaseActivity implements LoadingView.onN
         public void onSuccess(PackageModel<List<OrganizeDetail>> object) {
             mLoadingView.setVisibility(View.GONE);
             closeProgressDialog();
-            // mHolder points at the group clicked last.
+            // mHolder points at the group this response belongs to.
             mHolder.progressBar.setVisibility(View.GONE);
 
             if (object.code == 0) {
@@ -390,6 +396,25 @@ public class DeviceAddedActivity extends BaseActivity implements LoadingView.onN
 
     private DeviceAddedExAdapter.GroupHolder mHolder;
     private String mGroupId;
+
+    private ObjectHttpResponseHandler<PackageModel<List<OrganizeDetail>>> deviceHandlerFor(
+            final DeviceAddedExAdapter.GroupHolder holder, final String groupId) {
+        return new ObjectHttpResponseHandler<PackageModel<List<OrganizeDetail>>>() {
+            @Override
+            public void onSuccess(PackageModel<List<OrganizeDetail>> object) {
+                mHolder = holder;
+                mGroupId = groupId;
+                GetDeviceByOrgIdmObjectHttpResponseHandler.onSuccess(object);
+            }
+
+            @Override
+            public void onFailure(int statusCode, String msg, Throwable t) {
+                mHolder = holder;
+                mGroupId = groupId;
+                GetDeviceByOrgIdmObjectHttpResponseHandler.onFailure(statusCode, msg, t);
+            }
+        };
+    }
 
     private ObjectHttpResponseHandler<PackageModel<List<Organize>>> getOrgAndDevicemObjectHttpResponseHandler =
             new ObjectHttpResponseHandler<PackageModel<List<Organize>>>() {
