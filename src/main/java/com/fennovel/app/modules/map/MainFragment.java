@@ -1125,9 +1125,10 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                 } else {
                     speed = vTracks.get(vTracks.size() - 1).gpsSpeed;
                 }
-                // The marker uses the fix's lat and lng as received, with no gpsConversion, unlike
-                // the points added to mPoints.
+                // The marker uses the fix's lat and lng converted with gpsConversion, like the
+                // points added to mPoints.
                 MyLatLng latLng = new MyLatLng(vTracks.get(vTracks.size() - 1).lat, vTracks.get(vTracks.size() - 1).lng);
+                latLng = latLng.gpsConversion(latLng);//转国标
                 updateTrack2(latLng, vTracks.get(vTracks.size() - 1).direction, vTracks.get(vTracks.size() - 1).time, speed);
 
 
@@ -1455,6 +1456,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                             locationCenter = new MyLatLng(mTracks.get(mTracks.size() - 1).lat, mTracks.get(mTracks.size() - 1).lng);
                             locationCenter = locationCenter.gpsConversion(locationCenter);//转国标
 
+                        } else if (mTracksx.size() > 0 && mIsTrace) {
+                            locationCenter = new MyLatLng(mTracksx.get(mTracksx.size() - 1).lat, mTracksx.get(mTracksx.size() - 1).lng);
+                            locationCenter = locationCenter.gpsConversion(locationCenter);//转国标
                         } else {
                             locationCenter = new MyLatLng(mCar.lat, mCar.lng);
                         }
