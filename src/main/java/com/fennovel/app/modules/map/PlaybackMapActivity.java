@@ -149,10 +149,11 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
                 // points.size(). Interpolated points carry the index of the fix before them, so
                 // their hint text repeats that fix's data.
                 Track track = mTracks.get(points.get(pos - MIN).getTrackIndex());
-                // This overwrites the speed stored in the Track itself, so the first and last
-                // positions always show 0.
+                // A local copy of the speed is shown, so the first and last positions always
+                // show 0 without changing the Track itself.
+                double gpsSpeed = track.gpsSpeed;
                 if(pos == MIN || pos == MAX)
-                    track.gpsSpeed = 0.0;
+                    gpsSpeed = 0.0;
                 if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")) {
                     // "km/h" must be replaced before "km"; otherwise it would become "mi/h".
                     // Example: a distance of 12000 m shows as 12 × 0.621 = 7.45 mi.
@@ -160,20 +161,20 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
                     mTrackHint.setText(String.format(s, track.gpsTime, AppUtil.getDirection(track.direction),
                             Functions.decimals2(mSegment.distance / 1000.0 * 0.621),
                             AppUtil.secToTime(mSegment.runTimeSecond),
-                            Functions.decimals2(track.gpsSpeed * 0.621)));
+                            Functions.decimals2(gpsSpeed * 0.621)));
                 } else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")) {
                     // Same order as the miles branch. 12000 m shows as 12 × 0.54 = 6.48 nmi.
                     String s = mLanguageUtil.getString("track_playback_hint").replace("km/h","knot ").replace("km","nmi");
                     mTrackHint.setText(String.format(s, track.gpsTime, AppUtil.getDirection(track.direction),
                             Functions.decimals2(mSegment.distance / 1000.0 * 0.54),
                             AppUtil.secToTime(mSegment.runTimeSecond),
-                            Functions.decimals2(track.gpsSpeed * 0.54)));
+                            Functions.decimals2(gpsSpeed * 0.54)));
                 } else {
                     String s = mLanguageUtil.getString("track_playback_hint");
                     mTrackHint.setText(String.format(s, track.gpsTime, AppUtil.getDirection(track.direction),
                             Functions.decimals2(mSegment.distance / 1000.0),
                             AppUtil.secToTime(mSegment.runTimeSecond),
-                            Functions.decimals2(track.gpsSpeed)));
+                            Functions.decimals2(gpsSpeed)));
                 }
 
 
@@ -437,17 +438,22 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
                 MyLatLng mLatLng = new MyLatLng(lastTrack.lat, lastTrack.lng);
                 points.add(mLatLng.gpsConversion(mLatLng).setTrackIndex(mTracks.size() - 1));
                 pointsLine.add(mLatLng.gpsConversion(mLatLng));
-                // MAX is assigned before the size check. With a single fix it becomes 1, and
-                // drawing is never queued.
-                MAX = points.size();
+                // MAX is assigned after the size check, on the main thread. With a single fix it
+                // stays 0, and drawing is never queued.
                 if (points.size() < 2) {
                     showToast(getString(R.string.check_more_than_two_point));
                     return;
                 }
-                if (mIsMapInit) {
-                    mTrackBar.setProgress(1);
-                    mHandler.sendEmptyMessageDelayed(1, 1000);
-                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MAX = points.size();
+                        if (mIsMapInit) {
+                            mTrackBar.setProgress(1);
+                            mHandler.sendEmptyMessageDelayed(1, 1000);
+                        }
+                    }
+                });
             }
         }).start();
 
@@ -476,7 +482,8 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
 
         @Override
         public void onFailure(int statusCode, String error_msg, Throwable e) {
-
+            showToast(error_msg);
+            closeProgressDialog();
         }
     };
 }
