@@ -71,7 +71,8 @@ import java.util.List;
 public class RemoteNavigationActivity extends BaseActivity implements
 		OnMapReadyCallback, LoadingView.onNetworkRetryListener,PlatformActionListener {
 	/**
-	 * Assigned in onCreate, so it always refers to the most recently created instance.
+	 * Assigned in onCreate and cleared in onDestroy, so it refers to the most recently created
+	 * instance while that instance is alive.
 	 */
 	public static RemoteNavigationActivity mInstance;
 	private Map mMap;
@@ -417,6 +418,9 @@ public class RemoteNavigationActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		mMap.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 		super.onDestroy();
 	}
 	
