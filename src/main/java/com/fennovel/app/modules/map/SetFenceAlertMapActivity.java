@@ -152,6 +152,9 @@ public class SetFenceAlertMapActivity extends BaseActivity implements OnMapReady
                 }
             }
         });
+        if (GlobalData.getCar() == null) {
+            return;
+        }
         getLocation();
         getGeoZoneInfo();
     }
@@ -357,7 +360,12 @@ public class SetFenceAlertMapActivity extends BaseActivity implements OnMapReady
             super.handleMessage(msg);
             // The stored radius is a decimal string; the cast drops the fraction, e.g. "850.7"
             // becomes 850.
-            setFenceRadius((int) Double.parseDouble(mGeom.radius));
+            try {
+                setFenceRadius((int) Double.parseDouble(mGeom.radius));
+            } catch (NumberFormatException | NullPointerException e) {
+                e.printStackTrace();
+                setFenceRadius(MIN);
+            }
             // setProgress already redraws through the seek bar listener; this call returns 0 if
             // nothing changed.
             updateFence(getFanceRadius());
@@ -409,6 +417,9 @@ public class SetFenceAlertMapActivity extends BaseActivity implements OnMapReady
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.change:
+                if (GlobalData.getCar() == null) {
+                    break;
+                }
                 // The button toggles between the car location and the saved fence; its icon shows
                 // the view the next tap switches to.
                 if (!mIsChange) {
@@ -426,7 +437,9 @@ public class SetFenceAlertMapActivity extends BaseActivity implements OnMapReady
                 mIsChange = !mIsChange;
                 break;
             case R.id.nav_right_btn:
-                saveGeoZone();
+                if (GlobalData.getCar() != null) {
+                    saveGeoZone();
+                }
                 break;
             case R.id.nav_back_btn:
                 finish();
@@ -471,8 +484,9 @@ public class SetFenceAlertMapActivity extends BaseActivity implements OnMapReady
 
     @Override
     public void onDestroy() {
-        // Stops a pending zoom check from running against a destroyed map.
+        // Stops a pending zoom check or fence load from running against a destroyed map.
         mHandler.removeMessages(0);
+        mSetWeilangHandler.removeMessages(0);
         mMap.onDestroy();
         super.onDestroy();
     }
