@@ -538,6 +538,7 @@ private void setSeekerBarListener() {
             @Override
             public void onSearchResult(List<LocationResult> list) {
                 closeProgressDialog();
+                mHandler.removeMessages(1);
                 if (null == list || list.size() == 0) {
                     showToast(R.string.search_no_result);
                     return;
@@ -649,6 +650,7 @@ private void setSeekerBarListener() {
     public void onDestroy() {
         // Pending zoom passes are dropped before the map is destroyed, since they use mMap.
         mHandler.removeMessages(0);
+        mHandler.removeMessages(1);
         mMap.onDestroy();
         mMarkerStart = null;
         super.onDestroy();
