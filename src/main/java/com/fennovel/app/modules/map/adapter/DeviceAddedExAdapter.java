@@ -80,13 +80,18 @@ public class DeviceAddedExAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Appends the backup taken by the two-argument overload back into mSaveList as is. IMEIs
-	 * already present in mSaveList are not skipped.
+	 * Appends the backup taken by the two-argument overload back into mSaveList, then empties the
+	 * backup. IMEIs already present in mSaveList are skipped.
 	 */
 	public void setAllSelect(boolean isAll) {
 		this.mAllSelect = isAll;
 
-		mSaveList.addAll(mBackUpSaveList);
+		for (String imei : mBackUpSaveList) {
+			if (!mSaveList.contains(imei)) {
+				mSaveList.add(imei);
+			}
+		}
+		mBackUpSaveList.clear();
 	}
 
 	/**
@@ -109,9 +114,8 @@ public class DeviceAddedExAdapter extends BaseExpandableListAdapter {
 				// Every group id must have an entry in mMapChild here. A missing key yields null,
 				// and this loop then throws.
 				for (OrganizeDetail detail : mMapChild.get(organize.id)) {
-					// A device is left out only when all three conditions hold at once, not when
-					// just one of them holds.
-					if (detail.shutDownStatus.equalsIgnoreCase("DISABLE") && detail.status.equalsIgnoreCase("DISABLE") && detail.appFlag.equals("0"))
+					// A device is left out when any one of the three conditions holds.
+					if (detail.shutDownStatus.equalsIgnoreCase("DISABLE") || detail.status.equalsIgnoreCase("DISABLE") || detail.appFlag.equals("0"))
 						continue;
 					mSaveList.add(detail.imei);
 				}
