@@ -123,6 +123,9 @@ public class AlarmMessageFragment extends BaseFragment implements PageHelper.onP
             mPageHelper.pageFail();
             if (mPageHelper.getCurPageIdx() == 1) {
                 mLoadingview.showNetworkError();
+            } else {
+                getNavigation().getRightButton().setEnabled(true);
+                getNavigation().getRightButton().setClickable(true);
             }
 
         }
@@ -187,7 +190,7 @@ public class AlarmMessageFragment extends BaseFragment implements PageHelper.onP
                         mMsgListview.onRefreshComplete();
                     } else {
                         mPageHelper.nextPage();
-                        // Disabled while a later page loads. onSuccess enables it again.
+                        // Disabled while a later page loads. onSuccess or onFailure enables it again.
                         getNavigation().getRightButton().setEnabled(false);
                     }
                 }
