@@ -46,6 +46,7 @@ public class JPushReceiver extends BroadcastReceiver {
     private static final String ALARM_TYPE = "alarm";          // 警告消息
     private static final String NOTICE_TYPE = "notice";       // 通告消息
     private static final String SHOP_TYPE = "shop";
+    private static final String CHANNEL_ID = "jpush_custom_message";
 
     private Context context;
     @Override
@@ -158,12 +159,11 @@ public class JPushReceiver extends BroadcastReceiver {
             // Others use the launcher icon.
             if (Constant.MAP_TYPE.equalsIgnoreCase("google")&&context.getPackageName().equals(PACKAGENAME_CARMATRIX)){
                 if (Build.VERSION.SDK_INT >= 26) {//Android 8.0及以上需要NotificationChannel
-                            // The channel id equals the notification id, so each message registers
-                            // its own channel. It must exist before the builder uses that id on
-                            // API 26+.
-                            NotificationChannel channel = new NotificationChannel(String.valueOf(id),appName, NotificationManager.IMPORTANCE_HIGH); //通道的相关信息
+                            // All messages share one channel. It must exist before the builder
+                            // uses its id on API 26+.
+                            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,appName, NotificationManager.IMPORTANCE_HIGH); //通道的相关信息
                             mNotificationManager.createNotificationChannel(channel); //把该渠道添加到通知管理器中
-                            notification = new Notification.Builder(context,String.valueOf(id))
+                            notification = new Notification.Builder(context,CHANNEL_ID)
                                     .setSmallIcon(R.drawable.small_icon)
                                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                                     .setTicker(appName)
@@ -189,9 +189,9 @@ public class JPushReceiver extends BroadcastReceiver {
                 }
             }else{
                 if (Build.VERSION.SDK_INT >= 26) {//Android 8.0及以上需要NotificationChannel
-                            NotificationChannel channel = new NotificationChannel(String.valueOf(id),appName, NotificationManager.IMPORTANCE_HIGH); //通道的相关信息
+                            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,appName, NotificationManager.IMPORTANCE_HIGH); //通道的相关信息
                             mNotificationManager.createNotificationChannel(channel); //把该渠道添加到通知管理器中
-                            notification = new Notification.Builder(context,String.valueOf(id))
+                            notification = new Notification.Builder(context,CHANNEL_ID)
                                     .setSmallIcon(R.drawable.ic_launcher)
                                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                                     .setTicker(appName)
