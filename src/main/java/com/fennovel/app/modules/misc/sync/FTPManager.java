@@ -46,7 +46,7 @@ public class FTPManager {
             if (FTPManager.connectFtp(ftp)) {
                 ftp.login(USER1, PWD1);
             } else {
-                new Exception("ftp 连接失败");
+                throw new Exception("ftp 连接失败");
             }
         return ftp;
     }
@@ -79,7 +79,8 @@ public class FTPManager {
     public String getParentDir(String pathName) {
         String parentDir = "";
         String[] tem = pathName.split("/");
-        parentDir = pathName.replace("/" + tem[tem.length - 1], "");
+        int idx = pathName.lastIndexOf("/" + tem[tem.length - 1]);
+        parentDir = idx < 0 ? pathName : pathName.substring(0, idx) + pathName.substring(idx + tem[tem.length - 1].length() + 1);
         return parentDir;
     }
 
