@@ -182,7 +182,12 @@ public class WheelDateActivity extends BaseActivity implements
 			if (mDay == null) {
 				builder.append("01");
 			} else {
-				builder.append(mDay);
+				Calendar cal = Calendar.getInstance();
+				cal.clear();
+				cal.set(mYear == null ? minYear : Integer.parseInt(mYear),
+						(mMonth == null ? 1 : Integer.parseInt(mMonth)) - 1, 1);
+				int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+				builder.append(Integer.parseInt(mDay) > maxDay ? maxDay + "" : mDay);
 			}
 
 			mDate = builder.toString();
