@@ -204,7 +204,9 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 				mDialog.setProgress(msg.arg1);
 				break;
 			case JUST_DO_NOTIFY_CHANGE:
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 				mLoadingView.setVisibility(View.GONE);
 				break;
 			case NO_LATEST_VERSION_FILE: // 没有发现最新版本
@@ -275,9 +277,11 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				Socket s = null;
+				RandomAccessFile raf = null;
 				try {
 					sendMessage(mHandler, SHOW_WAIT_HINT);
-					Socket s = new Socket();
+					s = new Socket();
 					SocketAddress address = new InetSocketAddress(
 							FTPManager.SERVER, FTPManager.FIRPORT);
 					s.connect(address);
@@ -303,7 +307,7 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 					// State 1 means the server wants the file; result[1] is the byte offset it
 					// already holds.
 					if (result[0] == 1) {
-						RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
+						raf = new RandomAccessFile(filePath, "rw");
 						// Resumes from the server's offset, so only the missing tail is sent.
 						raf.seek(result[1]);
 						long uploadedLen = result[1];
@@ -341,6 +345,19 @@ public class FirmwareUpgradeActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					sendMessage(mHandler, SOCKET_CONNECT_INTRRUPT);
+				} finally {
+					try {
+						if (raf != null) {
+							raf.close();
+						}
+					} catch (Exception ignored) {
+					}
+					try {
+						if (s != null) {
+							s.close();
+						}
+					} catch (Exception ignored) {
+					}
 				}
 
 			}
