@@ -355,9 +355,10 @@ public class MediaSync extends BaseFragment implements View.OnClickListener, Aut
 		if (isDetached()) {
 			return;
 		}
-		// When phone Wi-Fi is off, this call only turns it on. No retry is scheduled from here.
+		// When phone Wi-Fi is off, this call turns it on and schedules a retry.
 		if (!WifiUtils.getInstance(getActivity()).isOpenWifi()) {
 			WifiUtils.getInstance(getActivity()).openWifi();
+			connectWifiAgin();
 		} else {
 			WifiUtils.getInstance(getActivity()).startScan();
 			Logger.getLogger(String.valueOf(getClass())).error("开始程序connectWifi------------------");
@@ -421,6 +422,9 @@ public class MediaSync extends BaseFragment implements View.OnClickListener, Aut
 							.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 							.setNetworkSpecifier(specifier)
 							.build();
+            if (connectivityManager != null && networkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
             connectivityManager =
 					(ConnectivityManager)
 							context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -637,7 +641,7 @@ public class MediaSync extends BaseFragment implements View.OnClickListener, Aut
 			// The UDP reply only provides the address. isConnect confirms it with a real FTP login
 			// before the status turns green.
 			isConnect();
-			// Each call makes a new receiver and replaces the mReceiver reference.
+			// The receiver is created once per session; later calls keep the existing one.
 			registReceiver();
 			break;
 		default:
@@ -646,6 +650,9 @@ public class MediaSync extends BaseFragment implements View.OnClickListener, Aut
 	}
 
 	private void registReceiver() {
+		if (mReceiver != null) {
+			return;
+		}
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction(CONNECTIVITY_CHANGE_ACTION);
 		localIntentFilter.setPriority(1000);
