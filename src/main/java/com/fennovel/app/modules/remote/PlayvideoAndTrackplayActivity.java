@@ -137,9 +137,10 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
         // "/sdcard/v/clip.mp4" gives "/sdcard/v/clip.dat".
         String datPAth = mItem.substring(0, mItem.lastIndexOf(".")) + ".dat";
         if (FileUtil.isExist(datPAth)) {
+            BufferedReader reader = null;
             try {
                 File datFile = new File(datPAth);
-                BufferedReader reader = new BufferedReader(new FileReader(datFile));
+                reader = new BufferedReader(new FileReader(datFile));
                 String str;
                 while ((str = reader.readLine()) != null) {
                     //分隔数据String[]数组中使用的元素依次是：0gps时间、1经度、2纬度、3方向、4速度
@@ -155,6 +156,14 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
                 reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             mMapManager.setVisibility(View.GONE);
@@ -215,6 +224,11 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
                     // The chain stops once it reaches the number of records.
                     mvlc.mPoint = mvlc.mPoint + 1;
                     if (mvlc.mPoint < mTracks.size()) {
+                        // Until the points are ready the tick only advances the counter.
+                        if (mvlc.mPoint >= points.size()) {
+                            sendEmptyMessageDelayed(0, 1000);
+                            break;
+                        }
                         Track track = mTracks.get(points.get(mvlc.mPoint).getTrackIndex());
                         mHinit.setText(getString(R.string.track_playback_and_video_hint, track.gpsTime, AppUtil.getDirection(track.direction),
                                 "ss", "ss", Functions.decimals2(track.gpsSpeed)));
@@ -258,29 +272,40 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
                     // For records i and i+1, points gets record i (tagged with index i),
                     // pointsLine gets the same position for the polyline, and mPointMaps[i] gets
                     // the filled-in positions between them.
+                    final List<MyLatLng> newPoints = new ArrayList<MyLatLng>();
+                    final List<MyLatLng> newLine = new ArrayList<MyLatLng>();
+                    final java.util.Map<Integer, List<MyLatLng>> newMaps = new HashMap<>();
                     for (int i = 0; i < mTracks.size() - 1; i++) {
                         Track p1 = mTracks.get(i);
                         Track p2 = mTracks.get(i + 1);
                         MoveSpeed.FYPoint coord1 = new MoveSpeed.FYPoint(p1.lng, p1.lat);
                         MoveSpeed.FYPoint coord2 = new MoveSpeed.FYPoint(p2.lng, p2.lat);
                         MyLatLng tempLatLng = new MyLatLng(p1.lat, p1.lng);
-                        points.add(tempLatLng.gpsConversion(tempLatLng).setTrackIndex(i));
-                        pointsLine.add(tempLatLng.gpsConversion(tempLatLng));
+                        newPoints.add(tempLatLng.gpsConversion(tempLatLng).setTrackIndex(i));
+                        newLine.add(tempLatLng.gpsConversion(tempLatLng));
                         List<MyLatLng> lts = new ArrayList<>();
                         for (MoveSpeed.FYPoint point : MoveSpeed.calcContinuityPoint(coord1, coord2, 1, (float) MoveSpeed.getDistance(p1.lat, p1.lng, p2.lat, p2.lng))) {
                             MyLatLng latLng = new MyLatLng(point.y, point.x);
                             lts.add(latLng.gpsConversion(latLng).setTrackIndex(i));
                         }
-                        mPointMaps.put(i, lts);
+                        newMaps.put(i, lts);
                     }
                     // The last record is added after the loop, so points and pointsLine end up
                     // with one entry per record.
                     Track lastTrack = mTracks.get(mTracks.size() - 1);
                     MyLatLng tempLastLng = new MyLatLng(lastTrack.lat, lastTrack.lng);
-                    points.add(tempLastLng.gpsConversion(tempLastLng).setTrackIndex(mTracks.size() - 1));
-                    pointsLine.add(tempLastLng.gpsConversion(tempLastLng));
+                    newPoints.add(tempLastLng.gpsConversion(tempLastLng).setTrackIndex(mTracks.size() - 1));
+                    newLine.add(tempLastLng.gpsConversion(tempLastLng));
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            points.addAll(newPoints);
+                            pointsLine.addAll(newLine);
+                            mPointMaps.putAll(newMaps);
+                        }
+                    });
                     // A single record gives only one point, so no line is drawn.
-                    if (points.size() < 2) {
+                    if (newPoints.size() < 2) {
                         showToast(getString(R.string.check_more_than_two_point));
                         return;
                     }
@@ -300,7 +325,13 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
             public void run() {
                 try {
                     for (int i = 0; i < roads.size(); i++) {
-                        update(roads.get(i), angle);
+                        final MyLatLng road = roads.get(i);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                update(road, angle);
+                            }
+                        });
                         // This spreads the segment's points across about one second, the same as
                         // the tick in mHandler. For example, 4 points sleep 250 ms each. Above
                         // 1000 points the integer division gives 0 and there is no pause.
@@ -465,6 +496,7 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
             mPlayer.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -678,6 +710,8 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
             audioFocusManager.releaseAudioFocus();
         } else {
             mPlayer.start();
+            mHandler.removeMessages(0);
+            mHandler.sendEmptyMessageDelayed(0, 1000);
             mHandler2.sendEmptyMessageDelayed(UPDATE_TIME, 1000);
             mHandler2.sendEmptyMessageDelayed(HIDE_CONTROL, 5000);
             playOrPauseIv.setImageResource(android.R.drawable.ic_media_pause);
@@ -696,8 +730,11 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
     }
 
     protected void stop() {
-        if (mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
+        mHandler2.removeCallbacksAndMessages(null);
+        if (mPlayer != null) {
+            if (mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
             mPlayer.release();
             mPlayer = null;
         }

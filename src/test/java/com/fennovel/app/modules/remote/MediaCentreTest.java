@@ -170,7 +170,7 @@ public class MediaCentreTest extends LoggedInTest {
     @Test
     public void trackMovesTheCarWhileTheVideoPlays() throws Exception {
         File video = fetched("2024_5_20_9_30_00.mp4",
-                "09:30:00,114.0500,22.5400,90,30\n09:30:01,114.0503,22.5400,90,36\n09:30:02,114.0506,22.5401,80,40\n");
+                "09:30:00,114.0500,22.5400,90,30\n09:30:01,114.0503,22.5400,90,36\n09:30:02,114.0506,22.5401,80,40\n09:30:03,114.0509,22.5402,80,40\n");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         Intent i = new Intent(main, PlayvideoAndTrackplayActivity.class).putExtra("filepath", video.getPath());
         final PlayvideoAndTrackplayActivity a = Robolectric.buildActivity(PlayvideoAndTrackplayActivity.class, i).setup().get();
@@ -194,5 +194,13 @@ public class MediaCentreTest extends LoggedInTest {
         waitFor(() -> markers.get(0).mMyLatLng.longitude > 114.0503 - 1e-9);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(hint.getText().toString().contains("09:30:02"));
+
+        // paused, the car waits; played again, it goes on
+        a.findViewById(R.id.playOrPause).performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertTrue(hint.getText().toString().contains("09:30:02"));
+        a.findViewById(R.id.playOrPause).performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertTrue(hint.getText().toString().contains("09:30:03"));
     }
 }
