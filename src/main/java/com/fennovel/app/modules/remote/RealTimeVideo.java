@@ -89,6 +89,7 @@ public class RealTimeVideo extends BaseActivity implements IRegisterIOTCListener
     TimerTask mTask;
     private String mFileName;
     private boolean isSupportNoVedio = false;
+    private volatile int mConnectGen = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,23 +157,25 @@ public class RealTimeVideo extends BaseActivity implements IRegisterIOTCListener
      * 连接视频服务器
      */
     private void doVedioConnect() {
+        final int gen = ++mConnectGen;
         new Thread() {
 
             @Override
             public void run() {
                 super.run();
                 if (mCamera != null) {
-                    // This polls every 50 ms on a background thread with no limit of its own. The
+                    // This polls every 50 ms on a background thread with no time limit of its own,
+                    // and stops once a newer connect or onDestroy supersedes it. The
                     // 30 s timer, through message 6, is what ends a connection that never comes.
                     // UI work from here goes through mHandler.
-                    while (!mCamera.isChannelConnected(mSelectedChannel)) {
+                    while (gen == mConnectGen && !mCamera.isChannelConnected(mSelectedChannel)) {
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    if (mCamera.isChannelConnected(mSelectedChannel)) {
+                    if (gen == mConnectGen && mCamera.isChannelConnected(mSelectedChannel)) {
                         // 播放实时视频
                         mCamera.startShow(mSelectedChannel, true, true);
                         // 播放实时音频
@@ -328,6 +331,7 @@ public class RealTimeVideo extends BaseActivity implements IRegisterIOTCListener
         mHandler.removeMessages(8);
         mTypeHandler.removeMessages(811);
         stopTask();
+        mConnectGen++;
         // Per-channel teardown comes first, then the listener is removed, and Camera.uninit runs
         // last. Camera.uninit also runs when mCamera was never created.
         if (mCamera != null) {
@@ -353,6 +357,9 @@ public class RealTimeVideo extends BaseActivity implements IRegisterIOTCListener
                 doFinish();
                 break;
             case R.id.hands_free:
+                if (mCamera == null) {
+                    break;
+                }
                 if (mIstalking) {
                     stopSpeak();
                 } else {
@@ -361,7 +368,7 @@ public class RealTimeVideo extends BaseActivity implements IRegisterIOTCListener
 
                 break;
             case R.id.video_play:
-                if (mCamera.isChannelConnected(mSelectedChannel)) {
+                if (mCamera != null && mCamera.isChannelConnected(mSelectedChannel)) {
                     if (isShowVideo) {
                         stopShowVideo();
                     } else {
@@ -377,6 +384,9 @@ public class RealTimeVideo extends BaseActivity implements IRegisterIOTCListener
                 sendCommand();
                 break;
             case R.id.radio_broadcast:
+                if (mCamera == null) {
+                    break;
+                }
                 if (mIsLisenting) {
                     stopListening();
                 } else {
