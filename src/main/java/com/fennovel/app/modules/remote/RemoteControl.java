@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class RemoteControl extends BaseFragment implements
 	private String mShareEncrypt = null;
 	private boolean isRealTimeVideo = true;
 	private String mImei = "";
-    private boolean isPlaybackEnable = true;
+    private boolean isPlaybackEnable = false;
 	private boolean isSupportNoVedio = false;
 	private boolean isOpenPlaybacked = false;
 	private ArrayList<String> mFiles = new ArrayList<String>();
@@ -107,11 +108,10 @@ public class RemoteControl extends BaseFragment implements
 					String[] val = data.msg.split(" ");
 					if(val.length > 2){
 						String[] ver = val[0].split("\\.");
-						// The first three dot parts of the first word are joined as digits. For
-						// example "4.1.2 x y" gives 412, which is supported. "4.10.0" gives 4100,
-						// which also passes. At least three words and three dot parts are
-						// expected.
-						if(Integer.valueOf(""+ver[0]+ver[1]+ver[2]) >= 412)
+						// The dot parts of the first word are compared as numbers against 4.1.2,
+						// missing parts counting as 0. For example "4.1.2 x y" and "4.10.0" are
+						// supported. At least three words are expected.
+						if(isVersionAtLeast(ver, 4, 1, 2))
 							isSupportNoVedio = true;
 					}
 				}
@@ -286,7 +286,7 @@ public class RemoteControl extends BaseFragment implements
                 mVideoPlayback.setVisibility(View.GONE);
                 sendPlaybackCommand();// 允许再发送一次请求
             }
-            else if(mImei!=GlobalData.getDefCarIMEI()){// 车辆有改变，允许再发送一次请求
+            else if(!TextUtils.equals(mImei, GlobalData.getDefCarIMEI())){// 车辆有改变，允许再发送一次请求
                 mImei = GlobalData.getDefCarIMEI();
                 isPlaybackEnable = false;
                 mVideoPlayback.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class RemoteControl extends BaseFragment implements
 				isRealTimeVideo = false;
 				// Playback first fetches the file list. DVR,ON is sent only after a non-empty list
 				// arrives.
-				requestFileList();
+				sendFileListCommand();
 			}
 			break;
 		case R.id.btn_vedio:
@@ -386,6 +386,15 @@ public class RemoteControl extends BaseFragment implements
 	private void sendFileListCommand(){
 		showProgressDialog(R.string.video_playback_connecting);
 		RequestApi.Remote.sendCarPass(getActivity(), GlobalData.getDefCarIMEI(), "FILELIST", mFileListCommandHandler);
+	}
+
+	private static boolean isVersionAtLeast(String[] ver, int... min){
+		for(int i = 0; i < min.length; i++){
+			int v = i < ver.length ? Integer.parseInt(ver[i]) : 0;
+			if(v != min[i])
+				return v > min[i];
+		}
+		return true;
 	}
 	
 	private AlertDialog mAlertDialog;
