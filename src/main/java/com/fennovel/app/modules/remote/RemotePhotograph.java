@@ -254,6 +254,11 @@ public class RemotePhotograph extends BaseActivity implements View.OnClickListen
                                     }
                                 });
                                 thread.start();
+                                try {
+                                    thread.join();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                                 imageUri = Uri.parse(imageUri.toString() + ".jpg");//android分享格式判断是使用.jpg
                             }
                             Log.e("print", "image: " + imageUri.toString());
@@ -311,7 +316,7 @@ public class RemotePhotograph extends BaseActivity implements View.OnClickListen
                     } else {
                         mChooseBtn.setEnabled(true);
                         mDeletBtn.setEnabled(true);
-                        mMediaBeans = data;
+                        mMediaBeans = new ArrayList<>(data);
                         mAdapter.setData(sort(data));
                         mLoadingView.setVisibility(View.GONE);
                         mListView.setShowIndicator(true);
@@ -326,7 +331,7 @@ public class RemotePhotograph extends BaseActivity implements View.OnClickListen
                     }
                 } else {
                     if (data.size() > 0) {
-
+                        mMediaBeans.addAll(data);
 
                         // For later pages, if the page starts on the same day as the last group,
                         // the leading same-day items join that group and the rest are grouped
@@ -501,8 +506,10 @@ public class RemotePhotograph extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             //判断超时
             if(System.currentTimeMillis() - mStartTime > TIMEOUT){
+                if(isTranscribe){
+                    showToast(mLanguageUtil.getString("remote_picture_time_out"));
+                }
                 isTranscribe = false;
-                showToast(mLanguageUtil.getString("remote_picture_time_out"));
                 return;
             }
             if(mResultId != null){
