@@ -434,7 +434,8 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                         showToast(mLanguageUtil.getString("remote_video_share_tip2"));
                     }
                 } else if (mDeletBtn.getText().toString().equals(mLanguageUtil.getString("remote_video_delete_all"))) {
-                    // Selects everything in mMediaBeans, which is replaced only when page 1 loads.
+                    // Selects everything in mMediaBeans, which is replaced when page 1 loads and
+                    // extended by each later page.
                     mDeletMediaBeans.clear();
                     mDeletMediaBeans.addAll(mMediaBeans);
                     int size = mDeletMediaBeans.size();
@@ -550,6 +551,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                     }
                 } else {
                     if (mediaBeanList.size() > 0) {
+                        mMediaBeans.addAll(mediaBeanList);
                         List<MsgInfo<MediaBean>> datas = new ArrayList<MsgInfo<MediaBean>>();
                         datas.addAll(mAdapter.getList());
                         MsgInfo<MediaBean> lastMsgInfo = datas.get(datas.size() - 1);
@@ -938,6 +940,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                             // An empty cache file name stops here without downloading.
                             if (fileName.length() <= 0) {
                                 showToast(mLanguageUtil.getString("remote_video_wrap"));
+                                mResultId = null;
                                 return;
                             }
                             if (NetUtil.getNetworkState(getApplicationContext()) == 1) {
