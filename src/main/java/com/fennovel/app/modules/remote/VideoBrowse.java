@@ -44,13 +44,16 @@ public class VideoBrowse extends BaseActivity implements IVLCVout.Callback {
 
     private MediaPlayer mMediaPlayer = null;
 
+    private boolean mRotationTurnedOn = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Turns system auto-rotate on while the player is open so the video can follow the device
-        // into landscape; onDestroy turns it off again whenever it is on at that point.
+        // into landscape; onDestroy turns it off again only if it was turned on here.
         if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0) {
             Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+            mRotationTurnedOn = true;
         }
         mFilePath = getIntent().getStringExtra("path");
         log(TAG, "Playing back " + mFilePath);
@@ -101,7 +104,7 @@ public class VideoBrowse extends BaseActivity implements IVLCVout.Callback {
         // releasePlayer returns early once mLibvlc is null, so this second call after onPause does
         // nothing.
         releasePlayer();
-        if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+        if (mRotationTurnedOn && Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
             Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         }
         closeProgressDialog();
@@ -189,12 +192,13 @@ public class VideoBrowse extends BaseActivity implements IVLCVout.Callback {
             vout.attachViews();
 
             Media m = null ;
-            if(media.startsWith("rtsp://")||media.startsWith("http://")){
+            if(media.contains("://")){
                  m = new Media(mLibvlc, Uri.parse(media));
             }else{
                 m = new Media(mLibvlc, media);
             }
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
         } catch (Exception e) {
             // Any failure while building the player only shows a toast; the activity stays open.
@@ -211,6 +215,8 @@ public class VideoBrowse extends BaseActivity implements IVLCVout.Callback {
         vout.removeCallback(this);
         vout.detachViews();
         mHolder = null;
+        mMediaPlayer.release();
+        mMediaPlayer = null;
         mLibvlc.release();
         mLibvlc = null;
 
