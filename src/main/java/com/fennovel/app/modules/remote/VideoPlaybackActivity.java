@@ -96,6 +96,7 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
 
     private int mCurrentFileNo = 0;
     private boolean isStopPlayback = false;
+    private volatile boolean isCameraReleased = false;
     /**
      * Scale where the user last stopped scrolling; -1 until the first stop.
      */
@@ -190,7 +191,7 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
     private void controlScaleScrollView(String fileName) {
         // Remove first so that, if the batch ran out, mWillPlayFiles.get(0) is the next file to
         // request.
-        mWillPlayFiles.remove(fileName);
+        boolean wasWillPlay = mWillPlayFiles.remove(fileName);
         log("debug","过渡文件的大小：mWillPlayFiles.size()="+mWillPlayFiles.size());
 
         // Normal case: the finished file is the one expected, so advance to the next file in the
@@ -212,10 +213,10 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
                 }
             }
         }else{//如果准备播放得文件不是当前播放得
-            if(mWillPlayFiles.contains(fileName)){//如果当前在将要播放得文件里包含播放得文件
+            if(wasWillPlay){//如果当前在将要播放得文件里包含播放得文件
                 int index = -1;//本次应该开始播放得文件Index
-                for(int i=0;i<PLAYBACK_FILE_SIZE;i++){
-                    if(mWillPlayFiles.get(i).equalsIgnoreCase(fileName)){
+                for(int i=0;i<mPlayFiles.size();i++){
+                    if(mPlayFiles.get(i).equalsIgnoreCase(fileName)){
                         index = i;
                         break;
                     }
@@ -223,9 +224,11 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
                 if(index==-1){
                     showToast(R.string.data_error);
                 }else{
-                    // Index 4 is the last slot of a five-file batch; any earlier slot moves the
-                    // scale to the file after it.
-                    if(index<4){//如果小于当前请求文件 则可以播放
+                    // Any slot before the last one of the batch moves the scale to the file
+                    // after it.
+                    mWillPlayFiles.removeAll(mPlayFiles.subList(0,index));
+                    if(index<mPlayFiles.size()-1){//如果小于当前请求文件 则可以播放
+                        mCurrentFileNo = index+1;
                         scaleScrollView.toThisScale(getScaleNo(mPlayFiles.get(index+1)),false);
                     }else{//如果不小于(证明在最后一个) 则重新换一轮播放
                         if(mWillPlayFiles!=null&&mWillPlayFiles.size()>0){
@@ -287,7 +290,7 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
             public void run() {
                 super.run();
                 if(mCamera!=null){
-                    while (!mCamera.isChannelConnected(mSelectedChannel)) {
+                    while (!isCameraReleased && !mCamera.isChannelConnected(mSelectedChannel)) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
@@ -295,7 +298,7 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
                         }
                     }
 
-                    if(mCamera.isChannelConnected(mSelectedChannel)){
+                    if(!isCameraReleased && mCamera.isChannelConnected(mSelectedChannel)){
                         mCamera.startShow(mSelectedChannel, true,true);
                         mCamera.startListening(mSelectedChannel);
                         isCameraConnected = true;
@@ -573,6 +576,7 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
 
     @Override
     protected void onDestroy() {
+        isCameraReleased = true;
         unregisterHomeKeyReceiver(this);
         // Teardown reverses the start sequence; Camera.uninit pairs with Camera.init in onCreate.
         if (mCamera != null) {
