@@ -73,8 +73,9 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
 
     @Override
     public void bindDataToView(ViewHolder holder, FileBean fileBean, int pos) {
-        // Picks a companion entry whose absPath contains this file's path up to its first dot. For
-        // example, "/a/b/clip.mp4" gives "/a/b/clip", which matches "/a/b/clip.jpg". A dot earlier
+        // Picks a companion entry whose absPath contains this file's path up to and including its
+        // first dot. For example, "/a/b/clip.mp4" gives "/a/b/clip.", which matches "/a/b/clip.jpg"
+        // but not "/a/b/clip1.jpg". A dot earlier
         // in the path cuts the prefix there. The last match in mDatList wins, and the row's own
         // bean matches if it is in the list.
         FileBean datBean = null;
@@ -82,12 +83,13 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
         {
 
             String[] str = fileBean.absPath.split("\\.");
-            if(datBean1.absPath.contains(str[0]))
+            if(datBean1.absPath.contains(str[0] + "."))
             {
                  datBean = datBean1;
             }
         }
         filterFile(fileBean, holder);
+        holder.mBindBean = fileBean;
         holder.file_name.setText(fileBean.fileInfo.getName());
         holder.file_creation.setText(DateToStringUtils.date2Str(fileBean.fileInfo.getModifiedDate(), "yyyy-MM-dd HH:mm"));
         holder.file_sync_del_btn.setOnClickListener(new View.OnClickListener() {
@@ -103,6 +105,7 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
         File file = new File(C.invariant.FTP_DIR + fileBean.fileInfo.getName());
         // Only lowercase .jpg and .png trigger the background fetch here.
         if (isPicture(fileBean.fileInfo.getName()) && !file.exists()) {
+            holder.file_sync_preview_btn.setVisibility(View.GONE);
             mDownloadManager.setDownloader(DownLoadFTPImpl.class);
             mDownloadManager.setSaveFolder(C.invariant.FTP_DIR);
             // The listener is attached only when a new task was accepted, so a row never adds a
@@ -190,6 +193,7 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
         public TextView file_sync_preview_btn;
         @ViewInject(R.id.file_sync_del_btn)
         public TextView file_sync_del_btn;
+        public FileBean mBindBean;
     }
 
     /**
@@ -240,8 +244,8 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
 
     private void showListIamage(final FileBean fileBean, ImageView icon, TextView filePreviewButton) {
         final String filePath = "file://" + C.invariant.FTP_DIR + fileBean.fileInfo.getName();
-        // Only lowercase extensions match. Other files, including .mp3, leave the icon and preview
-        // button as they were.
+        // Only lowercase extensions match. Other files, including .mp3, leave the icon as it was
+        // and hide the preview button.
         if (filePath.endsWith(".3gp") || filePath.endsWith(".mp4") || filePath.endsWith(".avi")) {
             icon.setImageResource(R.drawable.default_video_icon);
             if(GlobalData.has_support_rtsp_port) {
@@ -271,6 +275,7 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
             mImageLoader.loadImage(filePath, icon);
             // Image preview is shown regardless of RTSP support and opens the local file URL.
             filePreviewButton.setVisibility(View.VISIBLE);
+            filePreviewButton.setEnabled(true);
             filePreviewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -279,6 +284,9 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
                     mFileSyncFragment.startActivity(PhotoBrowse.class, bundle);
                 }
             });
+        } else {
+            filePreviewButton.setVisibility(View.GONE);
+            filePreviewButton.setOnClickListener(null);
         }
     }
 
@@ -296,8 +304,10 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
 
         @Override
         public void onFinish() {
-            // Redraws through the holder captured when the task was created.
-            showListIamage(mFileBean, holder.file_icon, holder.file_sync_preview_btn);
+            // Redraws through the holder captured when the task was created, if it still shows this file.
+            if (holder.mBindBean != null && holder.mBindBean.absPath.equals(mFileBean.absPath)) {
+                showListIamage(mFileBean, holder.file_icon, holder.file_sync_preview_btn);
+            }
         }
 
         @Override
