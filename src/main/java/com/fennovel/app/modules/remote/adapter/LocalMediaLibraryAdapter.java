@@ -197,9 +197,12 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
                                     if (getCount() <= 0) {
                                         mFragment.hinit();
                                     }
+                                } else {
+                                    mFragment.closeProgressDialog();
                                 }
                             } catch (DbException e) {
                                 e.printStackTrace();
+                                mFragment.closeProgressDialog();
                             }
                         }
                     });
