@@ -82,11 +82,13 @@ public class RemotePhotographMediaAdapter extends BaseViewHolderAdapter<MediaBea
                 try {
                     // updateAt is parsed as a 24-hour time and shown as a 12-hour English time,
                     // e.g. "14:05:09" becomes "02:05:09 PM".
-                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mValue.updateAt);
+                    if (mValue.updateAt != null) {
+                        date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(mValue.updateAt);
+                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                String strTime = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH).format(date);
+                String strTime = date != null ? new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH).format(date) : "";
                 tv_time.setText(strTime);
             }
 
