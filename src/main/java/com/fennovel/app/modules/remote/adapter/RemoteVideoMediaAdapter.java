@@ -97,7 +97,7 @@ public class RemoteVideoMediaAdapter extends BaseViewHolderAdapter<MediaBean, Re
                     e.printStackTrace();
                 }
                 SimpleDateFormat day = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
-                String days = day.format(date);
+                String days = date == null ? "" : day.format(date);
                 tv_time.setText(days);
             }
             if(mRemoteVideo.isChooseModel){
