@@ -170,6 +170,7 @@ public class AlarmActivity extends BaseActivity implements CompoundButton.OnChec
                             mUploadVideo.setBackgroundColor(getResources().getColor(R.color.common_white));
                         } else {
                             mUploadVideoCb.setChecked(false);
+                            isSucceed = true;
                             mUploadVideoCb.setClickable(false);
                             mUploadVideo.setBackgroundColor(getResources().getColor(R.color.common_gray));
                         }
@@ -294,6 +295,10 @@ public class AlarmActivity extends BaseActivity implements CompoundButton.OnChec
 
         @Override
         public void onSuccess(PackageModel<AlarmSettingStatusEntity> data) {
+            if (data.code != 0 || data.data == null) {
+                onFailure(data.code, data.msg, null);
+                return;
+            }
             int geoAlarm = data.data.getGeozoneAlarm();    //电子围栏
             int rearAlarm = data.data.getRearviewMirrorAlarm();//后视镜震动报警
             int uploadVideo = data.data.getUploadVideo(); //上传视频
