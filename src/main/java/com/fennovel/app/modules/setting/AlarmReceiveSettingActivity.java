@@ -252,7 +252,23 @@ public class AlarmReceiveSettingActivity extends BaseActivity
         if (mConfigId == null) {
             mConfigId = entity.getConfigureId();
         }
-        RequestApi.setting.SetAppSet(this, entity.getId(), entity.getParentId(), entity.getFlag(), SetAppSetHandler);
+        final int position = currentPosition;
+        final AlarmReceiveEntity requested = entity;
+        RequestApi.setting.SetAppSet(this, entity.getId(), entity.getParentId(), entity.getFlag(), new ObjectHttpResponseHandler<PackageModel>() {
+            @Override
+            public void onSuccess(PackageModel bean) {
+                currentPosition = position;
+                mEntity = requested;
+                SetAppSetHandler.onSuccess(bean);
+            }
+
+            @Override
+            public void onFailure(int statusCode, String content, Throwable error) {
+                currentPosition = position;
+                mEntity = requested;
+                SetAppSetHandler.onFailure(statusCode, content, error);
+            }
+        });
     }
 
     @Override
