@@ -85,6 +85,9 @@ public class FenceListActivity extends BaseActivity implements
                         mAlertAdapter.setData(mList);
                         mAlertAdapter.notifyDataSetChanged();
                     } else {
+                        mList.clear();
+                        mAlertAdapter.setData(mList);
+                        mAlertAdapter.notifyDataSetChanged();
                         mLoadingView.setVisibility(View.VISIBLE);
                         mLoadingView
                                 .showNoResultData(getString(R.string.no_fence));
@@ -131,7 +134,7 @@ public class FenceListActivity extends BaseActivity implements
         @Override
         public void onFailure(int code, String error_msg,
                               Throwable arg3) {
-
+            showToast(R.string.ftp_delete_failure);
         }
     };
 

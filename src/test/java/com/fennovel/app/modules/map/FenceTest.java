@@ -164,6 +164,7 @@ public class FenceTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         waitFor(() -> list.getString(R.string.ftp_delete_success).equals(lastToast()));
         waitFor(() -> list.findViewById(R.id.loading_no_result).isShown());
+        assertEquals(0, rows(list));
         assertEquals("", fenceDevices("1"));
     }
 
