@@ -47,7 +47,9 @@ public class FenceSettingActivity extends BaseActivity implements View.OnClickLi
             imei = GlobalData.getDefCarIMEI();
         } else {
             showToast(R.string.no_fence_device);
+            closeProgressDialog();
             finish();
+            return;
         }
         RequestApi.setting.getGeozoneAlarmStatus(this,
                 imei, mAlarmStatusRequest);
