@@ -125,6 +125,9 @@ public class InlandAlarmActivity extends BaseActivity implements CompoundButton.
      */
 
     private void getAlarmAndVideoStatus() {
+        if (GlobalData.getCar() == null) {
+            return;
+        }
         showProgressDialog(R.string.loading_data);
         // A selected car is needed for its IMEI.
         RequestApi.setting.getAlarmAndVideoStatus(InlandAlarmActivity.this,
