@@ -80,6 +80,7 @@ public class EnterAccountActivity extends BaseActivity {
             public void onFailure(int code, String message, Throwable throwable) {
                 btn_next.setClickable(true);
                 closeProgressDialog();
+                showToast(message);
             }
         });
     }
