@@ -317,6 +317,7 @@ public class VerificationCodeGetActivity extends BaseActivity implements View.On
                             mBtnGetCode.setText(mLanguageUtil.getString("user_get_valid_code"));
                             mTask.cancel();
                             time = 60;
+                            return;
                         } else
                         {
                             mBtnGetCode.setText(time + mLanguageUtil.getString("seconds"));
@@ -469,6 +470,7 @@ public class VerificationCodeGetActivity extends BaseActivity implements View.On
     @Override protected void onDestroy()
     {
         super.onDestroy();
+        timer.cancel();
         isCorrect = false;
     }
 }
