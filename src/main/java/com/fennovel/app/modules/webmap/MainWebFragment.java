@@ -262,9 +262,9 @@ public class MainWebFragment extends BaseFragment implements android.view.View.O
         if (requestCode == 1 && resultCode == 100)
         {
             // 选中设备变化时重新加载
-            if (mCar == null)
+            if (mCar == null && GlobalData.getCar() != null)
             {
-                mCar = GlobalData.getCar();
+                onHiddenChanged(false);
             }
             // Reloads only when the selected car's imei differs from the one shown.
             // onHiddenChanged(false) also refreshes mCar.
