@@ -86,8 +86,10 @@ public class CircleWaveView extends View{
 
     public void startAnimation(){
         Log.i(TAG, "startAnimation: ");
-        // Each call creates a new animator. stopAnimation cancels only the one from the latest
-        // call.
+        // Each call cancels any earlier animator and creates a new one.
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofFloat(0, 1.0f);
         animator.setDuration(1000);
         // Accelerating, so the ring spreads slowly at first and then faster.
