@@ -117,6 +117,7 @@ public class CustomVLCVideoView extends FrameLayout implements MediaPlayer.Event
         Media media = path.startsWith("rtsp://") || path.startsWith("http://")
                 ? new Media(mLibvlc, Uri.parse(path)) : new Media(mLibvlc, path);
         mMediaPlayer.setMedia(media);
+        media.release();
         mMediaPlayer.play();
         if (mPosition > 0) {
             mMediaPlayer.setTime(mPosition);
