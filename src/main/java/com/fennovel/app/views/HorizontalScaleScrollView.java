@@ -286,11 +286,12 @@ public class HorizontalScaleScrollView extends BaseScaleView {
                 int dx = mScrollLastX - x;
                 // Direction comes from the change since the last MOVE. At an edge, motion further
                 // outward goes to the superclass instead of scrolling.
-                if (mCountScale - mTempScale < 0) { // 向左滑动
+                if (mCountScale - mTempScale <= 0) { // 向左滑动
                     if (mCountScale <= mMin && dx <= 0) { // 超出最左边界
                         return super.onTouchEvent(event);
                     }
-                } else if (mCountScale - mTempScale > 0) {
+                }
+                if (mCountScale - mTempScale >= 0) {
                     if (mCountScale >= mMax && dx >= 0) { // 超出最右边界
                         return super.onTouchEvent(event);
                     }
