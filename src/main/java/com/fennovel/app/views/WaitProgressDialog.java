@@ -39,7 +39,7 @@ public class WaitProgressDialog {
 		final ImageView img = (ImageView) v.findViewById(R.id.img);
 		final TextView ts = (TextView) v.findViewById(R.id.tipTextView);
 		// An empty message hides the text, leaving only the animation.
-		if (Functions.isEmpty((String) message)) {
+		if (Functions.isEmpty(message == null ? null : message.toString())) {
 			ts.setVisibility(View.GONE);
 		} else {
 			ts.setVisibility(View.VISIBLE);
@@ -49,6 +49,7 @@ public class WaitProgressDialog {
 		ad.start();
 		ts.setText(message);
 
+		dismiss();
 		mDailog = new Dialog(context, R.style.loading_dialog);
 		mDailog.setContentView(layout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -67,15 +68,19 @@ public class WaitProgressDialog {
 	}
 
 	public boolean isShow() {
-		return mDailog.isShowing();
+		return mDailog != null && mDailog.isShowing();
 	}
 
 	public void setCancelable(boolean cancelable) {
-		mDailog.setCancelable(cancelable);
+		if (mDailog != null) {
+			mDailog.setCancelable(cancelable);
+		}
 	}
 
 	public void setCanceledOnTouchOutside(boolean cancel) {
-		mDailog.setCanceledOnTouchOutside(cancel);
+		if (mDailog != null) {
+			mDailog.setCanceledOnTouchOutside(cancel);
+		}
 	}
 
 }
