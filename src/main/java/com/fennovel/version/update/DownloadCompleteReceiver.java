@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.Toast;
 
 import java.io.File;
@@ -43,7 +44,11 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     Toast.makeText(context, R.string.download_finish, Toast.LENGTH_SHORT).show();
-                    installApk(context, filePath.replace("file://", ""));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        installApk(context, downloadManager.getUriForDownloadedFile(id));
+                    } else {
+                        installApk(context, filePath.replace("file://", ""));
+                    }
                     break;
             }
         }
@@ -55,6 +60,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+        context.startActivity(intent);
+    }
+
+    private void installApk(Context context, Uri contentUri){
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 }

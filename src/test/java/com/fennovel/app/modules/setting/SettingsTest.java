@@ -219,7 +219,7 @@ public class SettingsTest extends LoggedInTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(android.net.Uri.fromFile(apk), install.getData());
+        assertEquals(dm.getUriForDownloadedFile(0), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
         server.store.seed.getAsJsonObject("appVersions").getAsJsonObject("carMartrix").addProperty("versionCode", "195");
