@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -85,10 +86,11 @@ public class UpdateManager {
         Log.e("UpdateManager","--url--: " + route);
 
         this.version_is_latest = version_is_latest;
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        final RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(route, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                mRequestQueue.stop();
                 if(mIStop != null){
                     mIStop.stopDialog();
                 }
@@ -123,6 +125,7 @@ public class UpdateManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mRequestQueue.stop();
                 if(mIStop != null){
                     mIStop.stopDialog();
                 }
@@ -166,7 +169,9 @@ public class UpdateManager {
         RelativeLayout layout = (RelativeLayout) LayoutInflater
                 .from(mContext).inflate(R.layout.version_update_dialog, null);
         ImageView wifiFlag = (ImageView) layout.findViewById(R.id.version_update_wifi_indicator);
-        if (!ConnectivityManager.isNetworkTypeValid(ConnectivityManager.TYPE_WIFI)) {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeInfo = cm == null ? null : cm.getActiveNetworkInfo();
+        if (activeInfo == null || activeInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             wifiFlag.setVisibility(View.VISIBLE);
         }
 
