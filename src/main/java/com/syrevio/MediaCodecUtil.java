@@ -56,10 +56,14 @@ public class MediaCodecUtil {
             try {
                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                 parser.setInput(inStream, "UTF-8");
+                boolean inDecoders = false;
 
                 for(int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
                     String name = parser.getName();
-                    if(eventType == 2 && "MediaCodec".equals(name)) {
+                    if("Decoders".equals(name) && (eventType == 2 || eventType == 3)) {
+                        inDecoders = eventType == 2;
+                    }
+                    if(eventType == 2 && inDecoders && "MediaCodec".equals(name)) {
                         String value = parser.getAttributeValue(0);
                         if(value.startsWith("OMX.") && !value.startsWith("OMX.google.")) {
                             isHardDecoder = true;
