@@ -131,11 +131,12 @@ public class VideoDecode {
             DecodeSDKLog.d(logTag, "byteBuffer == null ? " + (byteBuffer == null));
             if (null != byteBuffer) {
                 // clear() resets the position so the frame is written from offset 0. The codec
-                // reads length bytes from there, so length must not exceed bytes.length.
+                // reads up to length bytes from there, so length must not exceed bytes.length.
                 byteBuffer.clear();
-                byteBuffer.put(bytes);
+                int size = Math.min(length, byteBuffer.remaining());
+                byteBuffer.put(bytes, 0, size);
                 try {
-                    codec.queueInputBuffer(inputBufferIndex, 0, length, pts, 0);
+                    codec.queueInputBuffer(inputBufferIndex, 0, size, pts, 0);
                 } catch (MediaCodec.CodecException e) {
                     e.printStackTrace();
                     DecodeSDKLog.e(logTag, "mediaCodecDecode queueInputBuffer CodecException e = " + e.toString() + ", error code = " + e.getErrorCode()
@@ -240,10 +241,12 @@ public class VideoDecode {
             format = MediaFormat.createVideoFormat(type, videoWidth, videoHeight);
             format.setInteger(MediaFormat.KEY_WIDTH, videoWidth);
             format.setInteger(MediaFormat.KEY_HEIGHT, videoHeight);
+            format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+            format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
             // Example: 1920 * 1080 = 2,073,600 bytes is the maximum input size declared for one
             // frame.
             int videoSourceLength = videoHeight * videoWidth;
-            format.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, videoSourceLength);
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, videoSourceLength);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             codec = MediaCodec.createDecoderByType(type);
             // The surface must be set before this point, because configure binds the output to it.
@@ -280,6 +283,10 @@ public class VideoDecode {
                 try {
                     codec.flush();
                     codec.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
                     codec.release();
                 } catch (Exception e) {
                     e.printStackTrace();
