@@ -233,6 +233,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	{
 		super(context, attributeSet);
 		this.context = context;
+		minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
 
 		if(renderer == null)
 			renderer = new GlRenderer(this);
@@ -346,6 +347,12 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 			sensorManager = null;
 		}
 
+		if (velocityTracker != null)
+		{
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
+
 		setOnTouchListener( null );
 	}
 	
@@ -393,6 +400,16 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 						rawY = 0;
 					}
 	    			onSingleTouchEnd( event );
+	    			velocityTracker.recycle();
+	    			velocityTracker = null;
+	    			break;
+	    		}
+	    		
+	    		case MotionEvent.ACTION_CANCEL:
+	    		{
+	    			oneFingerActive = false;
+	    			velocityTracker.recycle();
+	    			velocityTracker = null;
 	    			break;
 	    		}
 	     		
@@ -521,10 +538,12 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 			}
 			deltaX = ( (int) (event.getRawX() - lastRawX) );
 			deltaY = ( (int) (event.getRawY() - lastRawY) );
-			// The slop is tested per event, not against the total since touch-down. lastRaw is
-			// still updated below, so moves smaller than the slop are lost.
+			// The slop is tested against the distance since lastRaw, which only advances once a
+			// move passes it, so small moves add up.
 			if(touchSlop <= distance(deltaX, deltaY))
 			{
+				lastRawX = ( (int) event.getRawX() );
+				lastRawY = ( (int) event.getRawY() );
 				layoutLeft += deltaX;
 				layoutRight += deltaX;
 				layoutBottom += deltaY;
@@ -571,8 +590,6 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 				if(horizontalScrollable || verticalScrollable)
 					setLayoutBounds(layoutLeft, layoutTop, layoutRight, layoutBottom);
 			}
-			lastRawX = ( (int) event.getRawX() );
-			lastRawY = ( (int) event.getRawY() );
 		}
 	}
 	
@@ -757,9 +774,9 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 					setLayoutBounds(layoutLeft, layoutTop, layoutRight, layoutBottom);
 				}
 			}
-			// Returning false leaves the detector's previous span in place, so the next scale
-			// factor is measured against that same earlier span.
-			return false;
+			// Returning true moves the detector's previous span on, so the next scale factor is
+			// measured against this event's span.
+			return true;
 		}
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector paramScaleGestureDetector)
@@ -863,9 +880,9 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 		@Override
 		public void run() 
 		{	
-			// This runs on the Timer thread. The decoder gets a surface only while it has none,
-			// and the camera gets the decoder only while it has none, so each is set once and
-			// kept.
+			// This runs on the Timer thread. In camera mode the decoder gets a surface only while
+			// it has none; otherwise it follows the current surface. The camera gets the decoder
+			// only while it has none.
 			if(cameraMode){
 				
 				if(videoDecoder != null ){
@@ -880,7 +897,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 					
 					if(videoDecoder != null)
 					{
-						if(videoDecoder.getSurface() == null)
+						if(videoDecoder.getSurface() != surface)
 					    {
 							videoDecoder.setSurface(surface);
 							Log.i("qyGLView", "setSurface:" + surface);
@@ -1123,6 +1140,10 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 			videoDecoder.release();
 			videoDecoder = null;
 		}
+		if (surface != null)
+			surface.release();
+		if (surfaceTexture != null)
+			surfaceTexture.release();
 		if(!cameraMode)
 			renderStop();
 		if(renderer != null)
@@ -1558,6 +1579,10 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 			//纹理过滤模式
 			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
 			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			if (surface != null)
+				surface.release();
+			if (surfaceTexture != null)
+				surfaceTexture.release();
 			surfaceTexture = new SurfaceTexture(textureId);
 			surface = new Surface(surfaceTexture);
 
