@@ -74,7 +74,7 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
     private int backgroundColor = 0xFF000000;
     private RenderThread renderThread = null;
 
-    private float lastTimestamp;
+    private long lastTimestamp;
 
     public MonitorNormal(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -107,6 +107,9 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
      * @param channel - IOTC channel (LENS)
      */
     public void attachCamera(Camera camera, int channel){
+        if (this.camera != null && this.camera != camera) {
+            this.camera.unregisterIOTCListener(this);
+        }
         this.camera = camera;
         // This view draws only the Bitmap delivered to receiveFrameData, and receiveFrameDataYUV
         // is left empty.
@@ -241,7 +244,7 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
                     if (monitorRect.bottom - monitorRect.top < monitorRect.right - monitorRect.left) {
                         AVSDKLog.d("IOTCamera", "Landscape layout");
 
-                        ratio = videoWidth * 4 / (videoHeight * 3);
+                        ratio = videoWidth * 4.0 / (videoHeight * 3);
 
                         if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE ) {
                             canvasRect.right = c_width;
@@ -262,7 +265,7 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
                         if( isPlayBack() ) {
                             canvasRect.bottom = getHeight();  //照片全屏播放
                         }else{
-                            ratio = videoWidth * 4 / (videoHeight * 3);
+                            ratio = videoWidth * 4.0 / (videoHeight * 3);
 
                             canvasRect.bottom = (int) (monitorRect.right / ratio);
                         }
@@ -381,7 +384,7 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
                 if (fitXY == false) {
                     if (this.monitorRect.bottom - this.monitorRect.top < this.monitorRect.right - this.monitorRect.left) {
                         AVSDKLog.d("IOTCamera", "Landscape layout");
-                        double ratio = videoWidth * 4 / (videoHeight * 3);
+                        double ratio = videoWidth * 4.0 / (videoHeight * 3);
                         if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             canvasRect.right = this.getWidth();
                             canvasRect.offset((monitorRect.right - canvasRect.right) / 2, 0);
@@ -399,7 +402,7 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
                     } else {
                         AVSDKLog.d("IOTCamera", "Portrait layout");
 
-                        double ratio = videoWidth * 4 / (videoHeight * 3);
+                        double ratio = videoWidth * 4.0 / (videoHeight * 3);
 
                         if( isPlayBack() ) {
                             canvasRect.bottom = getHeight();  //照片全屏播放
@@ -489,8 +492,8 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
 
         Log.i("monitor_ui", "event.getAction():" + event.getAction() + " ,mPinchedMode:" + pinchedMode + " ,mCurrentScale:" + this.scale);
 
-        // While a finger is down, gyroscope events are skipped entirely. UP and POINTER_UP clear
-        // this flag.
+        // While a finger is down, gyroscope events are skipped entirely. UP, POINTER_UP and
+        // CANCEL clear this flag.
         touching = true;
         rawX = event.getRawX();
         rawY = event.getRawY();
@@ -535,6 +538,9 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
                 if (scale == 1){
                     pinchedMode = NONE;
                 }
+                touching = false;
+                break;
+            case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -763,8 +769,10 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        // Skipped events do not update lastTimestamp either.
+        // Skipped events clear lastTimestamp, so the first event after a touch only records
+        // its timestamp.
         if (touching) {
+            lastTimestamp = 0;
             return;
         }
 
@@ -782,7 +790,7 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
             // summed into gyroAngles in radians. The first event only records its timestamp.
             final float  NS2S = 1.0f / 1000000000.0f;
 
-            if ( lastTimestamp != 0.0f ) {
+            if ( lastTimestamp != 0 ) {
                 float dt = (event.timestamp - lastTimestamp) * NS2S;
                 gyroAngles[0] += (float) (event.values[0]) * dt;
                 gyroAngles[1] += (float) (event.values[1]) * dt;
