@@ -388,7 +388,7 @@ public class RemoteControl extends BaseFragment implements
 		RequestApi.Remote.sendCarPass(getActivity(), GlobalData.getDefCarIMEI(), "FILELIST", mFileListCommandHandler);
 	}
 
-	private static boolean isVersionAtLeast(String[] ver, int... min){
+	static boolean isVersionAtLeast(String[] ver, int... min){
 		for(int i = 0; i < min.length; i++){
 			int v = i < ver.length ? Integer.parseInt(ver[i]) : 0;
 			if(v != min[i])

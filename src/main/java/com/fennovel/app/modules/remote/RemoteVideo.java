@@ -740,29 +740,21 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                 if (model.data.equalsIgnoreCase("255")) {
 
                     // Parsing happens only when data is "255" and msg has more than two
-                    // space-separated words. From the first word split on dots, parts one and two
-                    // are joined with part three minus its last character, e.g. "4.1.2x" gives
-                    // 412. A parse failure leaves 0, so silent recording stays off.
+                    // space-separated words. The first word, minus its last character, is split on
+                    // dots and compared part by part against 4.1.2, e.g. "4.1.2x" passes. A parse
+                    // failure leaves silent recording off.
                     String[] v = model.msg.split(" ");
 
                     if (v.length > 2) {
-                        String[] ver = v[0].split("\\.");
-
-                        StringBuffer sb = new StringBuffer();
-                        String version = sb
-                                .append(ver[0])
-                                .append(ver[1])
-                                .append(ver[2].substring(0, ver[2].length() - 1)).toString();
-
-                        int versionCode = 0;
+                        boolean supported = false;
                         try {
-                            versionCode = Integer.valueOf(version);
+                            String[] ver = v[0].substring(0, v[0].length() - 1).split("\\.");
+                            supported = RemoteControl.isVersionAtLeast(ver, 4, 1, 2);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            versionCode = 0;
                         }
 
-                        if (versionCode >= 412) {
+                        if (supported) {
                             isSupportNoVedio = true;
                         }
                     }
