@@ -547,6 +547,8 @@ public class RemotePhotograph extends BaseActivity implements View.OnClickListen
                         //请求成功
                         if(resultBean.url == null || resultBean.url.length() <= 0){
                             showToast(mLanguageUtil.getString("remote_picture_upload_fail"));
+                            isTranscribe = false;
+                            mResultId = null;
                         }else{
                             // mCurrentUrl is what the first-page handler compares against the
                             // newest item to open the new picture. mResultId stays set until that

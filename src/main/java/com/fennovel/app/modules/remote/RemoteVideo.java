@@ -878,8 +878,10 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
             super.handleMessage(msg);
 
             if (System.currentTimeMillis() - mStartTime > TIMEOUT) {
+                if (isTranscribe) {
+                    showToast(mLanguageUtil.getString("remote_picture_time_out"));
+                }
                 isTranscribe = false;
-                showToast(mLanguageUtil.getString("remote_picture_time_out"));
                 return;
             }
             if (mResultId != null) {
