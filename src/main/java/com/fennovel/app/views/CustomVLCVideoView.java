@@ -114,7 +114,7 @@ public class CustomVLCVideoView extends FrameLayout implements MediaPlayer.Event
             vout.addCallback(mVoutCallback);
         }
         vout.attachViews();
-        Media media = path.startsWith("rtsp://") || path.startsWith("http://")
+        Media media = path.contains("://")
                 ? new Media(mLibvlc, Uri.parse(path)) : new Media(mLibvlc, path);
         mMediaPlayer.setMedia(media);
         media.release();
