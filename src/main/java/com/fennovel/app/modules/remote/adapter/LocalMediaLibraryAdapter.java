@@ -243,6 +243,6 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
 
     /** 去掉扩展名的文件路径 */
     private static String datBase(String path) {
-        return path.substring(0, path.lastIndexOf("."));
+        return path.lastIndexOf(".") >= 0 ? path.substring(0, path.lastIndexOf(".")) : path;
     }
 }
