@@ -150,6 +150,10 @@ public class AlarmReceiveSettingActivity extends BaseActivity
 
         @Override
         public void onSuccess(PackageModel<AlarmSettingStatusEntity> response) {
+            if (response.code != 0 || response.data == null) {
+                onFailure(response.code, response.msg, null);
+                return;
+            }
 
             int geozoneAlarm = response.data.getGeozoneAlarm();
             response.data.getRearviewMirrorAlarm();
