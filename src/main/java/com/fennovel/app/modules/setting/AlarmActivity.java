@@ -287,7 +287,9 @@ public class AlarmActivity extends BaseActivity implements CompoundButton.OnChec
     };
 
     private void getAlarmAndVideoStatus() {
-        // Requires GlobalData.getCar() to be non-null when the screen opens.
+        if (GlobalData.getCar() == null) {
+            return;
+        }
         RequestApi.setting.getAlarmAndVideoStatus(this, GlobalData.getCar().imei, getAlarmHandler);
     }
 
