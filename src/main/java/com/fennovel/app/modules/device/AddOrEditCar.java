@@ -161,7 +161,7 @@ public class AddOrEditCar extends BaseActivity{
 					// updates GlobalData from the new list.
 					RequestApi.Device.getCarList(getApplicationContext(), GlobalData.getUser().id, mGetCarListHandler);
 				}
-				EventBus.getDefault().post(new EventBusModel<>(4));
+				EventBus.getDefault().post(new EventBusModel<>(EventBusModel.TYPE_REF_CAR_LIST));
 				showToast(mLanguageUtil.getString("common_save_success"));
 				// The result is set before finish() so the caller receives RESULT_OK.
 				setResult(RESULT_OK);

@@ -366,9 +366,9 @@ public class CarListActivity extends BaseActivity implements LoadingView.onNetwo
      * 收到刷新事件后重新加载车辆列表
      */
     public void onEventMainThread(EventBusModel eventBusModel) {
-        // Only event type 4 triggers a reload. All other types are ignored.
+        // Only TYPE_REF_CAR_LIST triggers a reload. All other types are ignored.
         switch (eventBusModel.type) {
-            case 4:
+            case EventBusModel.TYPE_REF_CAR_LIST:
                 mListView.setRefreshing();
                 mPageHelper.reset();
                 mPageHelper.nextPage();

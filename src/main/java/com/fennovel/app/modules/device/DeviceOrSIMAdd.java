@@ -319,7 +319,7 @@ public class DeviceOrSIMAdd extends BaseActivity {
 
     public void onEventMainThread(EventBusModel model) {
         // A type 4 event closes this screen, except during the registration flow (type 3).
-        if (model.type == 4 && mType != 3)
+        if (model.type == EventBusModel.TYPE_REF_CAR_LIST && mType != 3)
             finish();
     }
 

@@ -175,7 +175,7 @@ public class FlowQueryFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void onEventMainThread(EventBusModel eventBusModel) {
-        if (eventBusModel.type == 5) {
+        if (eventBusModel.type == EventBusModel.TYPE_REF_FLOW_LIST) {
             if (isVisible()) {
                 initData();
             }

@@ -128,7 +128,7 @@ public class RechargeFragment extends BaseFragment {
         if (!GlobalData.mRespCode.equalsIgnoreCase("")) {
             mWeb.loadUrl(Constant.JIMI_MALL_URL + "orderCenter?status=" + GlobalData.mRespCode);
             GlobalData.mRespCode = "";
-            EventBus.getDefault().post(new EventBusModel(5));
+            EventBus.getDefault().post(new EventBusModel(EventBusModel.TYPE_REF_FLOW_LIST));
         } else if (!GlobalData.mRespCode.equalsIgnoreCase("")) {
             testLoadURLWithHTTPHeaders();
         }

@@ -364,7 +364,7 @@ public class AlarmMessageFragment extends BaseFragment implements PageHelper.onP
      */
     public void onEventMainThread(EventBusModel eventModel) {
         // Type 2 asks for a refresh. It is ignored while the fragment is not visible.
-        if (eventModel.type == 2) {//下拉刷新 状态
+        if (eventModel.type == EventBusModel.TYPE_INFO_CENTER) {//下拉刷新 状态
             if (isVisible()) {
                 log("onEventMainThread: 执行了下拉刷新" + isVisible());
                 mPageHelper.refreshPage();

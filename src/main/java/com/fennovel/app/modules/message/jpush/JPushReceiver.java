@@ -119,7 +119,7 @@ public class JPushReceiver extends BroadcastReceiver {
             model.message = message;
             // Posted before the notification is built, so subscribers hear of the message even if
             // building it fails.
-            EventBus.getDefault().post(new EventBusModel(2));
+            EventBus.getDefault().post(new EventBusModel(EventBusModel.TYPE_INFO_CENTER));
             notifys(context, model);
         } catch (Exception e) {
             e.printStackTrace();
