@@ -50,7 +50,7 @@ public class HttpRequest {
 	public static void httpGet(Context ctx, String path, List<TwoValues<String, String>> params, JsonHttpResponseHandler handler){
         
 		// State 0 means no network: the handler fails at once with status -1 and nothing is sent.
-		if(NetUtil.getNetworkState(ctx) == 0){
+		if(NetUtil.getNetworkState(ctx) == Functions.NETWORN_NONE){
 			handler.onFailure(-1, null, "未连接网络", new RuntimeException(""));
 		}else{
 			try{
@@ -107,7 +107,7 @@ public class HttpRequest {
 	 */
 	public static void httpPost(Context ctx, String host, String web_path,  List<TwoValues<String, String>> params, JsonHttpResponseHandler handler){
 		
-		if(NetUtil.getNetworkState(ctx) == 0){
+		if(NetUtil.getNetworkState(ctx) == Functions.NETWORN_NONE){
 			handler.onFailure(-1, null, "未连接网络", new RuntimeException(""));
 		}else{
 			try{
@@ -145,7 +145,7 @@ public class HttpRequest {
 	 */
 	public static void httpPost(Context ctx, String web_path, String jsonString, JsonHttpResponseHandler handler){
 		
-		if(NetUtil.getNetworkState(ctx) == 0){
+		if(NetUtil.getNetworkState(ctx) == Functions.NETWORN_NONE){
 			handler.onFailure(-1, null, "未连接网络", new RuntimeException(""));
 		}else{
 			try{
@@ -178,7 +178,7 @@ public class HttpRequest {
 	 */
 	public static void httpPostFile(Context ctx, String localFilePath, JsonHttpResponseHandler handler){
 		
-		if(NetUtil.getNetworkState(ctx) == 0){
+		if(NetUtil.getNetworkState(ctx) == Functions.NETWORN_NONE){
 			handler.onFailure(-1, null, "未连接网络", new RuntimeException(""));
 		}else{
 			try{
@@ -199,7 +199,7 @@ public class HttpRequest {
 	}
 	
 	public static void httpDownloadFile(Context ctx, String path, BinaryHttpResponseHandler handler){
-		if(NetUtil.getNetworkState(ctx) == 0){
+		if(NetUtil.getNetworkState(ctx) == Functions.NETWORN_NONE){
 			handler.onFailure(-1, null, new String("未连接网络").getBytes(), new RuntimeException(""));
 		}else{
 			// Uses a fresh client with no cookie store and no timeout, so path must be a full URL.

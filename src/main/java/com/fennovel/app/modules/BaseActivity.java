@@ -258,7 +258,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     public boolean isNetworkDisable() {
-        return NetUtil.getNetworkState(this) == 0;
+        return NetUtil.getNetworkState(this) == Functions.NETWORN_NONE;
     }
 
     public String getText(TextView editText) {

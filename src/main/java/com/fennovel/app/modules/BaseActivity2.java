@@ -256,7 +256,7 @@ public abstract class BaseActivity2 extends AppCompatActivity {
     }
 
     public boolean isNetworkDisable() {
-        return NetUtil.getNetworkState(this) == 0;
+        return NetUtil.getNetworkState(this) == Functions.NETWORN_NONE;
     }
 
     public String getText(TextView editText) {

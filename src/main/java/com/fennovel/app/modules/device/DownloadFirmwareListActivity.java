@@ -24,6 +24,7 @@ import com.fennovel.app.R;
 import com.fennovel.app.common.AppUtil;
 import com.fennovel.app.common.C;
 import com.fennovel.app.common.FileUtil;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.NetUtil;
 import com.fennovel.app.entitys.Car;
 import com.fennovel.app.entitys.FirmwareDownloadModel;
@@ -93,7 +94,7 @@ public class DownloadFirmwareListActivity extends BaseActivity {
     }
 
     private void getData(){
-        if(NetUtil.getNetworkState(DownloadFirmwareListActivity.this)==0){//判断当前是否是离线状态
+        if(NetUtil.getNetworkState(DownloadFirmwareListActivity.this)==Functions.NETWORN_NONE){//判断当前是否是离线状态
             showToast("未连接网络");
             finish();
             return;
@@ -352,7 +353,7 @@ public class DownloadFirmwareListActivity extends BaseActivity {
                 case 3:
                 case 4:
                     try {
-                        if(NetUtil.getNetworkState(DownloadFirmwareListActivity.this)==1){//WIFI下直接下载
+                        if(NetUtil.getNetworkState(DownloadFirmwareListActivity.this)==Functions.NETWORN_WIFI){//WIFI下直接下载
                             firmwareDownload();
                         }else{
                             mDoadlowDialog.setMsg(getString(R.string.firmwarelist_net_doalig));

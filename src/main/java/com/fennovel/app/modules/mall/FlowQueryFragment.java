@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fennovel.app.GlobalData;
 import com.fennovel.app.MainActivity;
 import com.fennovel.app.R;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.NetUtil;
 import com.fennovel.app.common.PageHelper;
 import com.fennovel.app.entitys.EventBusModel;
@@ -136,7 +137,7 @@ public class FlowQueryFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initData() {
-        if (!NetUtil.isNetworkAvailable(mMainActivity) && NetUtil.getNetworkState(mMainActivity) == 0) {
+        if (!NetUtil.isNetworkAvailable(mMainActivity) && NetUtil.getNetworkState(mMainActivity) == Functions.NETWORN_NONE) {
             showToast(getString(R.string.check_no_network));
             return;
         }

@@ -1442,7 +1442,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                     mShowPanorama.setBackgroundResource(R.drawable.panorama_close);
                     mMap.hintPanoramaView();
                 } else {
-                    if (NetUtil.getNetworkState(getActivity()) != 0) {
+                    if (NetUtil.getNetworkState(getActivity()) != Functions.NETWORN_NONE) {
                         if (!mIsTrace)
                             sendMessage(mHandler, 0);
                         mGloableIsShowPanorama = true;

@@ -30,6 +30,7 @@ import com.fennovel.app.Constant;
 import com.fennovel.app.GlobalData;
 import com.fennovel.app.R;
 import com.fennovel.app.common.LogUtil;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.NetUtil;
 import com.fennovel.app.common.RetCode;
 import com.fennovel.app.entitys.PackageModel;
@@ -118,10 +119,10 @@ public class RemoteControl extends BaseFragment implements
 				
 				// State 0 only shows a toast and state 1 opens the screen directly. States other
 				// than 0, 1 and 2 do nothing.
-				if(NetUtil.getNetworkState(getActivity()) == 0){
+				if(NetUtil.getNetworkState(getActivity()) == Functions.NETWORN_NONE){
 					showToast(R.string.check_no_network);
 				}
-				else if(NetUtil.getNetworkState(getActivity()) == 1){
+				else if(NetUtil.getNetworkState(getActivity()) == Functions.NETWORN_WIFI){
 					if(isRealTimeVideo){
 						Intent intent = new Intent(getActivity(),RealTimeVideo.class);
 						intent.putExtra("support",isSupportNoVedio);
@@ -133,7 +134,7 @@ public class RemoteControl extends BaseFragment implements
 						startActivity(VideoPlaybackActivity.class,bundle);
 					}
 				}
-				else if(NetUtil.getNetworkState(getActivity()) == 2){
+				else if(NetUtil.getNetworkState(getActivity()) == Functions.NETWORN_MOBILE){
 					tipsDialog();// 移动网络下先提示用户确认
 				}
 			}

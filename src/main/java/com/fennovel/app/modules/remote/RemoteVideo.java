@@ -347,7 +347,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                 } else {
                     // Network state 2 asks for confirmation first. Its OK button lands in case
                     // R.id.ok, which continues the same way.
-                    if (NetUtil.getNetworkState(getApplicationContext()) == 2) {
+                    if (NetUtil.getNetworkState(getApplicationContext()) == Functions.NETWORN_MOBILE) {
                         tipsDialog();
                     } else {
                         // showSetting "1" lists stored files. Anything else, null included, turns
@@ -763,9 +763,9 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                 // Network states 1 and 2 take the same branches, and state 0 only shows a toast.
                 // showSetting "0" opens live video with the silent-recording flag. Anything else
                 // opens playback with mFiles as left by the latest file-list request.
-                if (NetUtil.getNetworkState(getApplicationContext()) == 0) {
+                if (NetUtil.getNetworkState(getApplicationContext()) == Functions.NETWORN_NONE) {
                     showToast(mLanguageUtil.getString("check_no_network"));
-                } else if (NetUtil.getNetworkState(getApplicationContext()) == 1) {
+                } else if (NetUtil.getNetworkState(getApplicationContext()) == Functions.NETWORN_WIFI) {
 
                     if (GlobalData.getCar().showSetting != null && GlobalData.getCar().showSetting.equals("0")) {
                         Intent intent = new Intent(RemoteVideo.this, RealTimeVideo.class);
@@ -776,7 +776,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                         bundle.putStringArrayList("files", mFiles);
                         startActivity(VideoPlaybackActivity.class, bundle);
                     }
-                } else if (NetUtil.getNetworkState(getApplicationContext()) == 2) {
+                } else if (NetUtil.getNetworkState(getApplicationContext()) == Functions.NETWORN_MOBILE) {
 
                     if (GlobalData.getCar().showSetting != null && GlobalData.getCar().showSetting.equals("0")) {
 
@@ -937,7 +937,7 @@ public class RemoteVideo extends BaseActivity implements View.OnClickListener, P
                                 mResultId = null;
                                 return;
                             }
-                            if (NetUtil.getNetworkState(getApplicationContext()) == 1) {
+                            if (NetUtil.getNetworkState(getApplicationContext()) == Functions.NETWORN_WIFI) {
                                 if (AppUtil.getSDFreeSize() > 5) {
                                     download(fileName, resultBean.url);
                                     showToast(mLanguageUtil.getString("remote_video_start_download"));

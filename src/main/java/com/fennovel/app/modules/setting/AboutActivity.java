@@ -11,6 +11,7 @@ import com.fennovel.app.Constant;
 import com.fennovel.app.MainApplication;
 import com.fennovel.app.R;
 import com.fennovel.app.common.LanguageUtil;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.NetUtil;
 import com.fennovel.app.common.SPUtil;
 import com.fennovel.app.modules.BaseActivity;
@@ -126,7 +127,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
                 // A network state of 0 is treated as offline; returning before showProgressDialog
                 // keeps the dialog from opening with no request to close it.
-                if (NetUtil.getNetworkState(this) == 0) {
+                if (NetUtil.getNetworkState(this) == Functions.NETWORN_NONE) {
 
                     showToast(mLanguageUtil.getString("check_no_network"));
                     return;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.NetUtil;
 import com.fennovel.app.modules.misc.download.DownloadManager;
 import com.lidroid.xutils.exception.DbException;
@@ -28,8 +29,8 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals(NET_CHANGE_ACTION)) {
             int netMode = NetUtil.getNetworkState(context);
-            // downloads are paused whenever the network is not state 1
-            if (netMode != 1) {
+            // downloads are paused whenever the network is not Wi-Fi
+            if (netMode != Functions.NETWORN_WIFI) {
                 try {
                     DownloadManager.getIntance().pauseAll();
                 } catch (DbException e) {
@@ -38,7 +39,7 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
             }
             if (mListeners.size() > 0) {
                 for (netEventHandler handler : mListeners) {
-                    handler.onNetChange(netMode != 0);
+                    handler.onNetChange(netMode != Functions.NETWORN_NONE);
                 }
             }
         }

@@ -12,6 +12,7 @@ import com.fennovel.app.R;
 import com.fennovel.app.common.DateToStringUtils;
 import com.fennovel.app.common.FileUtil;
 import com.fennovel.app.common.ImageHelper;
+import com.fennovel.app.common.Functions;
 import com.fennovel.app.common.NetUtil;
 import com.fennovel.app.entitys.MediaBean;
 import com.fennovel.app.entitys.MsgInfo;
@@ -178,14 +179,14 @@ public class RemoteVideoListAdapter extends BaseViewHolderAdapter<MsgInfo<MediaB
                                 // Network state 0 means no network, 1 means wifi and 2 means
                                 // mobile data. Any other value falls through without starting a
                                 // download.
-                                if (NetUtil.getNetworkState(mRemoteVideo) == 0) {
+                                if (NetUtil.getNetworkState(mRemoteVideo) == Functions.NETWORN_NONE) {
                                     mRemoteVideo.showToast(mLanguageUtil.getString("check_no_network"));
                                     return;
-                                } else if (NetUtil.getNetworkState(mRemoteVideo) == 1){
+                                } else if (NetUtil.getNetworkState(mRemoteVideo) == Functions.NETWORN_WIFI){
 
                                     //wifi环境下
                                     v.downloadInfo = mRemoteVideo.download(name, v.url);
-                                } else if (NetUtil.getNetworkState(mRemoteVideo) == 2){
+                                } else if (NetUtil.getNetworkState(mRemoteVideo) == Functions.NETWORN_MOBILE){
                                     if(!mIsFirstLoad){
                                         mRemoteVideo.showToast(mLanguageUtil.getString("online_state"));
                                         v.downloadInfo = mRemoteVideo.download(name, v.url);
