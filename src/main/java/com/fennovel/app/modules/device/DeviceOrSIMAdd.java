@@ -303,7 +303,7 @@ public class DeviceOrSIMAdd extends BaseActivity {
                 GlobalData.getCar().sim = mCode;
                 Intent intent = new Intent();
                 intent.putExtra("sim", mCode);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             } else {
                 showToast(packageModel.msg);

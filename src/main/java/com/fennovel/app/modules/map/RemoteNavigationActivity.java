@@ -191,22 +191,22 @@ public class RemoteNavigationActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 1:
 				// 新浪微博回调
-				Toast.makeText(RemoteNavigationActivity.this, "微博分享成功", 1).show();
+				Toast.makeText(RemoteNavigationActivity.this, "微博分享成功", Toast.LENGTH_LONG).show();
 				break;
 			case 2:
-				Toast.makeText(RemoteNavigationActivity.this, "微信分享成功", 1).show();
+				Toast.makeText(RemoteNavigationActivity.this, "微信分享成功", Toast.LENGTH_LONG).show();
 				break;
 			case 3:
-				Toast.makeText(RemoteNavigationActivity.this, "朋友圈分享成功", 1)
+				Toast.makeText(RemoteNavigationActivity.this, "朋友圈分享成功", Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 4:
-				Toast.makeText(RemoteNavigationActivity.this, "QQ分享成功", 1)
+				Toast.makeText(RemoteNavigationActivity.this, "QQ分享成功", Toast.LENGTH_LONG)
 						.show();
 				break;
 
 			case 6:
-				Toast.makeText(RemoteNavigationActivity.this, "分享失败~", 1).show();
+				Toast.makeText(RemoteNavigationActivity.this, "分享失败~", Toast.LENGTH_LONG).show();
 				break;
 			}
 		};

@@ -242,7 +242,7 @@ public class FenceListActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. dialogPosition indexes mMenuItems, the same array handed to
         // the menu.
-        if (requestCode == REVISION && resultCode == -1) {
+        if (requestCode == REVISION && resultCode == RESULT_OK) {
 
             int position = data.getIntExtra("dialogPosition", -1);
             final String value = mMenuItems[position];
@@ -262,7 +262,7 @@ public class FenceListActivity extends BaseActivity implements
                 goSetFenceAlertMapActivity(REVISION);
             }
 
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {
             mPageHelper.reset();
             mPageHelper.nextPage();
         }

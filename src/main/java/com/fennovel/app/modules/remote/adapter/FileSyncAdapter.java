@@ -27,6 +27,8 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import it.sauronsoftware.ftp4j.FTPFile;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,11 +199,11 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
     }
 
     /**
-     * Type 1 gets a storage icon chosen by path, type 0 an icon chosen by extension, and any other
-     * type the default icon.
+     * A directory gets a storage icon chosen by path, a file an icon chosen by extension, and any
+     * other type the default icon.
      */
     private void filterFile(FileBean filebean, ViewHolder holder) {
-        if (filebean.fileInfo.getType() == 1) {
+        if (filebean.fileInfo.getType() == FTPFile.TYPE_DIRECTORY) {
             if (filebean.absPath.startsWith("/mnt/sdcard2")) {
                 holder.file_icon.setImageResource(R.drawable.remote_file_icon);
                 // The USB folder under /mnt/sdcard2 gets the same icon as paths outside
@@ -214,7 +216,7 @@ public class FileSyncAdapter extends BaseViewHolderAdapter<FileBean, FileSyncAda
             }
             holder.opration_layout.setVisibility(View.GONE);
 
-        } else if (filebean.fileInfo.getType() == 0) {
+        } else if (filebean.fileInfo.getType() == FTPFile.TYPE_FILE) {
             if (filebean.isopen) {
                 holder.opration_layout.setVisibility(View.VISIBLE);
                 holder.file_state.setImageResource(R.drawable.file_expand_open);
