@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLException;
@@ -158,7 +159,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	public int viewWidth = 0;
 	public int viewHeight = 0;
 	public int viewRadius = 0;
-	public int showType = 8;
+	public int showType = DEVICE_PANORAMIC_CIRCLE_MODE;
 
 	private int snapshotType = -1;
 	
@@ -264,7 +265,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 		this.cameraMode = isCamera;
 		if(cameraMode){
 			// camera must already be set, since attachCamera assigns it before calling init.
-			startShow(8 , camera.getCameraType());
+			startShow(DEVICE_PANORAMIC_CIRCLE_MODE, camera.getCameraType());
 		}
 		else{
 			// A fixed 1920x1080 buffer is used whatever the view size.
@@ -326,8 +327,8 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	{
 		Log.i(TAG, "realease");
 		this.cameraChannel = -1;
-		// Mode 8 is set while panoramicUtil still exists, because endGL below clears it.
-		ChangeShowType( 8 );
+		// Circle mode is set while panoramicUtil still exists, because endGL below clears it.
+		ChangeShowType( DEVICE_PANORAMIC_CIRCLE_MODE );
 		
 		if( camera != null ){
 		   camera.unregisterIOTCListener( this );
@@ -1127,9 +1128,9 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 		stopRender();
 		if(null != panoramicUtil)
 		{
-			// Mode 6 is switched to 8 before the GL parts are torn down.
-			if(gotShowType() == 6){
-				panoramicUtil.ChangeShowType(8);
+			// Four-plane mode is switched to circle mode before the GL parts are torn down.
+			if(gotShowType() == DEVICE_PANORAMIC_FOUR_PLANE_MODE){
+				panoramicUtil.ChangeShowType(DEVICE_PANORAMIC_CIRCLE_MODE);
 			}
 			panoramicUtil.deinitGLComponents();
 			panoramicUtil = null;
@@ -1299,10 +1300,10 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 					final int showType = view.gotShowType();
 					Log.d("qyGLView", "onSurfaceChanged ShowType:" + showType);
 					
-					if( 6 != showType )
+					if( DEVICE_PANORAMIC_FOUR_PLANE_MODE != showType )
 					qyJniApi.MakeVisible( 0, 1 );
 				
-					if( 5 == showType )
+					if( DEVICE_PANORAMIC_DOUBLE_PLANE_MODE == showType )
 					{
 						qyJniApi.MoveTarget( 0.0f, view.viewRadius * 0.5f, 0 );
 						// Width over height capped at 2, for example 1920x1080 gives 1.78 and
@@ -1312,7 +1313,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 							viewScale = 2.0f;
 						qyJniApi.ScaleTarget(  viewScale , 2.0f, 1.0f );
 					}
-					else if( 4 == showType )
+					else if( DEVICE_PANORAMIC_SYLINDER_MODE == showType )
 					{
 						// Uses the same 301 divisor and 0.28 + 0.22 * rate as the cylinder drag,
 						// so a resize keeps the current span's position. For example, span 150
@@ -1425,14 +1426,14 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	        {
 	            for(EGLConfig config : configs)
 	            {
-	                int d = getConfigAttr(egl, display, config, 12325, 0);
-	                int s = getConfigAttr(egl, display, config, 12326, 0);
+	                int d = getConfigAttr(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+	                int s = getConfigAttr(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
 	                if(d < depthSize || s < stencilSize)
 	                    continue;
-	                int r = getConfigAttr(egl, display, config, 12324, 0);
-	                int g = getConfigAttr(egl, display, config, 12323, 0);
-	                int b = getConfigAttr(egl, display, config, 12322, 0);
-	                int a = getConfigAttr(egl, display, config, 12321, 0);
+	                int r = getConfigAttr(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+	                int g = getConfigAttr(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+	                int b = getConfigAttr(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+	                int a = getConfigAttr(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
 	                if(r == redSize && g == greenSize && b == blueSize && a == alphaSize)
 	                    return config;
 	            }
@@ -1453,26 +1454,26 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	        private int stencilSize;
 	        private int renderableType;
 	        {
-	        	renderableType = 4;
+	        	renderableType = EGL14.EGL_OPENGL_ES2_BIT;
 	        }
 	        /**
 	         * renderableType is read while this array is built. Fields and initializer blocks run
-	         * in source order, so the block setting it to 4 must stay above this line. Moved
+	         * in source order, so the block setting it must stay above this line. Moved
 	         * below, the spec would carry 0.
 	         */
 	        private int configSpec[] = 
 	        	{
-	        		12324, 
+	        		EGL10.EGL_RED_SIZE, 
 	        		8, 
-	        		12323, 
+	        		EGL10.EGL_GREEN_SIZE, 
 	        		8, 
-	        		12322, 
+	        		EGL10.EGL_BLUE_SIZE, 
 	        		8, 
-	        		12321, 
+	        		EGL10.EGL_ALPHA_SIZE, 
 	        		8, 
-	        		12352, 
+	        		EGL10.EGL_RENDERABLE_TYPE, 
 	        		renderableType, 
-	        		12344
+	        		EGL10.EGL_NONE
 	        	};
 	        private int value[] = new int[1];
 
@@ -1480,7 +1481,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	 
 	 private static class ContextFactory implements EGLContextFactory
 	    {
-		 private int contextClientVersion = 12440;
+		 private int contextClientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
 
 		 public ContextFactory(MonitorMediacodec view)
 		 {
@@ -1493,9 +1494,9 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	            // Key/value pairs closed by the same end value as configSpec, asking for client
 	            // version 2 to match the GLES20 calls.
 	            int attrs[] = {
-	                contextClientVersion, 2, 12344
+	                contextClientVersion, 2, EGL10.EGL_NONE
 	            };
-	            EGLContext context = egl.eglCreateContext(display, config, ((EGLContext) (EGL10.EGL_NO_CONTEXT)), attrs);
+	            EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrs);
 	            return context;
 	        }
 
@@ -1675,7 +1676,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 	  		float y = event.getY(0);
 	  		// In mode 6 the touched quarter picks the view: top-left 2, bottom-left 0, top-right
 	  		// 3, bottom-right 1.
-	  		if(gotShowType() == 6){
+	  		if(gotShowType() == DEVICE_PANORAMIC_FOUR_PLANE_MODE){
 	  			if(x < viewWidth * 0.5f){
 	  				if(y < viewHeight * 0.5f){
 	  					qyJniApi.MakeCurrent(2);
@@ -1762,7 +1763,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 				float rate = ( qyJniApi.GetCameraRoll() - (-30.0f) ) / ( 60.0f );
 				float moveTargetX = 60.0f * (rate - 0.5f);
 				qyJniApi.MoveTarget( moveTargetX, 0, 0 );
-			}else if(gotShowType() == 4){
+			}else if(gotShowType() == DEVICE_PANORAMIC_SYLINDER_MODE){
 				
 				qyJniApi.SetStep(startStep + -dx / viewWidth * 0.8f );
 				// Dragging the full view height changes the span angle by 500, clamped to 0..300.
@@ -1790,14 +1791,14 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 				qyJniApi.MoveCameraEx( pitch, startYaw, startRoll );
 				qyJniApi.SetSpanAg( fSpanAngle );
 				
-			}else if(gotShowType() == 5){
+			}else if(gotShowType() == DEVICE_PANORAMIC_DOUBLE_PLANE_MODE){
 				float fStep = startStep + -dx / viewWidth * 0.8f;
 				qyJniApi.SetStep(fStep);
 				Log.i("qyGLView", "type 5 SetStep fStep:" + fStep);
-			}else if(gotShowType() == 6){
+			}else if(gotShowType() == DEVICE_PANORAMIC_FOUR_PLANE_MODE){
 				qyJniApi.MoveCameraEx( startPitch + -dy / viewHeight * 120.0f , startYaw + dx / viewWidth * 100.0f, startRoll );
 				
-			}else if(gotShowType() == 8){
+			}else if(gotShowType() == DEVICE_PANORAMIC_CIRCLE_MODE){
 				
 				float f = qyJniApi.GetScale(); // 获取当前运行模型的缩放因子
 				
@@ -1954,7 +1955,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 				flingVector.y = dy;
 
 				panoStop = false;
-				if(gotShowType() == 4 )
+				if(gotShowType() == DEVICE_PANORAMIC_SYLINDER_MODE )
 				{
 					// This local hides the field of the same name. It reads the span angle now,
 					// not the one saved at touch start. Below 120 the fling runs with direction
@@ -2006,7 +2007,7 @@ public class MonitorMediacodec extends GLSurfaceView implements SensorEventListe
 		
 			setRunState( true );
 			
-			if (gotShowType() != 6)
+			if (gotShowType() != DEVICE_PANORAMIC_FOUR_PLANE_MODE)
 			{
 				Vec2 vec = new Vec2(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
 				float span = (float) Math.sqrt(vec.x * vec.x + vec.y * vec.y);
