@@ -306,8 +306,8 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
                     // The image is capped at 3 times the fitted size. The left edge becomes cx -
                     // (cx - left) * scale. For example, with width 1080, left 0 and scale 2, left
                     // becomes -540 and right 1620.
-                    int maxwidth = (int)((this.renderedRight - this.renderedLeft) * 3);
-                    int maxHeight = (int)((this.renderedBottom - this.renderedTop) * 3);
+                    int maxwidth = (this.renderedRight - this.renderedLeft) * 3;
+                    int maxHeight = (this.renderedBottom - this.renderedTop) * 3;
 
                     int scaledWidth = (int) ((this.renderedRight - this.renderedLeft) * scale);
                     int scaledHeight = (int) ((this.renderedBottom - this.renderedTop) * scale);
@@ -420,8 +420,8 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
                 renderedBottom = canvasRect.bottom;
 
                 if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {//如果是竖屏要计算适合的缩放比例
-                    int maxwidth = (int)((this.renderedRight - this.renderedLeft) * 3);
-                    int maxHeight = (int)((this.renderedBottom - this.renderedTop) * 3);
+                    int maxwidth = (this.renderedRight - this.renderedLeft) * 3;
+                    int maxHeight = (this.renderedBottom - this.renderedTop) * 3;
 
                     int scaledWidth = (int) ((this.renderedRight - this.renderedLeft) * scale);
                     int scaledHeight = (int) ((this.renderedBottom - this.renderedTop) * scale);
@@ -663,8 +663,8 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
 
                     Log.e("MonitorNormal","执行了............");
 
-                    int maxwidth = (int)((this.renderedRight - this.renderedLeft) * 3);
-                    int maxHeight = (int)((this.renderedBottom - this.renderedTop) * 3);
+                    int maxwidth = (this.renderedRight - this.renderedLeft) * 3;
+                    int maxHeight = (this.renderedBottom - this.renderedTop) * 3;
 
                     int scaledWidth = (int) ((this.renderedRight - this.renderedLeft) * this.scale);
                     int scaledHeight = (int) ((this.renderedBottom - this.renderedTop) * this.scale);
@@ -792,9 +792,9 @@ public class MonitorNormal extends SurfaceView implements SensorEventListener,
 
             if ( lastTimestamp != 0 ) {
                 float dt = (event.timestamp - lastTimestamp) * NS2S;
-                gyroAngles[0] += (float) (event.values[0]) * dt;
-                gyroAngles[1] += (float) (event.values[1]) * dt;
-                gyroAngles[2] += (float) (event.values[2]) * dt;
+                gyroAngles[0] += event.values[0] * dt;
+                gyroAngles[1] += event.values[1] * dt;
+                gyroAngles[2] += event.values[2] * dt;
 
                 double rollDegrees = Math.toDegrees(gyroAngles[0]);
                 float yawDegrees = (float) Math.toDegrees(gyroAngles[1]);

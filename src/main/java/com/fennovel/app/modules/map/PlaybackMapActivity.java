@@ -426,7 +426,7 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
                     pointsLine.add(mLatLng.gpsConversion(mLatLng));
                     float distance = (float) MoveSpeed.getDistance(currTrack.lat, currTrack.lng, nextTrack.lat, nextTrack.lng);
                     for (MoveSpeed.FYPoint fy : MoveSpeed.calcContinuityPoint(fyp1, fyp2, 5.0f, distance)) {
-                        MyLatLng mLatLng2 = new MyLatLng((double) fy.y, (double) fy.x);
+                        MyLatLng mLatLng2 = new MyLatLng(fy.y, fy.x);
                         points.add(mLatLng2.gpsConversion(mLatLng2).setTrackIndex(i));
                     }
 

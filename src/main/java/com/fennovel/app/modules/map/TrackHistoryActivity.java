@@ -303,7 +303,7 @@ public class TrackHistoryActivity extends BaseActivity implements PageHelper.onP
                 // After a date is chosen the list holds only that day, so it is also scrolled back
                 // to the top.
                 mAdapter.notifyDataSetChanged();
-                ((ListView) mListView.getRefreshableView()).setSelection(0);
+                mListView.getRefreshableView().setSelection(0);
             } else {
                 mDeleteButton.setVisibility(View.GONE);
                 mCarNo.setVisibility(View.GONE);

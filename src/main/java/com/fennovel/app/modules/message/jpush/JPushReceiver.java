@@ -307,7 +307,7 @@ public class JPushReceiver extends BroadcastReceiver {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
-            date = (Date) sdf.parse(dateStr);
+            date = sdf.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
