@@ -68,7 +68,6 @@ public class MainMenuFragment extends BaseFragment {
      * stay public with this signature.
      */
     public void onEventMainThread(EventBusModel ebm) {
-        int type = ebm.type;
     }
 
     @Override

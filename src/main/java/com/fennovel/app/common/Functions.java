@@ -241,7 +241,6 @@ public class Functions {
     public static boolean compressImageToJpg(String pathin, String pathout) {
         try {
 
-            boolean flag = true;
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bitmap = BitmapFactory.decodeFile(pathin, option);
@@ -271,7 +270,7 @@ public class Functions {
             // recycled. This check keeps it from being recycled twice.
             if (!bitmap2.isRecycled())
                 bitmap2.recycle();
-            return flag;
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {

@@ -257,16 +257,15 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
     /**
      * Builds the command text, e.g. "GPSTrack,2,60" from the defaults below.
      */
-    private String setCommand(String pCmd, int pInterTime, long pLastTime) {
-        String result = pCmd + "," + pInterTime + "," + pLastTime;
-        return result;
+    private String buildCommand(String pCmd, int pInterTime, long pLastTime) {
+        return pCmd + "," + pInterTime + "," + pLastTime;
     }
 
     /**
      * 发送追踪命令
      */
     private void sendCommand() {
-        String cmd = setCommand(mCmd, mInterTime, mLastTime);
+        String cmd = buildCommand(mCmd, mInterTime, mLastTime);
         RequestApi.Remote.sendCarPass(getActivity(), GlobalData.getCar().imei, cmd, mGpsHandler);
     }
 

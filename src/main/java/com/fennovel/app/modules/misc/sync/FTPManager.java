@@ -199,8 +199,7 @@ public class FTPManager {
     }
 
     public boolean deleteDirOrFile(FTPClient ftpClient, String ftpDirFile, int DirFlag) {
-        boolean trueOfFalse = delete(ftpClient, ftpDirFile, DirFlag);
-        return trueOfFalse;
+        return delete(ftpClient, ftpDirFile, DirFlag);
     }
 
     private boolean delete(FTPClient ftpClient, String dirFile, int DirFlag) {
