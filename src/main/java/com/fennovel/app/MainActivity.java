@@ -52,7 +52,7 @@ import de.greenrobot.event.EventBus;
 public class MainActivity extends BaseActivity2 {
     public static MainActivity instance;
     /** 有未读报警消息 */
-    public static boolean flag;
+    public static boolean hasUnreadMessages;
 
     @ViewInject(R.id.drag_layout)
     public DragLayout mDragMenu;
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity2 {
 
     public void onEventMainThread(EventBusModel ebm) {
         if (ebm.type == EventBusModel.TYPE_INFO_CENTER) {
-            flag = true;
+            hasUnreadMessages = true;
             mMenuAdapter.notifyDataSetChanged();
         }
     }

@@ -54,7 +54,7 @@ public abstract class AppTestBase {
         GlobalData.setUser(null);
         GlobalData.setAllList(null);
         GlobalData.setNUllCar();
-        MainActivity.flag = false;
+        MainActivity.hasUnreadMessages = false;
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

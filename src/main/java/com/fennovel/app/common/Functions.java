@@ -387,7 +387,7 @@ public class Functions {
     public static String getTimeZone() {
         String currentTimeZone = TimeZoneUtil.getCurrentTimeZone();
         LogUtil.log("timeZone=" + currentTimeZone);
-        return TimeZoneUtil.cmp(currentTimeZone) + "";
+        return TimeZoneUtil.offsetHours(currentTimeZone) + "";
     }
 
     public static int dp2px(Context ctx, float dp) {

@@ -16,7 +16,7 @@ public class TimeZoneUtil {
     }
 
     /** "GMT+08:00" 换算成小时数 8.0 */
-    public static float cmp(String timeZone) {
+    public static float offsetHours(String timeZone) {
         return TimeZone.getTimeZone(timeZone).getRawOffset() / 3600000f;
     }
 }

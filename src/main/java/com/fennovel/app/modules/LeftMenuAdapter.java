@@ -98,7 +98,7 @@ public class LeftMenuAdapter extends BaseAdapter {
 		holder.menuTextView.setText(menuNames[position]);
 		// The unread mark is matched by localized label text. INVISIBLE keeps the row width steady
 		// and clears the mark on recycled rows.
-		if(MainActivity.flag && menuNames[position].equals(LanguageUtil.getInstance().getString("msg_center")))
+		if(MainActivity.hasUnreadMessages && menuNames[position].equals(LanguageUtil.getInstance().getString("msg_center")))
 			holder.redPoint.setVisibility(View.VISIBLE);
 		else
 			holder.redPoint.setVisibility(View.INVISIBLE);

@@ -109,7 +109,7 @@ public class AlarmMessageFragment extends BaseFragment implements PageHelper.onP
             mMsgListview.onRefreshComplete();
             // Clearing the flag stops onHiddenChanged from reloading again until the flag is set
             // once more. All notifications are cleared once the list has loaded.
-            MainActivity.flag = false;
+            MainActivity.hasUnreadMessages = false;
             //清除所有通知栏
             mNotificationManager.cancelAll();
         }
@@ -154,9 +154,9 @@ public class AlarmMessageFragment extends BaseFragment implements PageHelper.onP
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Reloads only when the fragment becomes visible while MainActivity.flag is set. onSuccess
+        // Reloads only when the fragment becomes visible while MainActivity.hasUnreadMessages is set. onSuccess
         // clears the flag.
-        if (hidden == false && MainActivity.flag) {
+        if (hidden == false && MainActivity.hasUnreadMessages) {
             mMsgListview.setRefreshing();
             mPageHelper.refreshPage();
         }

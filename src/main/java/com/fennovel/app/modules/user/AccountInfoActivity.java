@@ -300,8 +300,8 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 
 		// With the runnable cleared, any second call returns early above.
 		logoutTimeoutRunnable = null;
-		if (MainActivity.flag) {
-			MainActivity.flag = false;
+		if (MainActivity.hasUnreadMessages) {
+			MainActivity.hasUnreadMessages = false;
 		}
 		// The password is wiped and auto-login turned off, but the account name is kept for the
 		// login screen.

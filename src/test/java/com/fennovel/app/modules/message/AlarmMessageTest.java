@@ -142,7 +142,7 @@ public class AlarmMessageTest extends LoggedInTest {
         app.sendBroadcast(push("SOS alarm"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        assertTrue(MainActivity.flag);
+        assertTrue(MainActivity.hasUnreadMessages);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
@@ -151,7 +151,7 @@ public class AlarmMessageTest extends LoggedInTest {
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         controller.newIntent(open);
         final AlarmMessageFragment f = messages(main);
-        waitFor(() -> adapter(f).getCount() == 10 && !MainActivity.flag);
+        waitFor(() -> adapter(f).getCount() == 10 && !MainActivity.hasUnreadMessages);
     }
 
     @Test
@@ -162,6 +162,6 @@ public class AlarmMessageTest extends LoggedInTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
-        assertFalse(MainActivity.flag);
+        assertFalse(MainActivity.hasUnreadMessages);
     }
 }
