@@ -24,8 +24,8 @@ public class AppUtil {
 
     /** 阿拉伯语、波斯语、希伯来语从右到左 */
     public static boolean isRTL(Context context) {
-        String flag = new SPUtil(context).getString("FLAG", "");
-        return flag.equals("ar") || flag.equals("fa") || flag.equals("iw");
+        String language = new SPUtil(context).getString("FLAG", "");
+        return language.equals("ar") || language.equals("fa") || language.equals("iw");
     }
 
     /** 方向角转为方位文字 */

@@ -256,13 +256,13 @@ public class HttpRequest {
 		// Joins pairs as k1=v1&k2=v2 in list order, with values URL-encoded. An empty list yields "",
 		// so the GET URL ends in "?".
 		StringBuffer sb = new StringBuffer();
-		String b="";
+		String separator="";
 		for(TwoValues<String, String> twov:values){
-			sb.append(b);
+			sb.append(separator);
 			sb.append(twov.mFirst);
 			sb.append("="); 
 			sb.append(Uri.encode(twov.mSecond));
-			b="&";
+			separator="&";
 		}
 		return sb.toString();
 	}

@@ -72,21 +72,21 @@ public class LanguageUtil {
 
     /** 下载 FLAG 所选语言的语言包 */
     public void loading(final ILoadingLanguageListener listener) {
-        final String flag = new SPUtil(mContext).getString("FLAG", "");
-        SharedPre.getInstance(mContext).setLanguage(flag);
-        if (flag.equals("") || Constant.DEFAUL_LANGUAGE.equals(packName(flag))) {
-            packFile(flag).delete();
+        final String language = new SPUtil(mContext).getString("FLAG", "");
+        SharedPre.getInstance(mContext).setLanguage(language);
+        if (language.equals("") || Constant.DEFAUL_LANGUAGE.equals(packName(language))) {
+            packFile(language).delete();
             mStrings = mDefault;
             listener.onSuccess();
             return;
         }
-        HttpRequest.httpDownloadFile(mContext, Constant.API_HOST + "/language/" + packName(flag) + ".json",
+        HttpRequest.httpDownloadFile(mContext, Constant.API_HOST + "/language/" + packName(language) + ".json",
                 new BinaryHttpResponseHandler(new String[]{".*"}) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                         try {
                             Map<String, String> strings = read(new java.io.ByteArrayInputStream(data));
-                            FileOutputStream out = new FileOutputStream(packFile(flag));
+                            FileOutputStream out = new FileOutputStream(packFile(language));
                             try {
                                 out.write(data);
                             } finally {
@@ -106,12 +106,12 @@ public class LanguageUtil {
                 });
     }
 
-    private static String packName(String flag) {
-        return "cmts_" + flag + "_ALL";
+    private static String packName(String language) {
+        return "cmts_" + language + "_ALL";
     }
 
-    private File packFile(String flag) {
-        return new File(mContext.getFilesDir(), packName(flag) + ".json");
+    private File packFile(String language) {
+        return new File(mContext.getFilesDir(), packName(language) + ".json");
     }
 
     private static Map<String, String> read(InputStream in) throws Exception {

@@ -64,12 +64,12 @@ public class OverSpeedActivity extends BaseActivity {
     @ViewInject(R.id.report_the_way)
     TextView report_the_way;
     /**
-     * Values shown if loading fails: duration 20 and speed 100 (km/h). settingValue3 is the report
+     * Values shown if loading fails: duration 20 and speed 100 (km/h). reportMode is the report
      * mode: "0" for platform only, "1" for platform and SMS.
      */
-    private String settingValue1 = "20";
-    private String settingValue2 = "100";
-    private String settingValue3 = "0";
+    private String overSpeedDuration = "20";
+    private String overSpeedLimit = "100";
+    private String reportMode = "0";
     /**
      * Upper speed limit in the display unit, set at the end of onCreate: 255 km/h, 158 mph or 138
      * knots.
@@ -116,17 +116,17 @@ public class OverSpeedActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Resets both labels to black, then whitens the checked one, and keeps
-                // settingValue3 in step with the selection.
+                // reportMode in step with the selection.
                 platform_rb.setTextColor(Color.BLACK);
                 platform_mess_rb.setTextColor(Color.BLACK);
                 switch (group.getCheckedRadioButtonId()){
                     case R.id.platform:
                         platform_rb.setTextColor(Color.WHITE);
-                        settingValue3 = "0";
+                        reportMode = "0";
                         break;
                     case R.id.platform_mess:
                         platform_mess_rb.setTextColor(Color.WHITE);
-                        settingValue3 = "1";
+                        reportMode = "1";
                         break;
                 }
             }
@@ -226,7 +226,7 @@ public class OverSpeedActivity extends BaseActivity {
         }
         // Payload is OVERSPEED_TI=<duration>,OVERSPEED_SP=<km/h>,OVERSPEED_TYPE=<0|1>. The
         // duration is sent as typed.
-        RequestApi.setting.enabledCarSettingStatus(this,imei, "OVERSPEED","OVERSPEED_TI="+time.getText()+",OVERSPEED_SP="+speedx+",OVERSPEED_TYPE="+settingValue3,enabledCarSettingStatusHandler);
+        RequestApi.setting.enabledCarSettingStatus(this,imei, "OVERSPEED","OVERSPEED_TI="+time.getText()+",OVERSPEED_SP="+speedx+",OVERSPEED_TYPE="+reportMode,enabledCarSettingStatusHandler);
     }
     ObjectHttpResponseHandler getCarSettingStatusHandler = new ObjectHttpResponseHandler<PackageModel<List<CarSettingStatusEntity>>>() {
         @Override
@@ -236,26 +236,26 @@ public class OverSpeedActivity extends BaseActivity {
                 // Entries are read by position: 0 is duration, 1 is speed in km/h, 2 is report
                 // mode.
                 if (listPackageModel.data.size()>0){
-                    settingValue1 = listPackageModel.data.get(0).settingValue;
+                    overSpeedDuration = listPackageModel.data.get(0).settingValue;
                 }
                 if (listPackageModel.data.size()>1){
-                    settingValue2 = listPackageModel.data.get(1).settingValue;
+                    overSpeedLimit = listPackageModel.data.get(1).settingValue;
                 }
                 if (listPackageModel.data.size()>2){
-                    settingValue3 = listPackageModel.data.get(2).settingValue;
+                    reportMode = listPackageModel.data.get(2).settingValue;
                 }
-                time.setText(settingValue1);
+                time.setText(overSpeedDuration);
                 if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")){
                     // The server speed is in km/h. For example, 100 × 0.621 = 62.1 shows as "62".
-                    speed.setText(String.format("%.0f", Double.parseDouble(settingValue2)*0.621));
+                    speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.621));
                 }else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")){
-                    speed.setText(String.format("%.0f", Double.parseDouble(settingValue2)*0.54));
+                    speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.54));
                 }else{
-                    speed.setText(settingValue2);
+                    speed.setText(overSpeedLimit);
                 }
                 // Any value other than "0" selects platform plus SMS. The radio listener rewrites
-                // settingValue3 whenever the selection changes.
-                if (settingValue3.equals("0")){
+                // reportMode whenever the selection changes.
+                if (reportMode.equals("0")){
                     platform_rb.setChecked(true);
                 }else {
                     platform_mess_rb.setChecked(true);
@@ -270,13 +270,13 @@ public class OverSpeedActivity extends BaseActivity {
             showToast(mLanguageUtil.getString("protocol_send_failure_and_error_code"));
             // Falls back to the current field values (20 and 100 unless a load replaced them) and
             // platform-only mode.
-            time.setText(settingValue1);
+            time.setText(overSpeedDuration);
             if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")){
-                speed.setText(String.format("%.0f", Double.parseDouble(settingValue2)*0.621));
+                speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.621));
             }else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")){
-                speed.setText(String.format("%.0f", Double.parseDouble(settingValue2)*0.54));
+                speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.54));
             }else{
-                speed.setText(settingValue2);
+                speed.setText(overSpeedLimit);
             }
             platform_rb.setChecked(true);
             closeProgressDialog();

@@ -209,9 +209,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
      * True only between starting a trace and the first location reply that sets up the start
      * markers.
      */
-    boolean ismIsFirstTrace = false;
+    boolean mIsFirstTrace = false;
 
-    boolean ismIsFirstTraceTime = false;
+    boolean mIsFirstTraceTime = false;
 
     List<Track> mTracks = new ArrayList<Track>();
 
@@ -348,9 +348,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                 // marker to the start bubble and places the car marker (tag 2). It also records
                 // the start fix in raw coordinates, to be put in front of the first track batch.
                 // Message 1 then begins the track polling.
-                if (ismIsFirstTrace && mIsTrace) {
-                    if (ismIsFirstTrace)
-                        ismIsFirstTrace = false;
+                if (mIsFirstTrace && mIsTrace) {
+                    if (mIsFirstTrace)
+                        mIsFirstTrace = false;
                     mMap.hinitLocation();
                     if (mMarkerStart != null)
                         mMarkerStart.setIcon(mStart);
@@ -1610,8 +1610,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback,
                 // loop.
                 if (!mIsTrace) {
                     mHandler.removeMessages(0);
-                    ismIsFirstTrace = true;
-                    ismIsFirstTraceTime = true;
+                    mIsFirstTrace = true;
+                    mIsFirstTraceTime = true;
                     mIsTrace = true;
                     mTraceBtn.setText(mLanguageUtil.getString("cancel_trace"));
                     mHintTv.setVisibility(View.VISIBLE);

@@ -90,10 +90,10 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
-        String flag = new SPUtil(PlaybackMapActivity.this).getString("FLAG", "");
-        // With the "zh" flag, the alternate start and end bubble images replace the defaults
+        String language = new SPUtil(PlaybackMapActivity.this).getString("FLAG", "");
+        // With the "zh" language, the alternate start and end bubble images replace the defaults
         // before any marker is created.
-        if(flag.equals("zh")){
+        if(language.equals("zh")){
             mStart = new MyBitmapDescriptor(R.drawable.start_bubble2);
             mEnd = new MyBitmapDescriptor(R.drawable.end_bubble2);
         }
@@ -282,7 +282,7 @@ public class PlaybackMapActivity extends BaseActivity implements OnMapReadyCallb
                 break;
             case R.id.play_speed:
 
-                // Each click cycles the speed 1 → 2 → 3 → 1. The "zh" flag picks the alternate
+                // Each click cycles the speed 1 → 2 → 3 → 1. The "zh" language picks the alternate
                 // icon set.
                 switch (speed) {
                     case 1:

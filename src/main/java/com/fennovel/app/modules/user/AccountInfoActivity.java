@@ -225,7 +225,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
 		customBuilder.create().show();
 	}
 
-	public String setResourcesString(int id) {
+	public String getResourcesString(int id) {
 		String result = getResources().getString(id);
 		return result;
 

@@ -440,7 +440,7 @@ public class VerificationCodeGetActivity extends BaseActivity implements View.On
     /**
      * 获取资源字符串
      */
-    public String setResourcesString(int id)
+    public String getResourcesString(int id)
     {
         return activity.getResources().getString(id);
     }
