@@ -122,7 +122,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 		// initView assigns mCacheSize, so it has to run before setCacheSize.
 		initView(getView());
 		setCacheSize();
-		isShow();
+		updateRowVisibility();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 			initNavigationBar();
 			setCacheSize();
 			getAlarmAndVideoStatus();
-			isShow();
+			updateRowVisibility();
 		}
 	}
     /**
@@ -147,7 +147,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
      * over-speed and three video-upload rows are shown only when showSetting is exactly "1"; null
      * or any other value hides them.
      */
-    private void isShow(){
+    private void updateRowVisibility(){
 		if(GlobalData.getCar().getIsBatchSendIns()){
 			conmmand_layout.setVisibility(View.VISIBLE);
 			conmmand_layout_line.setVisibility(View.VISIBLE);

@@ -72,7 +72,7 @@ public class WifiApClient {
     }
 
     private void disconnectAp() {
-        WifiConfiguration tempConfig = mWifiUtils.isExsit(sApName);
+        WifiConfiguration tempConfig = mWifiUtils.findSavedNetwork(sApName);
         if (tempConfig != null) {
             mWifiUtils.mWifiManager.removeNetwork(tempConfig.networkId);
         }
@@ -86,7 +86,7 @@ public class WifiApClient {
     }
 
     public boolean isSSidExist(String SSID) {
-        return mWifiUtils.isExsits(SSID);
+        return mWifiUtils.isSaved(SSID);
     }
 
     private void log(String msg) {

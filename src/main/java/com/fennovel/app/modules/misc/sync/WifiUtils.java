@@ -75,7 +75,7 @@ public class WifiUtils {
     /**
      * 已保存的同名网络，没有时为 null
      */
-    public WifiConfiguration isExsit(String ssid) {
+    public WifiConfiguration findSavedNetwork(String ssid) {
         List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
         if (configs != null) {
             for (WifiConfiguration config : configs) {
@@ -87,7 +87,7 @@ public class WifiUtils {
         return null;
     }
 
-    public boolean isExsits(String ssid) {
-        return isExsit(ssid) != null;
+    public boolean isSaved(String ssid) {
+        return findSavedNetwork(ssid) != null;
     }
 }
