@@ -228,6 +228,22 @@ public class OverSpeedActivity extends BaseActivity {
         // duration is sent as typed.
         RequestApi.setting.enabledCarSettingStatus(this,imei, "OVERSPEED","OVERSPEED_TI="+time.getText()+",OVERSPEED_SP="+speedx+",OVERSPEED_TYPE="+reportMode,enabledCarSettingStatusHandler);
     }
+
+    /**
+     * Shows the duration and the speed limit, the speed converted from the server's km/h to the
+     * chosen unit. For example, 100 × 0.621 = 62.1 shows as "62".
+     */
+    private void showDurationAndSpeed() {
+        time.setText(overSpeedDuration);
+        if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")){
+            speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.621));
+        }else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")){
+            speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.54));
+        }else{
+            speed.setText(overSpeedLimit);
+        }
+    }
+
     ObjectHttpResponseHandler getCarSettingStatusHandler = new ObjectHttpResponseHandler<PackageModel<List<CarSettingStatusEntity>>>() {
         @Override
         public void onSuccess(PackageModel<List<CarSettingStatusEntity>> listPackageModel) {
@@ -244,15 +260,7 @@ public class OverSpeedActivity extends BaseActivity {
                 if (listPackageModel.data.size()>2){
                     reportMode = listPackageModel.data.get(2).settingValue;
                 }
-                time.setText(overSpeedDuration);
-                if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")){
-                    // The server speed is in km/h. For example, 100 × 0.621 = 62.1 shows as "62".
-                    speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.621));
-                }else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")){
-                    speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.54));
-                }else{
-                    speed.setText(overSpeedLimit);
-                }
+                showDurationAndSpeed();
                 // Any value other than "0" selects platform plus SMS. The radio listener rewrites
                 // reportMode whenever the selection changes.
                 if (reportMode.equals("0")){
@@ -270,14 +278,7 @@ public class OverSpeedActivity extends BaseActivity {
             showToast(mLanguageUtil.getString("protocol_send_failure_and_error_code"));
             // Falls back to the current field values (20 and 100 unless a load replaced them) and
             // platform-only mode.
-            time.setText(overSpeedDuration);
-            if (new SPUtil(MainActivity.instance).getString("unit", "").equals("mi,mph")){
-                speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.621));
-            }else if (new SPUtil(MainActivity.instance).getString("unit", "").equals("nmi,knot")){
-                speed.setText(String.format("%.0f", Double.parseDouble(overSpeedLimit)*0.54));
-            }else{
-                speed.setText(overSpeedLimit);
-            }
+            showDurationAndSpeed();
             platform_rb.setChecked(true);
             closeProgressDialog();
         }
