@@ -153,7 +153,6 @@ public class PlayvideoAndTrackplayActivity extends BaseActivity implements
                     track.gpsSpeed = Double.parseDouble(datas[4]);
                     mTracks.add(track);
                 }
-                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
