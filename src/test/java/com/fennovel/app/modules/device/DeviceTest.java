@@ -323,7 +323,12 @@ public class DeviceTest extends AppTestBase {
         final CarListActivity list = carList("3");
         final DownloadFirmwareListActivity firmware = systemUpdate(list);
         assertEquals("DEMO-001", ((TextView) firmwareRow(firmware).findViewById(R.id.download_label)).getText().toString());
-        tapDownload(firmware);
+        // the server holds the image until the list has bound the row's new task, and with it the
+        // task's finish callback, as a redrawn list does before a real download ends
+        synchronized (server.store) {
+            tapDownload(firmware);
+            firmwareRow(firmware);
+        }
         final java.io.File file = new java.io.File(com.fennovel.app.common.C.invariant.DOWNLOAD_DIR + "firmware/DC2@2.1.0");
         final String done = firmware.getString(R.string.firmwarelist_finish_doalig);
         waitFor(() -> file.length() == 262144 && ShadowDialog.getLatestDialog().isShowing()
