@@ -275,6 +275,22 @@ public class RemoteMediaTest extends AppTestBase {
     }
 
     @Test
+    public void onMobileDataTheConfirmedDownloadIsTheClipLastTapped() throws Exception {
+        main.selectMenu(5);
+        final RemoteVideo videos = next(main);
+        waitFor(() -> count(videos) == 2);
+        final MediaBean first = days(videos).get(0).result.get(0);
+        final MediaBean other = days(videos).get(1).result.get(0);
+        // asked before a download on mobile data: no to the first clip, yes to the other
+        cell(videos, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        cellOfDay(videos, 1, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        waitFor(() -> other.downloadInfo != null && other.downloadInfo.mState == 5);
+        assertNull(DownloadManager.getIntance().getDownloadInfo(first.url));
+    }
+
+    @Test
     public void downloadingClipPausesOnTapAndResumes() throws Exception {
         final RemoteVideo videos = videosOnWifi();
         final MediaBean clip = days(videos).get(0).result.get(0);

@@ -64,8 +64,8 @@ public class RemoteVideoListAdapter extends BaseViewHolderAdapter<MsgInfo<MediaB
     private boolean mIsFirstLoad = true;
 
     /**
-     * The dialog and its OK listener are built on the first call only, and later calls just show
-     * it again.
+     * The dialog is built on the first call only; its OK listener is set on each call, so it
+     * downloads the item just tapped.
      */
     private void showDialog(final MediaBean v, final String name, final String url) {
 
@@ -73,19 +73,19 @@ public class RemoteVideoListAdapter extends BaseViewHolderAdapter<MsgInfo<MediaB
             mAlertDialog = new AlertDialog(mRemoteVideo).createDialog();
             mAlertDialog.setMsg(mLanguageUtil.getString("firmwarelist_net_dialog"));
             mAlertDialog.setOkButtonText(mLanguageUtil.getString("public_download"));
-            mAlertDialog.setOkOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    //OK
-                    mRemoteVideo.showToast(mLanguageUtil.getString("online_state"));
-                    // After one confirmed download over mobile data, later mobile-data downloads
-                    // start without asking.
-                    mIsFirstLoad = false;
-                    v.downloadInfo = mRemoteVideo.download(name, url);
-                    mAlertDialog.dismiss();
-                }
-            });
         }
+        mAlertDialog.setOkOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //OK
+                mRemoteVideo.showToast(mLanguageUtil.getString("online_state"));
+                // After one confirmed download over mobile data, later mobile-data downloads
+                // start without asking.
+                mIsFirstLoad = false;
+                v.downloadInfo = mRemoteVideo.download(name, url);
+                mAlertDialog.dismiss();
+            }
+        });
 
         mAlertDialog.show();
     }
