@@ -16,7 +16,7 @@ import stubserver.VendorServer.ApiError;
 import stubserver.VendorServer.Req;
 
 /**
- * Seed keys: "appVersions" {appName: {versionNo, versionCode, updateDate, fileName}} (the newest release of each app),
+ * Seed keys: "appVersions" {appName: {versionNo, versionCode, updateDate, fileName, content}} (the newest release of each app, content its notes in HTML),
  * "newFunctions" {versionCode: HTML with &amp;lt; &amp;gt; &amp;quot; escapes}.
  */
 public class AppInfo {

@@ -105,6 +105,7 @@ public class UpdateManager {
                         mVersionNo = jsonObject.getString("versionNo");
                         mVersionCode = jsonObject.getString("versionCode");
                         mVersionUrl = jsonObject.getString("downUrl");
+                        mContent = jsonObject.optString("content", null);
                         Log.e("UpdateManager","--mVersionUrl--: " + mVersionUrl);
                     }else if(flag != 0  && errorCode == 1003){
                         Toast.makeText(mContext, version_is_latest, Toast.LENGTH_SHORT).show();

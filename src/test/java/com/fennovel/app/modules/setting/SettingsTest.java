@@ -200,6 +200,7 @@ public class SettingsTest extends LoggedInTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.version_update_id_ok) != null);
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) d.findViewById(R.id.version)).getText().toString().startsWith("Version: 1.9.6"));
+        assertEquals("Faster map loading.\nFixes for video download.", ((TextView) d.findViewById(R.id.version_update_content)).getText().toString());
         d.findViewById(R.id.version_update_id_ok).performClick();
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(server.apiHost() + "/download/carmatrix-1.9.6.apk", download.getStringExtra(DownloadAppService.DOWNLOAD_URL));
