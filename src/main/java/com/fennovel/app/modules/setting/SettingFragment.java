@@ -702,7 +702,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 				if(!(ischecked11)){
 					mConfirmDialog.setMsg(mLanguageUtil.getString("setting_car_remote_assistance_alert"));
 				}else{
-					mConfirmDialog.setMsg("66666");
+					mConfirmDialog.setMsg(mLanguageUtil.getString("setting_car_remote_assistance_off_alert"));
 				}
 				mConfirmDialog.setOkOnClickListener(new OnClickListener() {
 					@Override

@@ -77,6 +77,8 @@ public class SettingFragmentTest extends LoggedInTest {
         assertFalse(box(s, R.id.upload_video_sos_cb).isChecked());
 
         box(s, R.id.remote_assistance_cb).performClick();
+        assertEquals(LanguageUtil.getInstance().getString("setting_car_remote_assistance_off_alert"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString());
         confirm();
         waitFor(() -> "0".equals(server.store.cars.get(CAR).get("openFlag").getAsString()) && !box(s, R.id.remote_assistance_cb).isChecked());
     }
