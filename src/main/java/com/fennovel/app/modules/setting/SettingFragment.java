@@ -148,14 +148,14 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
      * or any other value hides them.
      */
     private void updateRowVisibility(){
-		if(GlobalData.getCar().getIsBatchSendIns()){
+		if(GlobalData.getCar()!=null&&GlobalData.getCar().getIsBatchSendIns()){
 			conmmand_layout.setVisibility(View.VISIBLE);
 			conmmand_layout_line.setVisibility(View.VISIBLE);
 		}else{
 			conmmand_layout.setVisibility(View.GONE);
 			conmmand_layout_line.setVisibility(View.GONE);
 		}
-		if(GlobalData.getCar().showSetting!=null&&GlobalData.getCar().showSetting.equals("1")){
+		if(GlobalData.getCar()!=null&&GlobalData.getCar().showSetting!=null&&GlobalData.getCar().showSetting.equals("1")){
 			drive_behavior.setVisibility(View.VISIBLE);
 			drive_behavior_line.setVisibility(View.VISIBLE);
 
@@ -294,7 +294,7 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 		}else{
 			unit_text.setText("km,km/h");
 		}
-		if(GlobalData.getCar().getIsBatchSendIns()){
+		if(GlobalData.getCar()!=null&&GlobalData.getCar().getIsBatchSendIns()){
 			conmmand_layout.setVisibility(View.VISIBLE);
 			conmmand_layout_line.setVisibility(View.VISIBLE);
 		}else{
@@ -797,6 +797,10 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 			mDialogType = 1;
 			break;
 		case R.id.clearTrace:
+			if (GlobalData.getCar() == null) {
+				showToast(R.string.no_device);
+				return;
+			}
 			mDeleteDialog = new AlertDialog(mainActivity).createDialog();
 			mDeleteDialog.setMsg(getString(R.string.sure_for_clear_trace));
 			mDeleteDialog.setOkOnClickListener(this);
@@ -906,6 +910,9 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 	 * 获取推送状态
 	 */
 	private void getAlarmAndVideoStatus() {
+		if (GlobalData.getCar() == null) {
+			return;
+		}
 		// Both callbacks of getAlarmHandler close this progress dialog.
 		showProgressDialog(mLanguageUtil.getString("common_loading"),false);
 		RequestApi.setting.getAlarmAndVideoStatus(getMainActivity(),
@@ -985,6 +992,11 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 	 */
 	private void enabledAlarmOrVideo(final String settingType, final String status) {
 		mSettingType = settingType;
+		if (GlobalData.getCar() == null) {
+			showToast(R.string.no_device);
+			enabledAlarmHandler.onFailure(-1, null, null);
+			return;
+		}
 		showProgressDialog("",false);
 		RequestApi.setting.enabledAlarmOrVideo(getMainActivity(),
 				GlobalData.getCar().imei,settingType,status,enabledAlarmHandler);

@@ -121,4 +121,16 @@ public class SettingFragmentTest extends LoggedInTest {
         }
         assertEquals(CAR, started.getStringExtra("imei"));
     }
+
+    @Test
+    public void withNoCarSettingsOpenAndCarSwitchesAskForADevice() throws Exception {
+        server.store.find("demo").cars.clear();
+        MainActivity main = mainScreen().get();
+        menu(main, 8);
+        final SettingFragment s = (SettingFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        box(s, R.id.sos_cb).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(main.getString(R.string.no_device), lastToast());
+        assertFalse(box(s, R.id.sos_cb).isChecked());
+    }
 }
