@@ -173,10 +173,11 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
                     }
                     break;
                 // Posted by the connect thread in onCreate. Loads the last day key, the newest in
-                // sorted order; mDayKeys must not be empty here.
+                // sorted order, or an empty day when the device has no files.
                 case 2://连接成功
+                    removeMessages(CONNECTED_TIME_OUT);
                     mScrollview.fullScroll(View.FOCUS_RIGHT);
-                    initContants(mMapDays.get(mDayKeys.get(mDayKeys.size()-1)));
+                    initContants(mDayKeys.isEmpty() ? new ArrayList<PlaybackFileModel>() : mMapDays.get(mDayKeys.get(mDayKeys.size()-1)));
                     Log.i("IOTCamera","CONNECTION_STATE_CONNECTED");
                     break;
 
@@ -309,8 +310,8 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
 
             }
         }.start();
-        // Cancelled by receiveChannelInfo on resultCode 2; otherwise the activity closes after 30
-        // s.
+        // Cancelled by receiveChannelInfo on resultCode 2 or by message 2, whichever comes after
+        // this post; otherwise the activity closes after 30 s.
         mHandler.sendEmptyMessageDelayed(CONNECTED_TIME_OUT,30*1000);
 
     }
@@ -394,7 +395,9 @@ public class VideoPlaybackActivity extends BaseActivity implements IRegisterIOTC
         monitor = (Monitor) findViewById(R.id.monitor);
         monitor.attachCamera(mCamera, mSelectedChannel, MediaCodecUtil.isSupportMediaCodec(), 0, null);
 
-        ((RadioButton)(mDataRG.getChildAt(mDayKeys.size()-1))).setChecked(true);
+        if (!mDayKeys.isEmpty()) {
+            ((RadioButton)(mDataRG.getChildAt(mDayKeys.size()-1))).setChecked(true);
+        }
 
         // The default check is made before the listener is set, so it loads nothing; the first day
         // loads on the connect message.

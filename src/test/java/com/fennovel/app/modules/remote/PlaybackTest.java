@@ -62,4 +62,16 @@ public class PlaybackTest extends AppTestBase {
         a.findViewById(R.id.last).performClick();
         assertEquals("17:10:00", shownTime(a));
     }
+
+    @Test
+    public void deviceWithoutRecordingsConnectsAndTheScreenStaysOpen() throws Exception {
+        LiveVideoTest.loginWithCar(0);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VideoPlaybackActivity.class).putStringArrayListExtra("files", new ArrayList<String>());
+        final VideoPlaybackActivity a = Robolectric.buildActivity(VideoPlaybackActivity.class, i).setup().get();
+        assertEquals(0, ((RadioGroup) a.findViewById(R.id.data_RG)).getChildCount());
+        // connected: an empty day at midnight, and the 30 s connect time-out closes nothing
+        waitFor(() -> "00:00:00".equals(shownTime(a)));
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue(!a.isFinishing());
+    }
 }
