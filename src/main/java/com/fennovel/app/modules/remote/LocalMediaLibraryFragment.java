@@ -152,7 +152,7 @@ public class LocalMediaLibraryFragment extends BaseFragment {
 	}
 	/**
 	 * Builds thumbnails on a background thread in list order. It stops at the first item that is
-	 * not in state 5, and adds nothing for an item while the fragment is not visible.
+	 * not in state 5, and adds nothing for an item once the fragment is detached.
 	 */
 	private void getBitmap() {
 		new Thread(new Runnable() {
@@ -164,9 +164,9 @@ public class LocalMediaLibraryFragment extends BaseFragment {
 						if (mDownloadListenerImpl.mFileSavePath.endsWith("mp4")
 								|| mDownloadListenerImpl.mFileSavePath.endsWith("3gp")
 								|| mDownloadListenerImpl.mFileSavePath.endsWith("avi")) {
-							if (isVisible()) {
+							if (isAdded()) {
 								// Falls back to a placeholder bitmap when decoding gives null, so
-								// every visible video or image item adds exactly one bitmap.
+								// every video or image item adds exactly one bitmap.
 								Bitmap bitmap = AppUtil.getVideoThumbnail(mDownloadListenerImpl.mFileSavePath, Functions.dip2px(getActivity(), 60),
 										Functions.dip2px(getActivity(), 45), 0);
 								if (bitmap==null) {
@@ -176,7 +176,7 @@ public class LocalMediaLibraryFragment extends BaseFragment {
 							}
 						} else if (mDownloadListenerImpl.mFileSavePath.endsWith("jpg")
 								|| mDownloadListenerImpl.mFileSavePath.endsWith("png")) {
-							if (isVisible()) {
+							if (isAdded()) {
 								Bitmap bitmap = AppUtil.decodeSampledBitmapFromFd(mDownloadListenerImpl.mFileSavePath, Functions.dip2px(getActivity(), 60),
 										Functions.dip2px(getActivity(), 45));
 								if (bitmap==null) {
