@@ -131,9 +131,7 @@ public class HttpRequest {
 	
 	
 	public static void httpPost(Context ctx, String web_path,  JsonHttpResponseHandler handler){
-		// This resolves to the JSON overload with an empty web_path, so it posts to API_HOST with
-		// web_path as the body.
-		httpPost(ctx, "", web_path ,handler);
+		httpPost(ctx, API_HOST, web_path, new ArrayList<TwoValues<String, String>>(), handler);
 	}
 	
 	/**
