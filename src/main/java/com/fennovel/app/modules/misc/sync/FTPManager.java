@@ -68,9 +68,9 @@ public class FTPManager {
     }
 
 
-    public void changeDir(String dir) {
+    public void changeDir(FTPClient ftpClient, String dir) {
         try {
-            getFtpClient().changeDirectory(dir);
+            ftpClient.changeDirectory(dir);
         } catch (Exception e) {
             e.printStackTrace();
         }
