@@ -411,6 +411,10 @@ public class SettingFragment extends BaseFragment implements OnClickListener{
 
 			@Override
 			public void onClick(View arg0) {
+				if (GlobalData.getCar() == null) {
+					showToast(R.string.no_device);
+					return;
+				}
 				Intent intent = new Intent(getMainActivity(), AlarmReceiveSettingActivity.class);
 				startActivity(intent);
 			}

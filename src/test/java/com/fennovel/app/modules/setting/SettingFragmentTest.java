@@ -24,6 +24,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +133,7 @@ public class SettingFragmentTest extends LoggedInTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals(main.getString(R.string.no_device), lastToast());
         assertFalse(box(s, R.id.sos_cb).isChecked());
+        s.getView().findViewById(R.id.alarm_layout).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
