@@ -34,6 +34,11 @@ public class FileUtil {
         return path != null && new File(path).exists();
     }
 
+    /** 去掉扩展名的文件路径 */
+    public static String datBase(String path) {
+        return path.lastIndexOf(".") >= 0 ? path.substring(0, path.lastIndexOf(".")) : path;
+    }
+
     /** 由创建时间和地址生成本地文件名 */
     public static String getCacheFileName(String createAt, String url, String suffix) {
         String name = url.substring(url.lastIndexOf('/') + 1);

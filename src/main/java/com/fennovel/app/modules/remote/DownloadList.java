@@ -135,7 +135,7 @@ public class DownloadList extends BaseActivity implements View.OnClickListener{
 						}
 						//删除相应文件
 						String savePath = mDeleteDownloadInfo.mDownloadListenerImpl.mFileSavePath;
-						String filePath = (savePath.lastIndexOf(".") >= 0 ? savePath.substring(0, savePath.lastIndexOf(".")) : savePath)+".dat";
+						String filePath = FileUtil.datBase(savePath)+".dat";
 						if(FileUtil.isExist(filePath)){
 							FileUtil.deleteFile(new File(filePath));
 						}

@@ -109,7 +109,7 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
                 public void onClick(View v) {
                     if (downloadListener.mFileSavePath.endsWith("mp4") || downloadListener.mFileSavePath.endsWith("3gp") || downloadListener.mFileSavePath.endsWith("avi")) {
                         // 有同名dat轨迹文件时，视频与轨迹同步播放
-                        if (FileUtil.isExist(datBase(downloadListener.mFileSavePath) + ".dat")) {
+                        if (FileUtil.isExist(FileUtil.datBase(downloadListener.mFileSavePath) + ".dat")) {
                             mCtx.startActivity(new Intent(mCtx, PlayvideoAndTrackplayActivity.class).putExtra("filepath", downloadListener.mFileSavePath));
                             return;
                         }
@@ -182,7 +182,7 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
                                     }
                                     // The companion .dat path is the file path without its
                                     // extension, e.g. "/x/clip.mp4" gives "/x/clip.dat".
-                                    String index = datBase(downloadListener.mFileSavePath);
+                                    String index = FileUtil.datBase(downloadListener.mFileSavePath);
                                     String extraPath = index + ".dat";
                                     if (FileUtil.isExist(extraPath)) {
                                         FileUtil.deleteFile(new File(extraPath));
@@ -239,10 +239,5 @@ public class LocalMediaLibraryAdapter extends BaseViewHolderAdapter<DownloadItem
             holder.mShare.setText(mLanguageUtil.getString("common_app_share"));
             holder.mDelete.setText(mLanguageUtil.getString("common_delete"));
         }
-    }
-
-    /** 去掉扩展名的文件路径 */
-    private static String datBase(String path) {
-        return path.lastIndexOf(".") >= 0 ? path.substring(0, path.lastIndexOf(".")) : path;
     }
 }
